@@ -1,0 +1,65 @@
+package de.garvatia.gtk;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Displays the content via assistant card click.
+ */
+final class ContentOpenClickListener implements View.OnClickListener {
+    /**
+     * Parent activity.
+     */
+    private final VoiceAssistantActivity activity;
+    /**
+     * Content title.
+     */
+    private final String title;
+    /**
+     * Content filename.
+     */
+    private final String fileName;
+
+    /**
+     * Creates an instance.
+     * 
+     * @param activity
+     *            parent activity
+     * @param title
+     *            content title
+     * @param fileName
+     *            content filename
+     */
+    ContentOpenClickListener(final VoiceAssistantActivity activity, final String title, final String fileName) {
+        this.activity = activity;
+        this.title = title;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        final VoiceAssistantActivity safeActivity = this.activity;
+        final String safeTitle = this.title;
+        final String safeFileName = this.fileName;
+        try {
+            // The last assistant item is removed before the content screen opens.
+            safeActivity.removeLastItem();
+            final Intent intent;
+            // The target screen depends on the app-wide content-area setting; both screens get the
+            // same extras.
+            if (GTKApp.useContentArea()) {
+                intent = new Intent(view.getContext(), ContentAreaActivity.class);
+            } else {
+                intent = new Intent(view.getContext(), ContentViewActivity.class);
+            }
+            intent.putExtra("uniqueName", safeActivity.appConfig.uniqueName);
+            intent.putExtra("CONTENT_TITLE", safeTitle);
+            // Content file names are relative to the "dm" folder, so "x.html" is passed as
+            // "dm/x.html".
+            intent.putExtra("CONTENT_FILE", "dm/" + safeFileName);
+            safeActivity.startActivity(intent);
+        } catch (Throwable localThrowable) {
+            localThrowable.printStackTrace();
+        }
+    }
+}

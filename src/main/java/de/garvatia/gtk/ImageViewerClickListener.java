@@ -1,0 +1,75 @@
+package de.garvatia.gtk;
+
+import android.os.Bundle;
+import android.view.View;
+
+import de.garvatia.gtk.dialogs.ImageViewerDialog;
+import de.garvatia.gtk.util.StorageManager;
+
+/**
+ * Displays an image in full-screen via click.
+ */
+final class ImageViewerClickListener implements View.OnClickListener {
+    /**
+     * Parent activity.
+     */
+    private final VoiceAssistantActivity activity;
+    /**
+     * Image name.
+     */
+    private final String imageSpec;
+    /**
+     * Image title.
+     */
+    private final String titleText;
+
+    /**
+     * Creates an instance.
+     * 
+     * @param activity
+     *            parent activity
+     * @param imageSpec
+     *            image specification
+     * @param titleText
+     *            image title
+     */
+    ImageViewerClickListener(final VoiceAssistantActivity activity, final String imageSpec, final String titleText) {
+        this.activity = activity;
+        this.imageSpec = imageSpec;
+        this.titleText = titleText;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        final VoiceAssistantActivity safeActivity = this.activity;
+        final String safeImageSpec = this.imageSpec;
+        final String safeTitle = this.titleText;
+        try {
+            ImageViewerDialog dialog = new ImageViewerDialog();
+            Bundle bundle = new Bundle();
+
+            // Only the part after the first "#" names the file, loaded from the "dm" folder of the
+            // app's storage subdirectory; "a#b.png" gives ".../dm/b.png". Without "#", no image
+            // key is put in the bundle.
+            if (safeImageSpec.contains("#") && safeImageSpec.length() >= safeImageSpec.indexOf("#") + 1) {
+                String contentFileName = safeImageSpec.substring(safeImageSpec.indexOf("#") + 1);
+                bundle.putString("image.bundle.key",
+                                StorageManager.getInstance()
+                                .getSubDir(safeActivity.appConfig.uniqueName) + "/dm/" + contentFileName);
+            }
+            dialog.setArguments(bundle);
+            // When the dialog view is not built yet, the listener is stored so the dialog can
+            // attach it later.
+            View.OnClickListener listener = safeActivity.createSelectionClickListener(safeTitle, safeImageSpec);
+            // Attach directly if the view exists already, otherwise keep it for later
+            if (dialog.fullscreenView != null) {
+                dialog.fullscreenView.setOnClickListener(listener);
+            } else {
+                dialog.fullscreenViewListener = listener;
+            }
+            dialog.show(safeActivity.getFragmentManager(), "IMAGE_VIEWER");
+        } catch (Throwable localThrowable) {
+            localThrowable.printStackTrace();
+        }
+    }
+}

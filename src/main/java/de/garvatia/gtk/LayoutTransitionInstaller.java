@@ -1,0 +1,36 @@
+package de.garvatia.gtk;
+
+import android.animation.LayoutTransition;
+
+/**
+ * Sets speech mode inactive and installs the layout transition.
+ */
+final class LayoutTransitionInstaller implements Runnable {
+    /**
+     * Parent activity.
+     */
+    private final VoiceAssistantActivity activity;
+
+    /**
+     * Creates an instance.
+     * 
+     * @param activity
+     *            parent activity
+     */
+    LayoutTransitionInstaller(final VoiceAssistantActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        final VoiceAssistantActivity safeActivity = this.activity;
+        try {
+            // Speech mode is turned off first, and only then is a new transition installed, so the
+            // switch itself is not animated but later layout changes are.
+            safeActivity.setSpeechActive(false);
+            safeActivity.interactionLayout.setLayoutTransition(new LayoutTransition());
+        } catch (Throwable localThrowable) {
+            localThrowable.printStackTrace();
+        }
+    }
+}

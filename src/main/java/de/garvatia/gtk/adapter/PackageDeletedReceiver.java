@@ -1,0 +1,46 @@
+package de.garvatia.gtk.adapter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import de.garvatia.gtk.data.ConnectService;
+import de.garvatia.gtk.util.CollectionUtils;
+
+/**
+ * Refreshes the list when the package deleted belongs to the service at the bound position.
+ */
+final class PackageDeletedReceiver extends BroadcastReceiver
+{
+	private final int position;
+	private final ConnectServiceAdapter2 adapter;
+
+	PackageDeletedReceiver( ConnectServiceAdapter2 adapter, int position )
+	{
+		this.adapter = adapter;
+		this.position = position;
+	}
+
+	@Override public void onReceive( Context context, Intent intent )
+	{
+		try
+		{
+			if ( intent.hasExtra( "gtk.CONNECT_SERVICE_PACKAGE_DELETED_NAME_EXTRA" ) )
+			{
+				String titleExtra = intent.getStringExtra( "gtk.CONNECT_SERVICE_PACKAGE_DELETED_NAME_EXTRA" );
+				// A stale position beyond the list throws, and the catch swallows it.
+				if ( titleExtra.equals( adapter.services.get( position ).getName() ) )
+				{
+					// Refresh list
+					// Triggers filtered list to update
+					adapter.services = CollectionUtils.asArrayList( adapter.services.toArray( new ConnectService[adapter.services.size()] ) );
+					adapter.notifyItemRangeChanged( 0, adapter.getItemCount() );
+				}
+			}
+		}
+		catch ( Throwable t )
+		{
+			t.printStackTrace();
+		}
+	}
+}

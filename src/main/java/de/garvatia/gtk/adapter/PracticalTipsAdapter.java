@@ -1,0 +1,282 @@
+package de.garvatia.gtk.adapter;
+
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.porsche.cn.goodtoknow.R;
+
+import de.garvatia.BaseActivity;
+import de.garvatia.gtk.GTKApp;
+import de.garvatia.gtk.WebViewHelper;
+import de.garvatia.gtk.logging.EventLogger;
+import de.garvatia.gtk.logging.TrackingConstants;
+import de.garvatia.gtk.model.ScreenState;
+
+/**
+ * Shows tips as single cards, or on a tablet without a details pane as rows of two.
+ */
+public final class PracticalTipsAdapter extends
+        RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private AppCompatActivity activity;
+    private boolean twoColumns = false;
+    private ScreenState[] tips;
+
+    /**
+     * Binds one tip into a TipHolder: the touch handler opens the tip, and the WebView loads the
+     * tip's category as a URL.
+     */
+    private void bindTip(final RecyclerView.ViewHolder vh, int index) {
+        try {
+            final ScreenState screenState = this.tips[index];
+
+            final TipHolder lh = (TipHolder) vh;
+
+            // Copies the bottom margin into the top margin for the first tip only.
+            if (index == 0) {
+                final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) lh.container
+                        .getLayoutParams();
+                params.setMargins(params.leftMargin, params.bottomMargin,
+                        params.rightMargin, params.bottomMargin);
+            }
+
+            View.OnTouchListener ohtl = new View.OnTouchListener() {
+
+                @Override
+                public boolean onTouch(View arg0, MotionEvent laEvent) {
+                    try {
+                        // 1 is MotionEvent.ACTION_UP, so the tip opens and is logged once per tap
+                        // on release.
+                        if (1 == laEvent.getAction()) {
+                            EventLogger.getInstance().logEvent(
+                                    TrackingConstants.EventType.Interaction,
+                                    TrackingConstants.TrackingAction.Select,
+                                    TrackingConstants.TrackingTarget.Content,
+                                    TrackingConstants.EventLabel.PracticalTip,
+                                    "'\"filepath\":\"" + screenState.description
+                                            + "\",\"targetpath\":\""
+                                            + screenState.name + "\"'");
+
+                            ((BaseActivity) activity).openContentView("", screenState.name);
+                            
+                        }
+                    } catch (Throwable le) {
+                        le.printStackTrace();
+                    }
+
+                    // Returning true consumes every touch event, so the button's own click
+                    // handling never runs.
+                    return true;
+                }
+            };
+
+            lh.detailsButton.setOnTouchListener(ohtl);
+
+            WebViewClient myWebViewClient = new WebViewClient() {
+
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    try {
+                        super.onPageFinished(view, url);
+                        WebViewHelper.onPageLoaded(view);
+                        ObjectAnimator oa = ObjectAnimator.ofFloat(lh.container,
+                                "alpha", 1.0F);
+                        oa.setDuration(500);
+                        oa.start();
+                        // Runs after start(), so the fade plays out over 500 ms from the current
+                        // alpha to 1.
+                        oa.setupEndValues();
+                    } catch (Throwable laE) {
+                        laE.printStackTrace();
+                    }
+                }
+
+            };
+
+            lh.webView.setWebViewClient(myWebViewClient);
+
+             // The category field is used as the URL to load.
+             lh.webView.loadUrl(screenState.category);
+        } catch (Throwable laberror) {
+            laberror.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        if (this.tips != null) {
+            if (GTKApp.isTablet() && twoColumns) {
+                // Integer division: with 5 tips this gives 2 rows.
+                return this.tips.length / 2;
+            }
+
+            return this.tips.length;
+        }
+
+        return 0;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holderArg,
+            final int intArgRaw) {
+        try {
+            if (GTKApp.isTablet() && twoColumns) {
+                try {
+                    if (this.tips != null) {
+                        // Tip 0 is skipped in two-column mode; row r shows tips 2r+1 and 2r+2,
+                        // e.g. with 5 tips row 0 gets tips 1 and 2 and row 1 gets 3 and 4.
+                        int index = (intArgRaw * 2) + 1;
+                        int secondIndex = index + 1;
+
+                        final PracticalRowHolder lh = (PracticalRowHolder) holderArg;
+
+                        // A missing tip hides its half of the row instead of leaving stale
+                        // content.
+                        if (index < this.tips.length) {
+                            bindTip(lh.leftTip, index);
+                            lh.leftTip.container.setVisibility(View.VISIBLE);
+                        } else {
+                            lh.leftTip.container.setVisibility(View.GONE);
+                        }
+
+                        if (secondIndex < this.tips.length) {
+                            bindTip(lh.rightTip, secondIndex);
+
+                            lh.rightTip.container.setVisibility(View.VISIBLE);
+                        } else {
+                            lh.rightTip.container.setVisibility(View.GONE);
+                        }
+                    }
+                } catch (Throwable laberror) {
+                    laberror.printStackTrace();
+                }
+                // The two-column path ends here so the single-tip bind below never runs on a row
+                // holder.
+                return;
+            } else {
+                bindTip(holderArg, intArgRaw);
+            }
+        } catch (Throwable laberror) {
+            laberror.printStackTrace();
+        }
+    }
+
+    @Override
+    @SuppressLint("ViewHolder")
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroupArg,
+            final int intArg) {
+        try {
+            LayoutInflater mInflater = (LayoutInflater) this.activity
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (GTKApp.isTablet() && twoColumns) {
+                final View rowTips = mInflater.inflate(
+                        R.layout.practical_tips_row, viewGroupArg, false);
+                final TipHolder leftTip = new TipHolder(mInflater.inflate(
+                        R.layout.practical_tips_item, viewGroupArg, false));
+                leftTip.detailsButton.setEnabled(true);
+
+                final TipHolder rightTip = new TipHolder(mInflater.inflate(
+                        R.layout.practical_tips_item, viewGroupArg, false));
+                rightTip.detailsButton.setEnabled(true);
+
+                // Each column gets half the screen width, not half of the parent's width.
+                int widthCol = this.activity.getResources()
+                        .getDisplayMetrics().widthPixels / 2;
+                final PracticalRowHolder result = new PracticalRowHolder(
+                        rowTips, leftTip, rightTip, widthCol);
+                return result;
+            } else {
+                final View rowTips = mInflater.inflate(
+                        R.layout.practical_tips_item, viewGroupArg, false);
+                rowTips.setFocusable(false);
+                final TipHolder result = new TipHolder(rowTips);
+                result.detailsButton.setEnabled(true);
+
+                return result;
+            }
+        } catch (Throwable le) {
+            le.printStackTrace();
+            final TextView errorVew = new TextView(viewGroupArg.getContext());
+            // The fallback holder has null views, so a later bind fails inside its own catch and
+            // is only logged.
+            final TipHolder result = new TipHolder(errorVew);
+            return result;
+        }
+    }
+
+    public static final class PracticalRowHolder extends RecyclerView.ViewHolder {
+        public LinearLayout rowLayout;
+        public TipHolder leftTip;
+        public TipHolder rightTip;
+
+        public PracticalRowHolder(final View itemView, TipHolder l, TipHolder r,
+                int width) {
+            super(itemView);
+            try {
+                this.leftTip = l;
+                this.rightTip = r;
+
+                this.rowLayout = (LinearLayout) itemView
+                        .findViewById(R.id.practicalRow);
+                // Both tips get fixed column widths before they are added to the row.
+                this.leftTip.rootView.getLayoutParams().width = width;
+                this.rightTip.rootView.getLayoutParams().width = width;
+
+                // The left tip adds its container, while the right tip adds its root view.
+                this.rowLayout.addView(this.leftTip.container);
+                this.rowLayout.addView(this.rightTip.rootView);
+
+            } catch (Throwable laberror) {
+                laberror.printStackTrace();
+            }
+        }
+    }
+
+    public static final class TipHolder extends RecyclerView.ViewHolder {
+        public View rootView;
+        public RelativeLayout container;
+        public Button detailsButton;
+        public WebView webView;
+
+        public TipHolder(final View itemView) {
+            super(itemView);
+            try {
+                this.rootView = itemView;
+                this.webView = (WebView) itemView
+                        .findViewById(R.id.tipWebView);
+
+                this.container = (RelativeLayout) itemView
+                        .findViewById(R.id.tipsContainer);
+                this.detailsButton = (Button) itemView
+                        .findViewById(R.id.tipsDetailsBtn);
+            } catch (Throwable laberror) {
+                laberror.printStackTrace();
+            }
+        }
+    }
+
+    public PracticalTipsAdapter(final AppCompatActivity act,
+            final ScreenState[] tips) {
+        this.tips = tips;
+        this.activity = act;
+
+        // Two columns are used only on tablets whose layout has no details_frag fragment; this is
+        // decided once, at construction.
+        if (GTKApp.isTablet()) {
+            this.twoColumns = this.activity.getSupportFragmentManager()
+                    .findFragmentById(R.id.details_frag) == null;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package de.garvatia.gtk.gui;
+
+import android.content.Context;
+
+public final class DensityUtils
+{
+    public static int dpToPx(float f, Context context)
+    {
+        // 160 dpi is the baseline density, so at 480 dpi 10 dp becomes 30 px.
+        return Math.round(f * (context.getResources().getDisplayMetrics().densityDpi / 160F));
+    }
+}

@@ -1,0 +1,12 @@
+package de.garvatia.gtk.util;
+
+/**
+ * String helpers.
+ */
+public final class StringUtils {
+
+	public static boolean isBlank(String str) {
+		// Null, empty and whitespace-only strings all count as blank.
+		return str == null || "".equals(str.trim());
+	}
+}
