@@ -119,7 +119,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
 
@@ -135,7 +135,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         try {
             super.onDestroy();
         } catch (Throwable ignored) {
@@ -144,7 +144,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         try {
             // The flag is cleared before super.onPause and set again after super.onResume, so it
             // is true only while this activity is in the foreground.
@@ -157,7 +157,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         try {
             super.onResume();
 

@@ -32,7 +32,7 @@ public class BookmarksActivity extends BaseActivity {
 			// "uniqueName" argument.
 			final String packageId = app.loadSavedCar().contentId;
 
-			DownloadPackage gtkPackage = app.getContentManager().getPackage(
+			DownloadPackage gtkPackage = app.getContentManager().getPackageByName(
 					packageId);
 
 			// The home callback only logs the tracking event; packageId is captured for the label.

@@ -28,7 +28,7 @@ final class BookmarksButtonListener implements View.OnClickListener {
 
         try{
             String carId =
-                    ((GTKApp) AppApplication.getAppContext()).loadSavedCar().packageId;
+                    ((GTKApp) AppApplication.getAppContext()).loadSavedCar().contentId;
 
             EventLogger.getInstance().logEvent(
                     TrackingConstants.EventType.UserAction,

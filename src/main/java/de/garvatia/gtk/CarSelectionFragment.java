@@ -64,14 +64,14 @@ public final class CarSelectionFragment extends BaseTabFragment {
 
         for (String model : dataStore.modelNames) {
             ContentPackageManager store = this.dataStore;
-            // modelInfo is loaded lazily, and only the first pass through the loop can see it
+            // modelInfos is loaded lazily, and only the first pass through the loop can see it
             // null.
-            if (store.modelInfo == null) {
-                store.loadModelInfo();
+            if (store.modelInfos == null) {
+                store.loadModels();
             }
             CarSelection bean;
-            if (store.modelInfo.containsKey(model)) {
-                bean = store.modelInfo.get(model);
+            if (store.modelInfos.containsKey(model)) {
+                bean = store.modelInfos.get(model);
             } else {
                 bean = null;
             }

@@ -18,7 +18,7 @@ import de.garvatia.gtk.adapter.FaqExpandableAdapter;
 public class ConnectFAQPhoneActivity extends BaseFaqActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
 		try {
 			super.onCreate(savedInstanceState);

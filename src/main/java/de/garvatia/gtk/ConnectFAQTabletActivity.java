@@ -140,13 +140,11 @@ public class ConnectFAQTabletActivity extends BaseFaqActivity {
                             filter.filter(s, new Filter.FilterListener() {
                                 @Override
                                 public void onFilterComplete(int count) {
-                                    // The filtered questions replace the adapter's answers, and
-                                    // only when the filter produced a list.
-                                    if (adapter.filter.filteredItems != null) {
-                                        String[] items = new String[adapter.filter.filteredItems.size()];
-                                        adapter.answers = adapter.filter.filteredItems.toArray(items);
-                                        adapter.notifyDataSetChanged();
-                                    }
+                                    // The answers the filter kept and their questions replace the
+                                    // adapter's lists; with no active filter both are complete.
+                                    adapter.answers = adapter.filter.pick(FaqStore.getInstance().getAnswers(position));
+                                    adapter.questions = adapter.filter.pick(FaqStore.getInstance().getQuestions(position));
+                                    adapter.notifyDataSetChanged();
 
                                     // getChildAt depends on the row being visible; a scrolled-off
                                     // section gives null and the exception is not caught here.

@@ -81,7 +81,7 @@ public class ConnectServiceContentTabletActivity extends BaseActivity {
             // The package is looked up using the saved car's contentId; a null package stops setup
             // in findServiceByName.
             appPackage = ((GTKApp)AppApplication.getAppContext()).loadSavedCar();
-            packageData = ((GTKApp)AppApplication.getAppContext()).getContentManager().getPackage(appPackage.contentId);
+            packageData = ((GTKApp)AppApplication.getAppContext()).getContentManager().getPackageByName(appPackage.contentId);
             views = new ServiceContentViews();
 
             views.contentLayout = (LinearLayout) findViewById(R.id.service_content_layout);
@@ -189,7 +189,7 @@ public class ConnectServiceContentTabletActivity extends BaseActivity {
                                     @Override
                                     public void onPageFinished(WebView view, String url) {
                                         try {
-                                            WebViewHelper.handlePageFinished(view);
+                                            WebViewHelper.onPageLoaded(view);
                                             if(pendingScroll != null)
                                             {
                                                 // The scroll runs only once, after the first page

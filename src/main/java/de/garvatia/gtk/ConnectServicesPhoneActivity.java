@@ -25,7 +25,7 @@ import de.garvatia.AppApplication;
 import de.garvatia.BaseActivity;
 import de.garvatia.gtk.adapter.ConnectServiceAdapter;
 import de.garvatia.gtk.data.ConnectService;
-import de.garvatia.gtk.data.ContentInfo;
+import de.garvatia.gtk.data.ContentStore;
 import de.garvatia.gtk.data.DownloadPackage;
 import de.garvatia.gtk.gui.view.GTKCardView;
 import de.garvatia.gtk.logging.EventLogger;
@@ -46,7 +46,7 @@ import org.json.JSONException;
  * services together with the FAQ card.
  */
 public class ConnectServicesPhoneActivity extends BaseActivity {
-    ContentInfo packageInfo;
+    ContentStore packageInfo;
     DownloadPackage serviceCatalog;
     private BroadcastReceiver connectivityReceiver;
     PhoneViews views;
@@ -64,7 +64,7 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                 // The catalog is found through the saved car's contentId, so a car must have been
                 // saved before this screen opens.
                 this.packageInfo = ((GTKApp) AppApplication.getAppContext()).loadSavedCar();
-                this.serviceCatalog = ((GTKApp) AppApplication.getAppContext()).getContentManager().getDownloadPackage(
+                this.serviceCatalog = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(
                         this.packageInfo.contentId);
                 this.views = new PhoneViews();
                 this.views.rootLayout = (RelativeLayout) findViewById(R.id.connectLayout);
@@ -314,11 +314,11 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                 // the runnable. Otherwise it is built now and the sync runs without a callback, so
                 // later sync results do not rebuild this list.
                 if (this.serviceCatalog.connectServices == null) {
-                    this.serviceCatalog.startBackgroundSync(this, runnable, null);
+                    this.serviceCatalog.syncAsync(this, runnable, null);
                     return;
                 } else {
                     runnable.run();
-                    this.serviceCatalog.startBackgroundSync(this, null, null);
+                    this.serviceCatalog.syncAsync(this, null, null);
                     return;
                 }
             } catch (Throwable th) {

@@ -26,7 +26,7 @@ import de.garvatia.AppApplication;
 import de.garvatia.BaseActivity;
 import de.garvatia.gtk.adapter.ConnectServiceAdapter2;
 import de.garvatia.gtk.data.ConnectService;
-import de.garvatia.gtk.data.ContentInfo;
+import de.garvatia.gtk.data.ContentStore;
 import de.garvatia.gtk.data.DownloadPackage;
 import de.garvatia.gtk.logging.EventLogger;
 import de.garvatia.gtk.logging.TrackingConstants;
@@ -42,7 +42,7 @@ import java.util.Collections;
  * layouts can differ.
  */
 public class ConnectServicesTabletActivity extends BaseActivity {
-    private ContentInfo packageInfo;
+    private ContentStore packageInfo;
     private ConnectServiceAdapter2 cardAdapter;
     private TabletViews views;
     private DownloadPackage serviceCatalog;
@@ -54,7 +54,7 @@ public class ConnectServicesTabletActivity extends BaseActivity {
             try {
                 super.onCreate(savedInstanceState);
                 this.packageInfo = ((GTKApp) AppApplication.getAppContext()).loadSavedCar();
-                this.serviceCatalog = ((GTKApp) AppApplication.getAppContext()).getContentManager().getDownloadPackage(
+                this.serviceCatalog = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(
                         this.packageInfo.contentId);
                 setContentView(R.layout.connect_layout);
                 // On 7-inch tablets the guidelines move from 20/80% to 10/90%, which gives the
@@ -111,10 +111,10 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                         downloadPackage.parseConnectServices(StorageManager.readFile(file));
                     }
 
-                    // Passed as the third argument, this callback rebuilds the list from the
+                    // Passed as the finish callback, this callback rebuilds the list from the
                     // synced services and replaces the adapter. Here the sync starts only when
                     // nothing was cached.
-                    this.serviceCatalog.startBackgroundSync(this, null, new Runnable() {
+                    this.serviceCatalog.syncAsync(this, new Runnable() {
 
 
                         public final void run() {
@@ -132,14 +132,14 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                                 th.printStackTrace();
                             }
                         }
-                    });
+                    }, null);
                 }
 
 
                 // This runs even right after the branch above. If the local parse produced
-                // nothing, connectServices is still null, the loop throws, and the outer catch
-                // skips the setup of drag, FAQ and search.
-                if (this.views.cardList != null) {
+                // nothing, the list is left to the sync callback and the setup of drag, FAQ and
+                // search still runs.
+                if (this.views.cardList != null && this.serviceCatalog.connectServices != null) {
 
                     for (ConnectService connectService : this.serviceCatalog.connectServices) {
                         services.add(connectService);

@@ -47,7 +47,7 @@ public class ContentAreaActivity extends BaseActivity {
                 startActivity(intent);
             } else {
                 // two-pane layout: show the content in the details pane
-                ContentShowFragment showFrag = new ContentShowFragment();
+                ContentDetailFragment showFrag = new ContentDetailFragment();
                 Bundle bun = new Bundle(2);
                 bun.putString("CONTENT_TITLE", contentTitle);
                 bun.putString("CONTENT_FILE", contentFilePath);
@@ -60,7 +60,7 @@ public class ContentAreaActivity extends BaseActivity {
                 // Allows state loss so a click arriving after onSaveInstanceState still swaps the
                 // pane instead of throwing.
                 trans.commitAllowingStateLoss();
-                actionBarHelper.setTitle(ContentShowFragment.getCurrentTitle());
+                actionBarHelper.setTitle(ContentDetailFragment.getCurrentTitle());
             }
 
         } catch (Throwable e) {
@@ -79,16 +79,16 @@ public class ContentAreaActivity extends BaseActivity {
 
                 String packageID = app.getSelectedCar().contentId;
 
-                ContentShowFragment s1 = (ContentShowFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
+                ContentDetailFragment s1 = (ContentDetailFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
                 // Read before super.onBackPressed() pops the back stack, so source is the file
                 // being left and target is the one shown after.
-                String source = s1.currentFile;
+                String source = s1.contentFile;
 
 
                 super.onBackPressed();
 
-                s1 = (ContentShowFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
-                String target = s1.currentFile;
+                s1 = (ContentDetailFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
+                String target = s1.contentFile;
                 // An empty source is logged as a home press with no target path; otherwise as a
                 // back press from source to target.
                 if (source.equals(""))
@@ -174,7 +174,7 @@ public class ContentAreaActivity extends BaseActivity {
             if (savedInstanceState == null && details != null) {
                 // During initial setup, plug in the details fragment.
 
-                ContentShowFragment showFragment = new ContentShowFragment();
+                ContentDetailFragment showFragment = new ContentDetailFragment();
                 Bundle bun = new Bundle(2);
 
                 bun.putString("CONTENT_TITLE", title);
@@ -203,7 +203,7 @@ public class ContentAreaActivity extends BaseActivity {
             // check if we have any DYK cards for this car
             GTKApp app = (GTKApp) AppApplication.getAppContext();
             ContentStore store = app.loadSavedCar();
-            DownloadPackage pack = app.getContentManager().getPackage(store.contentId);
+            DownloadPackage pack = app.getContentManager().getPackageByName(store.contentId);
 
             // The tips button is hidden when the package has no "dyk" folder.
             File dykF = new File(pack.androidPathContent + File.separator + "dyk");

@@ -54,11 +54,19 @@ public final class ContentDetailFragment extends BaseTabFragment {
   ContentStore contentStore = null;
   BookmarksManager bookmarks = null;
   private String packageId;
+  /** Title last set by a shown page, read by the host after it swaps the page */
+  private static String currentTitle = null;
+
+  public static String getCurrentTitle() {
+    return currentTitle;
+  }
 
   private void scrollToAnchor(String url) {
-    // Strips the store root plus the following slash, and any anchor, so the lookup key is
-    // relative. For example root "/r" and url "/r/ch1/a.html#s2" give "ch1/a.html".
-    final int startPos = url.startsWith(contentStore.rootPath)? contentStore.rootPath.length()+1: 0;
+    // Strips everything up to the end of the store root, which ends with a separator, and any
+    // anchor, so the lookup key is relative. For example root "/r/" and url
+    // "file:///r/ch1/a.html#s2" give "ch1/a.html".
+    final int rootPos = url.indexOf(contentStore.rootPath);
+    final int startPos = rootPos >= 0? rootPos + contentStore.rootPath.length(): 0;
     final int length = url.length();
     final int anchorPos = url.lastIndexOf('#');
     final int endPos = anchorPos >= 0? anchorPos: length;
@@ -68,6 +76,7 @@ public final class ContentDetailFragment extends BaseTabFragment {
     // The title is changed only when a chapter title is found, so an unknown file keeps the
     // current title.
     if (chapterTitle != null && chapterTitle.length() > 0) {
+      currentTitle = chapterTitle;
       getGuiController().setTitle(chapterTitle);
     }
   }
@@ -123,17 +132,17 @@ public final class ContentDetailFragment extends BaseTabFragment {
           Log.d(logTag, "Bookmark active, file:" + contentFile + " uniqueName:" + packageId);
           bookmarks.removeBookmark(uniqueName, path);
           getGuiController().setBookmarkActive(false);
-          if (bookmarks.listener != null) {
-            bookmarks.listener.onBookmarkRemoved(path);
+          if (bookmarks.callback != null) {
+            bookmarks.callback.onItemSelected(path);
           }
           trackingAction = TrackingConstants.TrackingAction.DelBookmark;
         } else {
           Log.d(logTag, "Bookmark inactive, file:" + path + " uniqueName:" + uniqueName + " scrollY:" + webView.getScrollY());
           BookmarkModel bookmark = new BookmarkModel(path, title, webView.getScrollY());
           try {
-            if (!bookmarks.isBookmarked(uniqueName, bookmark.path)) {
+            if (!bookmarks.hasBookmark(uniqueName, bookmark.path)) {
               // bookmarks of a package are stored as one JSON object keyed by path
-              String stored = bookmarks.getStoredBookmarks(uniqueName, "");
+              String stored = bookmarks.loadString(uniqueName, "");
               String json;
               if (!"".equals(stored)) {
                 JSONObject allBookmarks = new JSONObject(stored);
@@ -155,7 +164,7 @@ public final class ContentDetailFragment extends BaseTabFragment {
                 allBookmarks.put(bookmark.path, entry);
                 json = allBookmarks.toString();
               }
-              bookmarks.storeBookmarks(uniqueName, json);
+              bookmarks.saveString(uniqueName, json);
             }
           } catch (JSONException e) {
             Log.w("BookmarksManager",
@@ -163,8 +172,8 @@ public final class ContentDetailFragment extends BaseTabFragment {
           }
           // The button is shown as active even when storing failed with a JSONException.
           getGuiController().setBookmarkActive(true);
-          if (bookmarks.listener != null) {
-            bookmarks.listener.onBookmarkAdded();
+          if (bookmarks.callback != null) {
+            bookmarks.callback.onDismiss();
           }
           trackingAction = TrackingConstants.TrackingAction.SetBookmark;
         }
@@ -201,7 +210,7 @@ public final class ContentDetailFragment extends BaseTabFragment {
       try {
         super.onPageFinished(view, url);
 
-        WebViewHelper.afterPageLoad(view);
+        WebViewHelper.onPageLoaded(view);
 
         // Only page loads caused by a followed link update the bookmark state and log a link
         // event. Loads from back navigation or the first load clear the flag without doing this.
@@ -294,7 +303,7 @@ public final class ContentDetailFragment extends BaseTabFragment {
    */
   private boolean openIpic(String path) {
     try {
-      final DownloadPackage pack = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackage(contentStore.contentId);
+      final DownloadPackage pack = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(contentStore.contentId);
       if (pack != null) {
         final DialogFragment ipicDialogFragment = new IpicDialogFragment();
         Bundle args = new Bundle(1);
@@ -331,15 +340,15 @@ public final class ContentDetailFragment extends BaseTabFragment {
    */
   private boolean openVideo(String url) {
     final String contentId = contentStore.contentId;
-    final DownloadPackage pack = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackage(contentId);
-    if (pack != null && pack.isVideoDownloaded()) {
+    final DownloadPackage pack = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(contentId);
+    if (pack != null && pack.isCompleted()) {
       try {
         Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
         final EventLogger eventLogger = EventLogger.getInstance();
         MovieItem clip;
-        if (!contentStore.isClipPackage()) {
+        if (!contentStore.isClipOnly()) {
           String videoFile = url.substring(13);
-          clip = contentStore.getVideo(videoFile);
+          clip = contentStore.findItemById(videoFile);
           eventLogger.logEvent(
               TrackingConstants.TrackingCategory.CONTENT, TrackingConstants.TrackingAction.Select,
               TrackingConstants.TrackingOrigin.CONTENT_VIEW, TrackingConstants.TrackingDetail.CONTENT,
@@ -357,7 +366,7 @@ public final class ContentDetailFragment extends BaseTabFragment {
           if (trailingStart >= 0) {
             videoFile = videoFile.substring(0, trailingStart);
           }
-          clip = contentStore.getClip(videoFile);
+          clip = contentStore.findItemByTarget(videoFile);
           eventLogger.logEvent(
               TrackingConstants.TrackingCategory.CONTENT, TrackingConstants.TrackingAction.OpenVideoClip,
               TrackingConstants.TrackingOrigin.CONTENT_VIEW, TrackingConstants.TrackingDetail.VIDEO_CLIP,
@@ -365,7 +374,7 @@ public final class ContentDetailFragment extends BaseTabFragment {
         }
 
         intent.putExtra("pgMovieClip", clip);
-        intent.putExtra("package", contentStore.getPackageData());
+        intent.putExtra("package", contentStore.contentId);
         intent.putExtra("fromContent", true);
         getActivity().startActivity(intent);
         return true;
@@ -491,7 +500,7 @@ public final class ContentDetailFragment extends BaseTabFragment {
    * The uniqueName argument is the package id and path is relative to the content root.
    */
   private void updateBookmarkState(String uniqueName, String path, String title) {
-    boolean active = this.bookmarks.isBookmarked(uniqueName, path);
+    boolean active = this.bookmarks.hasBookmark(uniqueName, path);
     getGuiController().setBookmarkActive(active);
     getGuiController().setBookmarkVisible(true);
     getGuiController().setBookmarkClickListener(new BookmarkClickListener(active, uniqueName, path, title));

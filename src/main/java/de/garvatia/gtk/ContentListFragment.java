@@ -71,7 +71,7 @@ public class ContentListFragment extends BaseTabFragment {
             super.onActivityCreated(savedInstanceState);
 
             GTKApp app = (GTKApp) AppApplication.getAppContext();
-            DownloadPackage pack = app.getContentManager().getPackage(packageData.contentId);
+            DownloadPackage pack = app.getContentManager().getPackageByName(packageData.contentId);
 
             // Without a package or a content URL the tips card is hidden and gets no click
             // listener.

@@ -45,9 +45,9 @@ final class ContentOpenClickListener implements View.OnClickListener {
             // The last assistant item is removed before the content screen opens.
             safeActivity.removeLastItem();
             final Intent intent;
-            // The target screen depends on the app-wide content-area setting; both screens get the
-            // same extras.
-            if (GTKApp.useContentArea()) {
+            // Tablets get the content area, phones the content view, as in
+            // BaseActivity.openContentView; both screens get the same extras.
+            if (GTKApp.isTablet()) {
                 intent = new Intent(view.getContext(), ContentAreaActivity.class);
             } else {
                 intent = new Intent(view.getContext(), ContentViewActivity.class);

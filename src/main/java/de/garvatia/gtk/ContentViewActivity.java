@@ -14,7 +14,7 @@ import de.garvatia.gtk.logging.EventLogger;
 import de.garvatia.gtk.logging.TrackingConstants;
 
 /**
- * Single-pane screen that shows one content file in a ContentShowFragment.
+ * Single-pane screen that shows one content file in a ContentDetailFragment.
  */
 public class ContentViewActivity extends BaseActivity {
     ContentStore packageInfo = null;
@@ -72,7 +72,7 @@ public class ContentViewActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            ContentShowFragment showFragment = new ContentShowFragment();
+            ContentDetailFragment showFragment = new ContentDetailFragment();
             Bundle bun = new Bundle(2);
 
             bun.putString("CONTENT_TITLE", title);

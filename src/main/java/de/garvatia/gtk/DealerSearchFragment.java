@@ -197,7 +197,7 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                                     DealerSearchFragment.this.lookupDealers(results);
                                     return;
                                 } catch (Exception geoCoderError) {
-                                    Log.e(DealerLocatorFragment.class.toString(), "Error getting location from coordinates", geoCoderError);
+                                    Log.e(DealerSearchFragment.class.toString(), "Error getting location from coordinates", geoCoderError);
                                     Toast.makeText(DealerSearchFragment.this.getActivity(), DealerSearchFragment.this.getResources().getString(R.string.errorFetchingDealers), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
@@ -261,11 +261,11 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                                 final EditText searchText = ((EditText)DealerSearchFragment.this.getView().findViewById(R.id.searchText));
                                 try {
                                         Geocoder geoCoder = new Geocoder(DealerSearchFragment.this.getActivity());
-                                        List matches = geoCoder.getFromLocationName(searchText.getText().toString() + Locale.getDefault().getCountry(), 1);
+                                        List matches = geoCoder.getFromLocationName(searchText.getText().toString() + ", " + Locale.getDefault().getCountry(), 1);
                                         DealerSearchFragment.this.lookupDealers(matches);
                                         EventLogger.getInstance().logEvent(TrackingConstants.EventType.USER_ACTION, TrackingConstants.TrackingAction.EnterText, TrackingConstants.TrackingTarget.DEALER_SEARCH, TrackingConstants.EventLabel.DEFAULT, "'\"searchstring\":\"" + searchText.getText().toString() + "\"'");
                                 } catch (Exception errInGeoCoder) {
-                                    Log.e(DealerLocatorFragment.class.toString(), "Error getting location from name", errInGeoCoder);
+                                    Log.e(DealerSearchFragment.class.toString(), "Error getting location from name", errInGeoCoder);
                                     Toast.makeText(DealerSearchFragment.this.getActivity(), DealerSearchFragment.this.getResources().getString(R.string.errorFetchingDealers), Toast.LENGTH_SHORT).show();
                                 }
                                 AppApplication.hideKeyboard(searchText.getWindowToken());

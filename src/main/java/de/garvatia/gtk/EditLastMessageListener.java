@@ -24,7 +24,7 @@ final class EditLastMessageListener implements View.OnClickListener {
 
             // This only runs while the recognizer is listening.
             if (activity.voiceRecognizer.listening) {
-                activity.voiceRecognizer.setListening(true);
+                activity.voiceRecognizer.setListening(false);
                 // With an empty list the index is -1.
                 int lastMessageIndex = activity.chatList.getAdapter().getItemCount() - 1;
                 final ViewItem lastMessage = ((MessageAdapter) activity.chatList.getAdapter()).getItem(lastMessageIndex);

@@ -2,6 +2,7 @@ package de.garvatia.gtk;
 
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 
 import de.garvatia.AppApplication;
 import de.garvatia.cui.CuiStyle;
@@ -47,6 +48,21 @@ public class GTKApp extends AppApplication {
 
     public static boolean isFirstStart() {
         return firstStart;
+    }
+
+    public static boolean isGarvatiaVariant() {
+        return garvatiaBuild;
+    }
+
+    public static boolean isStandardVariant() {
+        return !isChinaVersion();
+    }
+
+    /**
+     * True from xhdpi on, where the "@2x" thumbnails and the larger pictures are used.
+     */
+    public static boolean isHighResolution() {
+        return appContext.getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH;
     }
 
     /**
@@ -264,8 +280,8 @@ public class GTKApp extends AppApplication {
 
         //First start detection
         boolean isInitialStart = false;
-        if (store.preferences.contains("isInitialStart")) {
-            SharedPreferences.Editor editor = store.preferences.edit();
+        if (store.prefs.contains("isInitialStart")) {
+            SharedPreferences.Editor editor = store.prefs.edit();
             editor.remove("isInitialStart");
             editor.commit();
             isInitialStart = true;

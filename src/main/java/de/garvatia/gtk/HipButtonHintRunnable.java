@@ -24,7 +24,7 @@ final class HipButtonHintRunnable implements Runnable {
         try{
             HipView.HipViewQueue queue = new HipView.HipViewQueue(this.hf.getContext(), this.container, PreferenceStore.getInstance());
             View[] target = new View[]{
-                    this.hf.views.voiceButton,
+                    this.hf.views.voiceAssistantButton,
             };
             String[] hipTitle = new String[]{this.hf.getString(R.string.hipPsaButtonTitle)};
             String[] hipMsg = new String[]{this.hf.getString(R.string.hipPsaButton)};
@@ -32,7 +32,7 @@ final class HipButtonHintRunnable implements Runnable {
             // The loop covers exactly index 0; extending it needs matching entries in all four
             // arrays.
             for(int i = 0; i <= 0; i++){
-                queue.items.add(queue.new Item(target[i], hipTitle[i], hipMsg[i], hipKey[i]));
+                queue.items.add(queue.new Item(target[i], hipTitle[i], hipMsg[i], hipKey[i], (byte) 0));
             }
             queue.showNext();
         } catch (Throwable e) {

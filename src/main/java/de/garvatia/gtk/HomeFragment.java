@@ -73,13 +73,13 @@ public final class HomeFragment extends BaseTabFragment {
     private TreeItem pcEntry;
     private TreeItem dykEntry;
     private long lastTouchTime;
-    private HomeViews views = new HomeViews();
+    HomeViews views = new HomeViews();
 
     /**
      * This holds the views found in home_layout. Any of them may be null if the layout lacks that
      * id, which is why several uses check for null first.
      */
-    private static final class HomeViews {
+    static final class HomeViews {
         ViewGroup noContentLayout;
         TextView noContentInfo;
         ImageView noContentImage;
@@ -199,7 +199,7 @@ public final class HomeFragment extends BaseTabFragment {
             }
 
             // Set a default title for the action bar
-            final GuiController controller = getGuiController();
+            final ActionBarController controller = getGuiController();
             controller.setContentAreaTitle(controller.getTitle());
             // The action bar is hidden on this screen, and the controller's own title is kept as
             // the content title.
@@ -230,10 +230,6 @@ public final class HomeFragment extends BaseTabFragment {
                         }
                     }
                 }
-                // The tab layout is passed to the activity's handler after the header icon has
-                // been assigned.
-                MCPActivity.onNameChosen(controller.views.tabLayout);
-
                 // Position the no-content image relative to the tabs
                 int pageCount = mcpActivity.getPageCount();
                 float width = TabLayoutUtils.computeTabOffset(mcpActivity, pageCount, mcpActivity.tabLayout);
@@ -530,6 +526,8 @@ public final class HomeFragment extends BaseTabFragment {
                 return;
             } else {
                 views.noContentLayout.setVisibility(View.GONE);
+                views.withContentLayout.setVisibility(View.VISIBLE);
+                views.indexSearchLayout.setVisibility(View.VISIBLE);
             }
             selectedEntry = dataStore.getPackageByName(selectedPackage.contentId);
             final Activity activity = getActivity();
@@ -647,9 +645,9 @@ public final class HomeFragment extends BaseTabFragment {
                                     StringCallback stringCallback = (StringCallback) activity;
                                     // Check if videoMain has been defined
                                     String movie = "/c/videoClusters";
-                                    if (selectedPackage.manifest != null) {
-                                        if (selectedPackage.manifest.getVideoMain() != null) {
-                                            movie = selectedPackage.manifest.getVideoMain();
+                                    if (selectedPackage.dm != null) {
+                                        if (selectedPackage.dm.getVideoMain() != null) {
+                                            movie = selectedPackage.dm.getVideoMain();
 
                                         }
                                     }
@@ -835,6 +833,7 @@ public final class HomeFragment extends BaseTabFragment {
                 // Voice assistant hint
                 try {
                     if (views.voiceAssistantButton != null) {
+                        views.voiceAssistantButton.setVisibility(selectedEntry.hasPsaSupport() ? View.VISIBLE : View.GONE);
                         final ViewGroup content
                                 = (ViewGroup) activity.findViewById(android.R.id.content);
                         // Show the hint after a short delay

@@ -62,10 +62,10 @@ final class ImageViewerClickListener implements View.OnClickListener {
             // attach it later.
             View.OnClickListener listener = safeActivity.createSelectionClickListener(safeTitle, safeImageSpec);
             // Attach directly if the view exists already, otherwise keep it for later
-            if (dialog.fullscreenView != null) {
-                dialog.fullscreenView.setOnClickListener(listener);
+            if (dialog.openLayout != null) {
+                dialog.openLayout.setOnClickListener(listener);
             } else {
-                dialog.fullscreenViewListener = listener;
+                dialog.clickListener = listener;
             }
             dialog.show(safeActivity.getFragmentManager(), "IMAGE_VIEWER");
         } catch (Throwable localThrowable) {

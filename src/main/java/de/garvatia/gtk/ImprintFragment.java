@@ -77,7 +77,7 @@ public final class ImprintFragment extends BaseTabFragment {
                         super.onPageFinished(view, url);
                         // Runs after every page load, including pages reached by links inside the
                         // WebView.
-                        WebViewHelper.applyPageFixes(view);
+                        WebViewHelper.onPageLoaded(view);
                     } catch (final Throwable t) {
                         t.printStackTrace();
                     }

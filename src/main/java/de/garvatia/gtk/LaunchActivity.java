@@ -28,8 +28,8 @@ public class LaunchActivity extends BaseActivity {
     private ContentPackageManager contentManager;
 
     /**
-     * Counts failed pib downloads in this activity; after 10 failures the main screen opens
-     * anyway.
+     * Counts failed pib and legal package downloads in this activity; after 10 failures the main
+     * screen opens anyway.
      */
     private int pibRetryCount = 0;
 
@@ -187,9 +187,9 @@ public class LaunchActivity extends BaseActivity {
                     public void onLegalPackageFailed() {
                         try {
                             Log.e(LaunchActivity.class.toString(), "Legal package download failed");
-                            // A failed legal package download retries through proceedToNext with
-                            // no limit and does not increase pibRetryCount.
-                            proceedToNext();
+                            // A failed legal package download counts as a failed pib download, so
+                            // it is retried under the same limit.
+                            onFailure();
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }

@@ -308,8 +308,8 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 					DownloadPackage pkg = manager.getPackageByName(name);
 
 					DownloadProgress progress = new DownloadProgress(pkg,
-							DownloadHelper.queryDownload(pkg.androidDMContentId), 
-							DownloadHelper.queryDownload(pkg.androidDMVideoId),
+							DownloadHelper.getDownloadProgress(pkg.androidDMContentId), 
+							DownloadHelper.getDownloadProgress(pkg.androidDMVideoId),
 							fragment.installedPackages
 					);
 
@@ -664,7 +664,8 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 		case 963241: {
 			try {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					pagerAdapter.getFragment(Section.DEALER);
+					DealerSearchFragment dealer = (DealerSearchFragment) pagerAdapter.getFragment(Section.DEALER);
+					dealer.locationClient.requestLocationUpdates(dealer.locationRequest, dealer.locationCallback, null);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -32,7 +32,7 @@ import de.garvatia.gtk.data.ContentPackageManager;
 import de.garvatia.gtk.data.DownloadHelper;
 import de.garvatia.gtk.data.DownloadPackage;
 import de.garvatia.gtk.gui.view.CarView;
-import de.garvatia.gtk.gui.view.CarViewAnimationListener;
+import de.garvatia.gtk.gui.view.CarImageHideListener;
 import de.garvatia.gtk.gui.view.PackageVersionPicker;
 import de.garvatia.gtk.logging.EventLogger;
 import de.garvatia.gtk.logging.TrackingConstants;
@@ -401,25 +401,25 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
                                     public void run() {
                                         try {
                                             CarView view = carModelView;
-                                            if (view.needsReset) {
-                                                view.resetViews();
+                                            if (view.animatingOut) {
+                                                view.clearAnimations();
                                             }
-                                            view.needsReset = false;
-                                            view.animating = true;
+                                            view.animatingOut = false;
+                                            view.fadeEnabled = true;
                                             view.carImage.setVisibility(View.VISIBLE);
-                                            if (view.grayImage != null) {
-                                                view.grayImage.setVisibility(View.INVISIBLE);
+                                            if (view.carImageOverlay != null) {
+                                                view.carImageOverlay.setVisibility(View.INVISIBLE);
                                             }
                                             // Cross-fade from the car image to the animation view
                                             AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
                                             fadeOut.setDuration(2500);
-                                            fadeOut.setAnimationListener(new CarViewAnimationListener(view));
+                                            fadeOut.setAnimationListener(new CarImageHideListener(view));
                                             AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                                             fadeIn.setDuration(2500);
                                             view.carImage.startAnimation(fadeOut);
-                                            view.animationView.startAnimation(fadeIn);
-                                            view.animationView.setVisibility(View.VISIBLE);
-                                            view.animationView.play();
+                                            view.videoView.startAnimation(fadeIn);
+                                            view.videoView.setVisibility(View.VISIBLE);
+                                            view.videoView.openVideo();
                                         } catch (Throwable localThrowable) {
                                             localThrowable.printStackTrace();
                                         }

@@ -27,6 +27,7 @@ import com.porsche.cn.goodtoknow.R;
 import de.garvatia.AppApplication;
 import de.garvatia.gtk.adapter.CarListAdapter;
 import de.garvatia.gtk.adapter.TabletCarListAdapter;
+import de.garvatia.gtk.data.ContentPackageManager;
 import de.garvatia.gtk.data.DownloadHelper;
 import de.garvatia.gtk.data.DownloadPackage;
 import de.garvatia.gtk.gui.TabLayoutUtils;
@@ -111,10 +112,10 @@ public final class MyContentFragment extends BaseTabFragment {
             rootView = inflater.inflate(R.layout.mycontent_layout,container,false);
             contentList = (RecyclerView) rootView.findViewById(R.id.contentList);
 
-            final ContentManager contentManager = ((GTKApp) AppApplication.getAppContext()).getContentManager();
+            final ContentPackageManager contentManager = ((GTKApp) AppApplication.getAppContext()).getContentManager();
             // Only packages that are completed, downloading content, unzipping or downloading the
             // movie are listed. Other states never reach the list.
-            List<DownloadPackage> downloadedPackages = contentManager.getPackagesInStates(DownloadPackage.DownloadState.PGDownloadStateCompleted,
+            List<DownloadPackage> downloadedPackages = contentManager.getPackagesByState(DownloadPackage.DownloadState.PGDownloadStateCompleted,
                     DownloadPackage.DownloadState.PGDownloadStateInProgressContent,
                     DownloadPackage.DownloadState.PGDownloadStateUnziping,
                     DownloadPackage.DownloadState.PGDownloadStateInProgressMovie
@@ -129,11 +130,11 @@ public final class MyContentFragment extends BaseTabFragment {
                 if(!itemPackage.getState().equals(DownloadPackage.DownloadState.PGDownloadStateCompleted)) {
                     items.add(new DownloadProgress(itemPackage, DownloadHelper.getDownloadProgress(itemPackage.androidDMContentId), DownloadHelper.getDownloadProgress(itemPackage.androidDMVideoId), installedPackages));
 
-                    eventLogger.logEvent(TrackingConstants.EventType.PACKAGE_STATUS, TrackingConstants.TrackingAction.None, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + itemPackage.uniqueName + "\",\"status\":\"inProgress\"'");
+                    eventLogger.logEvent(TrackingConstants.EventType.PACKAGE_STATUS, TrackingConstants.TrackingAction.None, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + itemPackage.name + "\",\"status\":\"inProgress\"'");
                 } else {
                     items.add(new DownloadProgress(itemPackage, installedPackages));
 
-                    eventLogger.logEvent(TrackingConstants.EventType.PACKAGE_STATUS, TrackingConstants.TrackingAction.None, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + itemPackage.uniqueName + "\",\"status\":\"canOpen\"'");
+                    eventLogger.logEvent(TrackingConstants.EventType.PACKAGE_STATUS, TrackingConstants.TrackingAction.None, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + itemPackage.name + "\",\"status\":\"canOpen\"'");
                 }
             }
 
@@ -169,19 +170,19 @@ public final class MyContentFragment extends BaseTabFragment {
                                     // Opening is triggered only when isMovieZipMissing() is true.
                                     // Otherwise the click is only logged as not ready.
                                     if (itemProgress.item.isMovieZipMissing()) {
-                                        String itemUniqueName = itemProgress.item.uniqueName;
+                                        String itemUniqueName = itemProgress.item.name;
                                         System.out.println("onItemClick uniqueName: " + itemUniqueName);
                                         // The host activity must implement StringFlagCallback.
                                         // Otherwise this cast throws, and the catch below swallows
                                         // the error.
                                         StringFlagCallback uniqueNameCallback = (StringFlagCallback) getActivity();
                                         uniqueNameCallback.onSelected(itemUniqueName, true);
-                                        itemProgress.item.startBackgroundSync(null, null, null);
+                                        itemProgress.item.syncAsync(null, null, null);
 
                                         EventLogger.getInstance().logEvent(TrackingConstants.EventType.CLICK, TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + itemUniqueName + "\"'");
 
                                     } else {
-                                        Log.d(MyContentFragment.this.getClass().toString(), "Package: " + itemProgress.item.uniqueName + " is not ready yet");
+                                        Log.d(MyContentFragment.this.getClass().toString(), "Package: " + itemProgress.item.name + " is not ready yet");
                                     }
                                 }
                                 return;
@@ -189,16 +190,16 @@ public final class MyContentFragment extends BaseTabFragment {
                             if( action >= 0 && action < adapter.getItemCount()) {
                                 DownloadProgress itemProgress = items.get(action);
                                 if (itemProgress.item.isMovieZipMissing()) {
-                                    String itemUniqueName = itemProgress.item.uniqueName;
+                                    String itemUniqueName = itemProgress.item.name;
                                     System.out.println("onItemClick uniqueName: " + itemUniqueName);
                                     StringFlagCallback uniqueNameCallback = (StringFlagCallback) getActivity();
                                     uniqueNameCallback.onSelected(itemUniqueName, true);
-                                    itemProgress.item.startBackgroundSync(null, null, null);
+                                    itemProgress.item.syncAsync(null, null, null);
 
                                     EventLogger.getInstance().logEvent(TrackingConstants.EventType.CLICK, TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + itemUniqueName + "\"'");
 
                                 } else {
-                                    Log.d(MyContentFragment.this.getClass().toString(), "Package: " + itemProgress.item.uniqueName + " is not ready yet");
+                                    Log.d(MyContentFragment.this.getClass().toString(), "Package: " + itemProgress.item.name + " is not ready yet");
                                 }
                             }
                         } catch (Throwable t) {
@@ -243,7 +244,7 @@ public final class MyContentFragment extends BaseTabFragment {
                                     // first matching item is removed, then the loop breaks.
                                     ClipData.Item dragItem = event.getClipData().getItemAt(0);
                                     for (DownloadProgress downloadProgress : items) {
-                                        if (downloadProgress.item.uniqueName.equals(dragItem.getText())) {
+                                        if (downloadProgress.item.name.equals(dragItem.getText())) {
                                             try {
                                                 // The grid adapter's list is changed and the grid
                                                 // redrawn first, so the card disappears even if
@@ -258,7 +259,7 @@ public final class MyContentFragment extends BaseTabFragment {
                                             // deletePackage marks the package as deleting and
                                             // saves that state before the content manager removes
                                             // it. The files are removed afterwards.
-                                            deletePackage(downloadProgress.item.uniqueName);
+                                            deletePackage(downloadProgress.item.name);
                                             downloadProgress.item.removeAllFiles();
                                             break;
                                         }
@@ -309,16 +310,16 @@ public final class MyContentFragment extends BaseTabFragment {
                                     if( pos >= 0 && pos < adapter.getItemCount()) {
                                         DownloadProgress itemProgress = items.get(pos);
                                         if (itemProgress.item.isMovieZipMissing()) {
-                                            String itemUniqueName = itemProgress.item.uniqueName;
+                                            String itemUniqueName = itemProgress.item.name;
                                             System.out.println("onItemClick uniqueName: " + itemUniqueName);
                                             StringFlagCallback uniqueNameCallback = (StringFlagCallback) getActivity();
                                             uniqueNameCallback.onSelected(itemUniqueName, true);
-                                            itemProgress.item.startBackgroundSync(null, null, null);
+                                            itemProgress.item.syncAsync(null, null, null);
 
                                             EventLogger.getInstance().logEvent(TrackingConstants.EventType.CLICK, TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + itemUniqueName + "\"'");
 
                                         } else {
-                                            Log.d(MyContentFragment.this.getClass().toString(), "Package: " + itemProgress.item.uniqueName + " is not ready yet");
+                                            Log.d(MyContentFragment.this.getClass().toString(), "Package: " + itemProgress.item.name + " is not ready yet");
                                         }
                                     }
                                     return;
@@ -326,16 +327,16 @@ public final class MyContentFragment extends BaseTabFragment {
                                 if( action >= 0 && action < adapter.getItemCount()) {
                                     DownloadProgress itemProgress = items.get(action);
                                     if (itemProgress.item.isMovieZipMissing()) {
-                                        String itemUniqueName = itemProgress.item.uniqueName;
+                                        String itemUniqueName = itemProgress.item.name;
                                         System.out.println("onItemClick uniqueName: " + itemUniqueName);
                                         StringFlagCallback uniqueNameCallback = (StringFlagCallback) getActivity();
                                         uniqueNameCallback.onSelected(itemUniqueName, true);
-                                        itemProgress.item.startBackgroundSync(null, null, null);
+                                        itemProgress.item.syncAsync(null, null, null);
 
                                         EventLogger.getInstance().logEvent(TrackingConstants.EventType.CLICK, TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + itemUniqueName + "\"'");
 
                                     } else {
-                                        Log.d(MyContentFragment.this.getClass().toString(), "Package: " + itemProgress.item.uniqueName + " is not ready yet");
+                                        Log.d(MyContentFragment.this.getClass().toString(), "Package: " + itemProgress.item.name + " is not ready yet");
                                     }
                                 }
                             }
@@ -461,12 +462,12 @@ public final class MyContentFragment extends BaseTabFragment {
         // deletes the package whether or not it was found.
         final DownloadProgress downloadProgress = findItem(uniqueName);
         if (downloadProgress != null) {
-            downloadProgress.item.state = DownloadPackage.DownloadState.PGDownloadStateDeleting;
+            downloadProgress.item.downloadState = DownloadPackage.DownloadState.PGDownloadStateDeleting;
             downloadProgress.item.saveState();
 
-            EventLogger.getInstance().logEvent(TrackingConstants.EventType.PACKAGE_STATUS, TrackingConstants.TrackingAction.Delete, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + downloadProgress.item.uniqueName + "\"'");
+            EventLogger.getInstance().logEvent(TrackingConstants.EventType.PACKAGE_STATUS, TrackingConstants.TrackingAction.Delete, TrackingConstants.TrackingTarget.MY_CONTENT, TrackingConstants.EventLabel.DEFAULT, "'\"packageid\":\"" + downloadProgress.item.name + "\"'");
         }
-        ContentManager contentManager = ((GTKApp) AppApplication.getAppContext()).getContentManager();
+        ContentPackageManager contentManager = ((GTKApp) AppApplication.getAppContext()).getContentManager();
         contentManager.deletePackage(uniqueName);
     }
 
@@ -477,9 +478,9 @@ public final class MyContentFragment extends BaseTabFragment {
         // the grid cards is caught so the rest of the cleanup still runs.
         if (gridAdapter != null) {
             try {
-                if (gridAdapter.cardViews != null) {
-                    for (GTKCardView cardView : gridAdapter.cardViews) {
-                        cardView.unregisterReceivers();
+                if (gridAdapter.downloadingCards != null) {
+                    for (GTKCardView cardView : gridAdapter.downloadingCards) {
+                        cardView.unregisterDownloadReceiver();
                     }
                 }
             } catch (Throwable t) {
@@ -487,9 +488,9 @@ public final class MyContentFragment extends BaseTabFragment {
             }
         }
         if (listAdapter != null) {
-            if (listAdapter.cardViews != null) {
-                for (GTKCardView cardView : listAdapter.cardViews) {
-                    cardView.unregisterReceivers();
+            if (listAdapter.downloadingCards != null) {
+                for (GTKCardView cardView : listAdapter.downloadingCards) {
+                    cardView.unregisterDownloadReceiver();
                 }
             }
         }
@@ -514,7 +515,7 @@ public final class MyContentFragment extends BaseTabFragment {
         // Returns the first item whose unique name matches, or null when none matches. A null
         // packageName never matches.
         for (DownloadProgress item: items) {
-            if (item.item.uniqueName.equals(packageName)) {
+            if (item.item.name.equals(packageName)) {
                 return item;
             }
         }
@@ -531,7 +532,7 @@ public final class MyContentFragment extends BaseTabFragment {
         // item matches.
         for (int j = 0; j < items.size(); j++) {
             DownloadProgress current = items.get(j);
-            if (packageName.equals(current.item.uniqueName)) {
+            if (packageName.equals(current.item.name)) {
                 items.remove(current);
                 adapter.notifyDataSetChanged();
                 break;

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.porsche.cn.goodtoknow.R;
 
 import de.garvatia.BaseActivity;
-import de.garvatia.gtk.gui.HomeClickCallback;
+import de.garvatia.gtk.gui.ActionBarController.HomeClickCallback;
 import de.garvatia.gtk.ipic.IpicGridFragment;
 import de.garvatia.gtk.logging.EventLogger;
 import de.garvatia.gtk.logging.TrackingConstants.EventLabel;

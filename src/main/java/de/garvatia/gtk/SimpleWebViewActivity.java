@@ -14,7 +14,7 @@ public class SimpleWebViewActivity extends BaseActivity {
 	private boolean beforeOnceDone = false;
 	private boolean afterOnceDone = false;
 	
-	@Override protected void onCreate(final Bundle savedInstanceState) {
+	@Override public void onCreate(final Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
 			
@@ -73,7 +73,7 @@ public class SimpleWebViewActivity extends BaseActivity {
 						
 						// The page is prepared before the finish scripts run, so those scripts see
 						// the prepared page.
-						WebViewHelper.prepareLoadedPage(webView);
+						WebViewHelper.onPageLoaded(webView);
 						
 						if (!SimpleWebViewActivity.this.afterOnceDone && jsBeforeOnceCall != null) {
 							webView.evaluateJavascript(jsBeforeOnceCall, null);

@@ -43,7 +43,7 @@ final class SwipeDeleteCallback extends MyContentFragment.SwipeCallback {
             }
             // deletePackage is called after the row is removed from the list, so the row
             // disappears even if the delete fails.
-            fragment.deletePackage(downloadProgress.item.uniqueName);
+            fragment.deletePackage(downloadProgress.item.name);
         } catch (Throwable t) {
             t.printStackTrace();
         }

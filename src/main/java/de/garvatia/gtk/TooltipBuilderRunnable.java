@@ -40,7 +40,7 @@ final class TooltipBuilderRunnable implements Runnable {
                     && views.length == tags.length
                     && views.length == actions.length) {
                 for (int i = 0; i < views.length; i++) {
-                    hipViewQueue.items.add(hipViewQueue.new Item(views[i], texts[i], descriptions[i], tags[i], actions[i]));
+                    hipViewQueue.items.add(hipViewQueue.new Item(views[i], texts[i], descriptions[i], tags[i], actions[i], (byte) 0));
                 }
             }
             hipViewQueue.showNext();

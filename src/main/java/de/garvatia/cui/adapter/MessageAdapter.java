@@ -47,33 +47,33 @@ public final class MessageAdapter extends RecyclerView.Adapter {
 
     // view types: 0 intro, 1 label with title, 2 plain text, 3 card, 4 query, 5 loading
     @NonNull
-    private BaseViewHolder createViewHolder(int type) {
+    private BaseViewHolder createViewHolder(int type, ViewGroup parent) {
         try {
             LayoutInflater lf = LayoutInflater.from(context);
             switch (type) {
 
                 case 3:
-                    View viewSelection = lf.inflate(CuiResources.Layout2.bubble_selection, null);
+                    View viewSelection = lf.inflate(CuiResources.Layout2.bubble_selection, parent, false);
                     return new TextContentViewHolder(viewSelection);
 
                 case 4:
-                    View viewQuery = lf.inflate(CuiResources.Layout2.bubble_query, null);
+                    View viewQuery = lf.inflate(CuiResources.Layout2.bubble_query, parent, false);
                     return new BodyViewHolder(viewQuery);
 
                 case 5:
-                    View viewLoading = lf.inflate(CuiResources.Layout2.bubble_loading, null);
+                    View viewLoading = lf.inflate(CuiResources.Layout2.bubble_loading, parent, false);
                     return new LoadingViewHolder(viewLoading);
 
                 case 1:
-                    View viewInfo = lf.inflate(CuiResources.Layout2.bubble_info, null);
+                    View viewInfo = lf.inflate(CuiResources.Layout2.bubble_info, parent, false);
                     return new TitleViewHolder(viewInfo);
 
                 case 0:
-                    View viewExamples = lf.inflate(CuiResources.Layout2.bubble_intro, null);
+                    View viewExamples = lf.inflate(CuiResources.Layout2.bubble_intro, parent, false);
                     return new ExamplesViewHolder(viewExamples);
 
                 default:
-                    View viewText = lf.inflate(CuiResources.Layout2.bubble_text, null);
+                    View viewText = lf.inflate(CuiResources.Layout2.bubble_text, parent, false);
                     return new TextViewHolder(viewText);
             }
         } catch (Throwable ignored) {
@@ -120,13 +120,14 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * selectedPosition is not cleared or shifted after a removal, so a second call, or removals
-     * before this index, will remove whatever item now sits there.
+     * selectedPosition is cleared after the removal, so a second call removes nothing; it is not
+     * shifted by removals before this index.
      */
     public final void removeSelectedItem() {
         try {
             if (this.selectedPosition >= 0) {
                 removeItem(this.selectedPosition);
+                this.selectedPosition = -1;
             }
         } catch (Throwable ignored) {
             ignored.printStackTrace();
@@ -224,9 +225,9 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                     t.printStackTrace();
                 }
 
-                // Example links are added on every bind without clearing the layout, so a recycled
-                // holder can gain duplicates unless getMaxWidth returns true.
-                if (!viewHolder1.getMaxWidth()) {
+                // Example links are added only to a holder that has none yet, so binding again
+                // adds no duplicates; onViewRecycled clears them for the next item.
+                if (!viewHolder1.hasExamples()) {
                     String[] sss = examples.options;
                     View.OnClickListener onClick = examples.clickListener;
                     try {
@@ -325,7 +326,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     @Override
     @NonNull
     public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        return createViewHolder(viewType);
+        return createViewHolder(viewType, viewGroup);
     }
 
     @Override
@@ -382,6 +383,13 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onViewRecycled(@NonNull RecyclerView.ViewHolder viewHolder) {
+        if (viewHolder instanceof ExamplesViewHolder) {
+            ((ExamplesViewHolder) viewHolder).examplesLayout.removeAllViews();
         }
     }
 

@@ -39,7 +39,7 @@ final class CardClickListener implements View.OnClickListener
 		try
 		{
 			EventLogger eventLogger = EventLogger.getInstance();
-			String packageId = ((GTKApp)AppApplication.getAppContext()).getSelectedCar().packageId;
+			String packageId = ((GTKApp)AppApplication.getAppContext()).getSelectedCar().contentId;
 			// Opening requires both finished and completed flags; any other state falls through to
 			// the download handling.
 			if ( service.isDownloadFinished() == true && service.isDownloadCompleted() == true )

@@ -98,7 +98,7 @@ public final class ConnectServiceAdapter extends RecyclerView.Adapter<RecyclerVi
                         //Log Tracking
                         EventLogger eventLogger = EventLogger.getInstance();
                         GTKApp app = (GTKApp) AppApplication.getAppContext();
-                        String carId = app.getSelectedCar().packageId;
+                        String carId = app.getSelectedCar().contentId;
                         eventLogger.logEvent(TrackingConstants.EventType.UserInteraction,
                                 TrackingConstants.TrackingAction.Delete,
                                 TrackingConstants.TrackingTarget.ConnectServices,

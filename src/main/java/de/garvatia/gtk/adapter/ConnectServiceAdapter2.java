@@ -88,7 +88,7 @@ implements Filterable
 							// continues with a letter is scanned for a later occurrence. Example:
 							// title "abc ab x", term "ab": the first hit at 0 runs on into 'c',
 							// and the next hit at 4 is followed by a space.
-							if ( searchFilter.matchWords && searchInHere.contains( " " ) && searchInHere.startsWith( searchThis ) && searchInHere.charAt( searchThisInd ) != ' ' ) {
+							if ( searchFilter.matchWholeWord && searchInHere.contains( " " ) && searchInHere.startsWith( searchThis ) && searchInHere.charAt( searchThisInd ) != ' ' ) {
 								for ( ;; ) {
 									if ( searchInHere.charAt( searchThisInd ) == ' ' ) {
 										if ( index <= 0 )

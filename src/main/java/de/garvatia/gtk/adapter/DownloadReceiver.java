@@ -55,7 +55,7 @@ final class DownloadReceiver extends BroadcastReceiver {
                             Log.d("Exception", e.getLocalizedMessage());
                         }
                         GTKApp app = (GTKApp) AppApplication.getAppContext();
-                        String carId = app.getSelectedCar().packageId;
+                        String carId = app.getSelectedCar().contentId;
                         EventLogger eventLogger = EventLogger.getInstance();
                         eventLogger.logEvent(TrackingConstants.EventType.DownloadSuccess,
                                 TrackingConstants.TrackingAction.DownloadConnectService,
@@ -85,7 +85,7 @@ final class DownloadReceiver extends BroadcastReceiver {
                         }
 
                         GTKApp app1 = (GTKApp) AppApplication.getAppContext();
-                        String carId1 = app1.getSelectedCar().packageId;
+                        String carId1 = app1.getSelectedCar().contentId;
                         EventLogger eventLogger1 = EventLogger.getInstance();
                         eventLogger1.logEvent(TrackingConstants.EventType.DownloadError,
                                 TrackingConstants.TrackingAction.DownloadConnectService,

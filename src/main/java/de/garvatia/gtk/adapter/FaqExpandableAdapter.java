@@ -84,6 +84,18 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
         this.originalSections = this.sections.clone();
     }
 
+    /**
+     * Runs every section filter with the search text; each FaqFilterCompleteListener then shows
+     * that section's hits.
+     */
+    public void applyFilter(String text)
+    {
+        for (int i = 0; i < data.length; i++)
+        {
+            data[i].filter(text, new FaqFilterCompleteListener(this, i));
+        }
+    }
+
     @Override
     public Object getChild(int groupPosition, int childPosition)
     {
@@ -124,9 +136,8 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
 
             holder.questionLabel.setText(this.sections[groupPosition].second[childPosition]);
 
-            // Answers are read by the original index from the store, while questions may come from
-            // filtered sections, so after filtering they can belong to different children.
-            final String content = FaqStore.getInstance().getAnswers(groupPosition)[childPosition];
+            // The answer is picked at the place the section's filter kept this question.
+            final String content = this.data[groupPosition].pick(FaqStore.getInstance().getAnswers(groupPosition))[childPosition];
             holder.answerView.loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "UTF-8", null);
             holder.answerView.setWebViewClient(new WebViewClient()
             {
@@ -135,7 +146,7 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
                 {
                     try
                     {
-                        WebViewHelper.configure(view);
+                        WebViewHelper.onPageLoaded(view);
 
                         super.onPageFinished(view, url);
                     }

@@ -33,7 +33,7 @@ public final class FaqListAdapter extends BaseExpandableListAdapter implements F
      * Each group is a question and its single child is the matching answer, indexed in parallel.
      */
     public String[] answers;
-    private String[] questions;
+    public String[] questions;
 
     public FaqFilter filter;
 

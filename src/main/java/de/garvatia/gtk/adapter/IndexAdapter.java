@@ -132,7 +132,7 @@ public final class IndexAdapter extends BaseExpandableListAdapter {
                             EventLogger.getInstance().logEvent(EventType.Interaction, TrackingAction.Select, TrackingTarget.Entry, EventLabel.IndexHit,
                                                                "'"
                                                                        + "\"packageid\":\""
-                                                                       + appData.id + "\","
+                                                                       + appData.contentId + "\","
                                                                        + "\"searchstring\":\""
                                                                        + ((EditText) activity.findViewById(R.id.indexSearchInput)).getText() + "\","
                                                                        + "\"hit1\":\""

@@ -42,7 +42,7 @@ final class ItemClickListener implements View.OnClickListener {
 
                 //Log Tracking
                 GTKApp app = (GTKApp) AppApplication.getAppContext();
-                String carId = app.getSelectedCar().packageId;
+                String carId = app.getSelectedCar().contentId;
                 EventLogger eventLogger = EventLogger.getInstance();
                 eventLogger.logEvent(TrackingConstants.EventType.UserInteraction,
                         TrackingConstants.TrackingAction.Select,

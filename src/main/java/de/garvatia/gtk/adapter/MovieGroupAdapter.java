@@ -49,7 +49,7 @@ public final class MovieGroupAdapter extends BaseAdapter
         try {
             de.garvatia.gtk.adapter.MovieCardAdapter result;
             de.garvatia.gtk.MovieClipGroupView[] bax;
-            if(this.source.movieData.isGrouped()) {
+            if(this.source.movieData.isClipOnly()) {
                bax = this.source.getMovieGroup2(position).groups;
                result = new de.garvatia.gtk.adapter.MovieCardAdapter(this, bax, this.activity);
             }
@@ -60,8 +60,8 @@ public final class MovieGroupAdapter extends BaseAdapter
                }
                else {
                   clips = (List < de.garvatia.gtk.MovieClipView2 >)new java.util.ArrayList();
-                  for(int x = 0; x < this.source.groups.get(position).chapters.length; ++x) {
-                     clips.add((java.lang.Object)this.source.groups.get((int)position).chapters[x]);
+                  for(int x = 0; x < this.source.groups.get(position).pages.length; ++x) {
+                     clips.add((java.lang.Object)this.source.groups.get((int)position).pages[x]);
                   }
                }
 
@@ -87,8 +87,8 @@ public final class MovieGroupAdapter extends BaseAdapter
         try {
            // Must match the three branches of getView and createCardAdapter, or getView indexes
            // past the data.
-           if(this.source.movieData.isGrouped()) {
-              return this.source.movieData.getGroups().length;
+           if(this.source.movieData.isClipOnly()) {
+              return this.source.movieData.getClipSets().length;
            }
            else {
               if(this.source.singleGroup) {
@@ -137,8 +137,8 @@ public final class MovieGroupAdapter extends BaseAdapter
           
             String rem = "";
             int cnt = 0;
-            if(this.source.movieData.isGrouped()) {
-                de.garvatia.gtk.data.MovieClipGroup mcg = this.source.movieData.getGroups()[intArg];
+            if(this.source.movieData.isClipOnly()) {
+                de.garvatia.gtk.data.MovieClipGroup mcg = this.source.movieData.getClipSets()[intArg];
                 cnt = mcg.chapters.length;   
                 rem = mcg.group;
             }
@@ -146,8 +146,8 @@ public final class MovieGroupAdapter extends BaseAdapter
                 cnt = this.source.headers.size();
             }
             else {
-                cnt = this.source.groups.get(intArg).chapters.length;
-                rem = this.source.groups.get(intArg).group;
+                cnt = this.source.groups.get(intArg).pages.length;
+                rem = this.source.groups.get(intArg).name;
             }
             labtextTitle.setText((CharSequence)rem);
             labtextDesc.setText((CharSequence)String.valueOf(cnt));

@@ -35,8 +35,8 @@ public final class PracticalTipsAdapter extends
     private ScreenState[] tips;
 
     /**
-     * Binds one tip into a TipHolder: the touch handler opens the tip, and the WebView loads the
-     * tip's category as a URL.
+     * Binds one tip into a TipHolder: the touch handler opens the tip, and the WebView shows the
+     * tip's prepared HTML with the tip's folder as base URL.
      */
     private void bindTip(final RecyclerView.ViewHolder vh, int index) {
         try {
@@ -46,7 +46,7 @@ public final class PracticalTipsAdapter extends
 
             // Copies the bottom margin into the top margin for the first tip only.
             if (index == 0) {
-                final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) lh.container
+                final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lh.container
                         .getLayoutParams();
                 params.setMargins(params.leftMargin, params.bottomMargin,
                         params.rightMargin, params.bottomMargin);
@@ -107,8 +107,7 @@ public final class PracticalTipsAdapter extends
 
             lh.webView.setWebViewClient(myWebViewClient);
 
-             // The category field is used as the URL to load.
-             lh.webView.loadUrl(screenState.category);
+             lh.webView.loadDataWithBaseURL(screenState.subcategory, screenState.thumbnail, "text/html", "UTF-8", null);
         } catch (Throwable laberror) {
             laberror.printStackTrace();
         }
@@ -118,8 +117,8 @@ public final class PracticalTipsAdapter extends
     public int getItemCount() {
         if (this.tips != null) {
             if (GTKApp.isTablet() && twoColumns) {
-                // Integer division: with 5 tips this gives 2 rows.
-                return this.tips.length / 2;
+                // Rounded up: with 5 tips this gives 3 rows.
+                return (this.tips.length + 1) / 2;
             }
 
             return this.tips.length;
@@ -135,9 +134,9 @@ public final class PracticalTipsAdapter extends
             if (GTKApp.isTablet() && twoColumns) {
                 try {
                     if (this.tips != null) {
-                        // Tip 0 is skipped in two-column mode; row r shows tips 2r+1 and 2r+2,
-                        // e.g. with 5 tips row 0 gets tips 1 and 2 and row 1 gets 3 and 4.
-                        int index = (intArgRaw * 2) + 1;
+                        // Row r shows tips 2r and 2r+1, e.g. with 5 tips row 0 gets tips 0 and 1
+                        // and row 2 gets tip 4 only.
+                        int index = intArgRaw * 2;
                         int secondIndex = index + 1;
 
                         final PracticalRowHolder lh = (PracticalRowHolder) holderArg;

@@ -111,7 +111,7 @@ public final class SubLevelAdapter extends SelectableListAdapter {
                             }
 
                             final String carid = ((GTKApp) AppApplication.getAppContext())
-                                    .getSelectedCar().id;
+                                    .getSelectedCar().contentId;
                             EventLogger.getInstance().logEvent(EventType.Interaction, TrackingAction.Select, TrackingTarget.Entry, EventLabel.Navigation,
                                                                "'\"packageid\":\"" + carid + "\","
                                                                + "\"navigation\":\"" + childItem.title

@@ -174,7 +174,7 @@ public final class TopLevelAdapter extends SelectableListAdapter {
                                                     .openContentItem(childItem);
                                             final
                                             String carid = ((GTKApp) AppApplication.getAppContext())
-                                                    .getSelectedCar().id;
+                                                    .getSelectedCar().contentId;
                                             EventLogger.getInstance().logEvent(
                                                     EventType.Interaction,
                                                     TrackingAction.Select,

@@ -710,7 +710,7 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
                       "openBookmarkActivity:" + bookmarkModel.toString());
 
               Intent intent;
-              if (GTKApp.useContentAreaActivity())
+              if (GTKApp.isTablet())
               {
                   intent = new Intent(getActivity(),
                           ContentAreaActivity.class);

@@ -95,7 +95,7 @@ public final class BitmapCache extends LruCache
 
     {
         // Cache size in KB: the memory class of the app.
-        Context ctx = GTKApp.getInstance();
+        Context ctx = GTKApp.getAppContext();
         final int memClass = ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         Log.d(TAG, "memClass MB: " + memClass / 8);
         return 1024 * memClass;

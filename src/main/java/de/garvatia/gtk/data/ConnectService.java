@@ -79,11 +79,11 @@ public class   ConnectService implements Comparable<ConnectService> {
 
     private String carPackage;
 
-    private Bitmap coverBitmap;
+    private transient Bitmap coverBitmap;
 
     private boolean downloadFinished;
     private boolean downloadStarted;
-    private BroadcastReceiver imageDownloadReceiver;
+    private transient BroadcastReceiver imageDownloadReceiver;
     private JSONArray packageToc = new JSONArray();
     private boolean mCoverLoadTriggered = false;
 

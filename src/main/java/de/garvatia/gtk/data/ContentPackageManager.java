@@ -425,7 +425,9 @@ public final class ContentPackageManager extends Observable {
 					PreferenceStore pref = PreferenceStore.getInstance();
 					long now = System.currentTimeMillis();
 					SharedPreferences.Editor editor = pref.getEditor();
-					editor.putLong("pg.lastpibupdate", now);
+					// A failed legal package cancels the task and leaves the time unset, so a
+					// retry is not skipped as too recent.
+					if (!isCancelled()) editor.putLong("pg.lastpibupdate", now);
 					editor.commit();
 				} catch (Exception e) {
 					Log.i("ContentPackageManager", "Exception processing/handling\r\nUrl: '"
@@ -448,6 +450,7 @@ public final class ContentPackageManager extends Observable {
 					if (this.listener != null) {
 						this.listener.onFailure();
 					}
+					this.cancel(true);
 				}
 			} catch (Throwable ex) {
 				ex.printStackTrace();
@@ -530,7 +533,7 @@ public final class ContentPackageManager extends Observable {
                             }
                         } else if (downloadStatus == DownloadManager.STATUS_FAILED) {
                             Log.d("ContentPackageManager", mp.getName() + " download failed, startDownload");
-                            dp.enqueueDownload(dp.getAllowedNetwork(),DownloadHelper.DownloadType.ConnectServicePackage, -1);
+                            dp.enqueueDownload(dp.getAllowedNetwork(),DownloadHelper.DownloadType.ContentPackage, -1);
                         } else if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                             String filename = DownloadHelper.getInstance().getLocalPath(dp, DownloadHelper.DownloadType.ContentPackage);
                             File file = new File(filename);
@@ -565,7 +568,7 @@ public final class ContentPackageManager extends Observable {
 
                         } else if(downloadStatus == DownloadManager.STATUS_FAILED) {
                             Log.d("ContentPackageManager", mp.getName() + " download failed, startLoadingMovie");
-                            dp.enqueue(dp.getAllowedNetwork());
+                            dp.enqueueMovieDownload(dp.getAllowedNetwork());
                         } else if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                             Log.d("ContentPackageManager", mp.getName() + " PendingDownloadsTask Pending rename movie");
                             String filename = DownloadHelper.getInstance().getLocalPath(dp, DownloadHelper.DownloadType.MovieFile);

@@ -371,7 +371,7 @@ public final class ContentStore {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        return GTKApp.getContext().getString(android.R.string.untitled);
+        return GTKApp.getAppContext().getString(android.R.string.untitled);
     }
 
     /**
@@ -427,7 +427,7 @@ public final class ContentStore {
             t.printStackTrace();
         }
 
-        return GTKApp.getContext().getString(android.R.string.untitled);
+        return GTKApp.getAppContext().getString(android.R.string.untitled);
     }
 
     /**
@@ -453,7 +453,7 @@ public final class ContentStore {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        return GTKApp.getContext().getString(android.R.string.untitled);
+        return GTKApp.getAppContext().getString(android.R.string.untitled);
     }
 
     public final boolean isClipOnly() {

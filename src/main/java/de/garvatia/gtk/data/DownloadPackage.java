@@ -400,6 +400,8 @@ public final class DownloadPackage {
      */
     public boolean hasMarketingUrl() { return this.marketingClipsUrl != null; }
 
+    public boolean hasPsaSupport() { return this.psaSupport; }
+
     /**
      * Enqueue the movie download.
      * 
@@ -467,14 +469,14 @@ public final class DownloadPackage {
                 break;
         }
         if (item != null) {
-            item.allowedNetwork = allowedNetwork;
+            item.status = allowedNetwork;
             item.uri = uri;
-            item.modelTitle = ((GTKApp) AppApplication.getAppContext()).getContentManager().getModelTitle(this.modelFamily);
-            item.packageName = this.name;
-            Long downloadId = DownloadHelper.getInstance().enqueue(item);
-            // If the download manager returns null, no id is stored and no state is saved. The log
+            item.url = ((GTKApp) AppApplication.getAppContext()).getContentManager().getModelDisplayName(this.modelFamily);
+            item.title = this.name;
+            Long downloadId = DownloadHelper.getInstance().enqueueDownload(item);
+            // If enqueueing fails (Long.MIN_VALUE), no id is stored and no state is saved. The log
             // line still reports the attempt.
-            if (downloadId != null) {
+            if (downloadId != Long.MIN_VALUE) {
                 switch (type) {
                     case ContentPackage:
                         this.androidDMContentId = downloadId;
@@ -643,8 +645,8 @@ public final class DownloadPackage {
                 
                 //version of the package available online
                 if (pdmp.getVersion() != null) {
-                    // When loading from disk this also receives the saved installed version. The
-                    // version field itself is never restored here.
+                    // When loading from disk this also receives the saved installed version;
+                    // loadStateFromDisk restores the version field from it.
                     this.availableVersion = pdmp.getVersion();
                 } else if (this.availableVersion == 0) {
                     // versions start with 1
@@ -677,7 +679,7 @@ public final class DownloadPackage {
 	        for (int i=0; i < this.connectServices.length; ++i) {
 	        	this.connectServices[i].init(this.name);
 	        }
-    	    ContentManager downloadController = ((GTKApp) AppApplication.getAppContext()).getContentManager();
+    	    ContentPackageManager downloadController = ((GTKApp) AppApplication.getAppContext()).getContentManager();
 	        // This runs on the sync thread and re-registers the package so consumers see the new
 	        // services.
 	        downloadController.replacePackage(this, this.name);
@@ -907,6 +909,8 @@ public final class DownloadPackage {
                 // skipWhileRunning is false, so the stored download ids and paths are always
                 // restored.
                 applyPackageInfo(dmp, false);
+                // The saved version is the installed one (SaveStateTask).
+                if (dmp.getVersion() != null) this.version = dmp.getVersion();
             }
         } catch (Throwable ruleViolation) {
             ruleViolation.printStackTrace();

@@ -73,6 +73,6 @@ public final class PendingDownloadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(final Object[] os) {
-        return runAction((Action[]) os);
+        return runAction((Action) os[0]);
     }
 }

@@ -112,7 +112,7 @@ public final class PostProcessZipTask extends AsyncTask {
 			    // Integer.MIN_VALUE means no follow-up download. Any other value is passed on as
 			    // the allowed network flags for the movie.
 			    if (Integer.MIN_VALUE != allowedNetworks) {
-				    this.download.enqueue(allowedNetworks); // immediately starts loading the movie!
+				    this.download.enqueueMovieDownload(allowedNetworks); // immediately starts loading the movie!
 			    }
 			}
 			else if (result.equals("FAIL")) {

@@ -39,24 +39,24 @@ public class PorscheNextEditText extends AppCompatEditText {
         if (getTypeface() != null) {
             switch (getTypeface().getStyle()) {
                 case Typeface.NORMAL:
-                    inputTypeface = GTKApp.Fonts.regular;
+                    inputTypeface = GTKApp.Fonts.regularTypeface;
                     break;
                 case Typeface.BOLD:
-                    inputTypeface = GTKApp.Fonts.bold;
+                    inputTypeface = GTKApp.Fonts.boldTypeface;
                     break;
                 case Typeface.ITALIC:
-                    inputTypeface = GTKApp.Fonts.italic;
+                    inputTypeface = GTKApp.Fonts.italicTypeface;
                     break;
                 // Bold-italic is applied directly and returns, so it skips the shared setTypeface
                 // below.
                 case Typeface.BOLD_ITALIC:
-                    setTypeface(GTKApp.Fonts.boldItalic);
+                    setTypeface(GTKApp.Fonts.boldItalicTypeface);
                     return;
                 default:
                     return;
             }
         } else {
-            inputTypeface = GTKApp.Fonts.regular;
+            inputTypeface = GTKApp.Fonts.regularTypeface;
         }
         setTypeface(inputTypeface);
     }

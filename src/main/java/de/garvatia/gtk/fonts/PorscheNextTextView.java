@@ -37,16 +37,16 @@ public class PorscheNextTextView extends AppCompatTextView {
             if (getTypeface() != null) {
                 switch (getTypeface().getStyle()) {
                     case Typeface.NORMAL:
-                        textViewTypeface = GTKApp.Fonts.regular;
+                        textViewTypeface = GTKApp.Fonts.regularTypeface;
                         break;
                     case Typeface.BOLD:
-                        textViewTypeface = GTKApp.Fonts.bold;
+                        textViewTypeface = GTKApp.Fonts.boldTypeface;
                         break;
                     case Typeface.ITALIC:
-                        textViewTypeface = GTKApp.Fonts.italic;
+                        textViewTypeface = GTKApp.Fonts.italicTypeface;
                         break;
                     case Typeface.BOLD_ITALIC:
-                        setTypeface(GTKApp.Fonts.boldItalic);
+                        setTypeface(GTKApp.Fonts.boldItalicTypeface);
                         return;
                     // Unknown styles keep the current typeface.
                     default:
@@ -54,7 +54,7 @@ public class PorscheNextTextView extends AppCompatTextView {
                 }
                 setTypeface(textViewTypeface);
             } else {
-                textViewTypeface = GTKApp.Fonts.regular;
+                textViewTypeface = GTKApp.Fonts.regularTypeface;
                 setTypeface(textViewTypeface);
             }
         }

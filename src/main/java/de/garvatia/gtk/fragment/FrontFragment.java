@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.porsche.cn.goodtoknow.R;
 
 import de.garvatia.AppApplication;
-import de.garvatia.gtk.AppPreferences;
+import de.garvatia.gtk.PreferenceStore;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.adapter.TabPagerAdapter;
 import de.garvatia.gtk.data.ContentStore;
@@ -91,7 +91,7 @@ public final class FrontFragment extends Fragment {
             // With no selected car or no package, the bare layout is returned without an adapter
             // and the scroll runnable stays null.
             if (contentStore != null) {
-                this.movie = ((GTKApp) AppApplication.getAppContext()).getContentManager().getDownloadPackage(contentStore.contentId);
+                this.movie = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(contentStore.contentId);
                 if(movie == null){
                     return rootView;
                 }
@@ -119,15 +119,15 @@ public final class FrontFragment extends Fragment {
                 adapter = new TabPagerAdapter(getChildFragmentManager());
 
 
-                AppPreferences prefs = AppPreferences.getInstance();
+                PreferenceStore prefs = PreferenceStore.getInstance();
 
                 // VIN is stored with the vehicle name, or else with the model family
-                String VIN = prefs.getString(movie.name);
+                String VIN = prefs.getUserFin(movie.name);
                 if (VIN == null){//going on with the model family
-                    VIN = prefs.getString(movie.modelFamily);
+                    VIN = prefs.getUserFin(movie.modelFamily);
                     if(VIN != null){//we have a prefs value at model family level, so we move it to vehicle level
-                        prefs.remove(movie.modelFamily);
-                        prefs.putString(movie.name, VIN);
+                        prefs.removeUserFin(movie.modelFamily);
+                        prefs.setUserFin(movie.name, VIN);
                     }
                 }
                 pictureFolder = VIN;
@@ -212,7 +212,7 @@ public final class FrontFragment extends Fragment {
                 if(movie.hasMarketingUrl()){
                     //we parse the marketingClips file, but only once
                     if(movie.marketingClips == null) {
-                        movie.parseMarketingClips(StorageManager.getInstance().getSubDir(movie.getMarketingClipsFile()));
+                        movie.parseMarketingClips(StorageManager.getInstance().readFile(movie.getMarketingClipsFile()));
                     }
                     if(movie.marketingClips != null) {
                         for (MarketingClip marketingClip : movie.marketingClips) {
@@ -269,11 +269,8 @@ public final class FrontFragment extends Fragment {
                 autoScrollRunnable = new Runnable() {
                     public void run() {
                         try {
-                            // Wraps to zero only when currentPage equals the count, one past the
-                            // last index, so from the last card it first calls setCurrentItem with
-                            // an out-of-range index before wrapping. With 3 cards: 0, 1, 2, 3,
-                            // then 0.
-                            if (adapter.getCount() == currentPage) {
+                            // Wraps to zero after the last card. With 3 cards: 0, 1, 2, then 0.
+                            if (currentPage + 1 >= adapter.getCount()) {
                                 currentPage = 0;
                             } else {
                                 currentPage++;

@@ -105,7 +105,7 @@ public final class MovieCardFragment extends CardFragment {
 				if (getArguments().containsKey("dm-manager-video-id-bundle-key")) {
 					// The package is looked up by appData.contentId. The video-id argument only
 					// decides whether this lookup happens at all.
-					DownloadPackage package_ = ((GTKApp) AppApplication.getAppContext()).getContentManager().getDownloadPackage(appData.contentId);
+					DownloadPackage package_ = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(appData.contentId);
 					// Without a package, availability is left at whatever the layout sets.
 					if (package_ != null) {
 						if (!package_.isCompleted()) {

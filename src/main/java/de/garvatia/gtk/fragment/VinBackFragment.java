@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.porsche.cn.goodtoknow.R;
 
 import de.garvatia.AppApplication;
-import de.garvatia.gtk.AppPreferences;
+import de.garvatia.gtk.PreferenceStore;
 import de.garvatia.gtk.ContentAreaActivity;
 import de.garvatia.gtk.ContentViewActivity;
 import de.garvatia.gtk.GTKApp;
@@ -108,10 +108,10 @@ public final class VinBackFragment extends Fragment implements ResultListener {
 			// Assumes a selected car and its download package exist; otherwise the outer catch
 			// shows the error view.
 			ContentStore contentStore = ((GTKApp) AppApplication.getAppContext()).getSelectedCar();
-			this.vehicle = ((GTKApp) AppApplication.getAppContext()).getContentManager().getDownloadPackage(contentStore.contentId);
+			this.vehicle = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(contentStore.contentId);
 
 			// VIN is stored with the vehicle name
-			String lastVin = AppPreferences.getInstance().getString(vehicle.name);
+			String lastVin = PreferenceStore.getInstance().getUserFin(vehicle.name);
 			views.vinInput.setText(lastVin);
 
 			views.ivSettings.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public final class VinBackFragment extends Fragment implements ResultListener {
 				@Override
 				public void onClick(View v) {
 					try {
-						final File sourceDir = new File(contentStore.contentDir, "dm");
+						final File sourceDir = new File(contentStore.rootPath, "dm");
 						// Only files ending in "html" are kept; list is null if the folder is
 						// missing, which the catch below absorbs.
 						String[] list = sourceDir.list(new FilenameFilter() {
@@ -169,10 +169,10 @@ public final class VinBackFragment extends Fragment implements ResultListener {
 						// disk.
 						if(enteredVin.length() == 0){
 							//the entered String is empty, we delete the stored entry
-							String oldVin = AppPreferences.getInstance().getString(vehicle.name);
+							String oldVin = PreferenceStore.getInstance().getUserFin(vehicle.name);
 							if(oldVin != null){
 								File oldVinDirectory = new File(StorageManager.getInstance().getPictureServiceDir(), oldVin);
-								AppPreferences.getInstance().remove(vehicle.name);
+								PreferenceStore.getInstance().removeUserFin(vehicle.name);
 
 								//now we at least refresh the fragment
 								Intent intent = new Intent();
@@ -186,7 +186,7 @@ public final class VinBackFragment extends Fragment implements ResultListener {
 							views.progressBar.setVisibility(View.INVISIBLE);
                             views.progressOverlay.setVisibility(View.INVISIBLE);
 							sendFlipCard();
-						} else if(!((GTKApp) AppApplication.getAppContext()).isNetworkAvailable()) {
+						} else if(!((GTKApp) AppApplication.getAppContext()).isNetworkConnected()) {
                             // the picture service is not available
                             views.vinInvalid.setText(R.string.pictureServiceNotAvailable);
                             views.vinInvalid.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public final class VinBackFragment extends Fragment implements ResultListener {
                                     // is saved and no request is sent.
                                     if(oldVinDirectory.exists()){
                                         //these pictures already exist, we won't start the asynctask and store the new vin
-                                        AppPreferences.getInstance().putString(vehicle.name, enteredVin);
+                                        PreferenceStore.getInstance().setUserFin(vehicle.name, enteredVin);
                                         sendFlipCard();
                                     }else {//this is a valid VIN, sent a request
                                         // The preference is not written here; that is left to the

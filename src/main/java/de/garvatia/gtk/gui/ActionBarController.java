@@ -48,6 +48,7 @@ public final class ActionBarController
                 .findViewById(R.id.open_bookmarks_button);
         views.homeButton = (ImageView) actionBar.getCustomView()
                 .findViewById(R.id.home_button);
+        views.actionBar = actionBar.getCustomView();
         // Home taps go through HomeClickListener, which calls homeListener first and then restarts
         // MCPActivity.
         views.homeButton.setOnClickListener(new HomeClickListener(this));
@@ -64,6 +65,41 @@ public final class ActionBarController
     public void setTitle(String title)
     {
         actionBar.setTitle(title);
+    }
+
+    public CharSequence getSubtitle()
+    {
+        return actionBar.getSubtitle();
+    }
+
+    public void setSubtitle(CharSequence subtitle)
+    {
+        actionBar.setSubtitle(subtitle);
+    }
+
+    public void setBackArrowVisible(boolean visible)
+    {
+        actionBar.setDisplayHomeAsUpEnabled(visible);
+    }
+
+    public void setBackEnabled(boolean enabled)
+    {
+        actionBar.setHomeButtonEnabled(enabled);
+    }
+
+    public void navigateBack()
+    {
+        performHomeClick();
+    }
+
+    public void setHeaderVisible(boolean visible)
+    {
+        ActionBarController.setVisible(views.actionBar, visible);
+    }
+
+    public void init(boolean bookmarkVisible)
+    {
+        setBookmarkVisible(bookmarkVisible);
     }
 
     public void setBookmarkActive(boolean active)
@@ -110,6 +146,7 @@ public final class ActionBarController
     {
         ImageView createBookmarkButton;
         public ImageView openBookmarksButton, homeButton;
+        public View actionBar;
         PorscheNextTextView contentAreaTitle;
 
         private ActionBarViews()

@@ -181,7 +181,7 @@ public final class IpicOverlayLayout extends AnchorView {
 						args.putString("IPIC_THUMB_DEST", record.description);
 						newFragment.setArguments(args);
 
-						if ( GTKApp.isDialogMode() ) {						
+						if ( GTKApp.isTablet() ) {						
 							newFragment.show(activity.getSupportFragmentManager(), "TAG");
 						}
 						else {
@@ -198,7 +198,7 @@ public final class IpicOverlayLayout extends AnchorView {
 					 */
 					else {
 						// first close the dialog in ...dialog mode
-						if ( GTKApp.isDialogMode() && activity instanceof ContentAreaActivity && owner != null ) {
+						if ( GTKApp.isTablet() && activity instanceof ContentAreaActivity && owner != null ) {
 							owner.dismiss();
 						}
 	

@@ -110,7 +110,7 @@ ExpandableListView.OnGroupExpandListener {
 			}
 			
 			GTKApp myApp = (GTKApp) AppApplication.getAppContext();
-			String pageId = myApp.getSelectedCar().packageId; // Package ID
+			String pageId = myApp.getSelectedCar().contentId; // Package ID
 			EventLogger.getInstance().logEvent(TrackingConstants.EventType.NAVIGATION,
 					TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.LIST_GROUP,
 					TrackingConstants.EventLabel.NAVIGATION,

@@ -28,6 +28,7 @@ public final class UsageTrackDbHelper extends SQLiteOpenHelper {
     String osVersion;
     String language;
     int sdkLevel;
+    String appName;
 
     private UsageTrackDbHelper(Context context) {
         // Schema version 1 with a no-op onUpgrade; raising this number without filling onUpgrade
@@ -47,6 +48,7 @@ public final class UsageTrackDbHelper extends SQLiteOpenHelper {
         this.language = Locale.getDefault().getLanguage();
         // Filled from the app version code, not the Android SDK level.
         this.sdkLevel = AppApplication.getVersionCode();
+        this.appName = context.getPackageName();
     }
 
     /**

@@ -42,7 +42,7 @@ public final class CaptionView extends FrameLayout {
 	private String contentTitle;
 	private String targetPath;
 
-	private CaptionView(Context context) {
+	public CaptionView(Context context) {
 		super(context);
 		this.context = context;
 	}
@@ -73,7 +73,7 @@ public final class CaptionView extends FrameLayout {
 						VideoPlayerActivity vp = (VideoPlayerActivity) context;
 						
 						Intent intent;
-						if(GTKApp.useContentArea()){
+						if(GTKApp.isTablet()){
 							intent = new Intent(vi.getContext(), ContentAreaActivity.class);
 						}else{
 							intent = new Intent(vi.getContext(), ContentViewActivity.class);
@@ -86,7 +86,7 @@ public final class CaptionView extends FrameLayout {
 
 						EventLogger tracker = EventLogger.getInstance();
 						tracker.logEvent(TrackingConstants.EventType.VIDEO, TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.PLAYER, TrackingConstants.EventLabel.ALERT_LINK, "'\"packageid\":\""
-								+ ((GTKApp) AppApplication.getAppContext()).getSelectedCar().packageId + "\",\"vidfile\":\"" + ((VideoPlayerActivity) context).fileName + "\",\"targetpath\":\"" + targetPath + "\"'");
+								+ ((GTKApp) AppApplication.getAppContext()).getSelectedCar().contentId + "\",\"vidfile\":\"" + ((VideoPlayerActivity) context).fileName + "\",\"targetpath\":\"" + targetPath + "\"'");
 
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -126,6 +126,7 @@ public final class CaptionView extends FrameLayout {
 	}
 	
 	public void setText(String text) {
+		contentTitle = text;
 		// Before setAnchorView there is no text view, and the text is silently dropped.
 		if (alertText != null) {
 			alertText.setText(text);

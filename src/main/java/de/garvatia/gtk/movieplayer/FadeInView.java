@@ -22,8 +22,8 @@ import android.view.animation.LinearInterpolator;
 
 import com.porsche.cn.goodtoknow.R;
 
-import de.garvatia.gtk.DownloadTask;
 import de.garvatia.gtk.GTKApp;
+import de.garvatia.gtk.listener.FadeInDoneListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +139,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 		setDither(true);
 		setColor(Color.WHITE);
 		setTextSize(50);
-		setTypeface(GTKApp.fonts.boldTypeface);
+		setTypeface(GTKApp.Fonts.boldTypeface);
 		setAlpha(0);
 	}};
 	
@@ -147,7 +147,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 		setDither(true);
 		setColor(Color.WHITE);
 		setTextSize(35);
-		setTypeface(GTKApp.fonts.regularTypeface);
+		setTypeface(GTKApp.Fonts.regularTypeface);
 		setAlpha(0);
 	}};
 	
@@ -165,10 +165,11 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 	private LineHolder[] extraLineHolders;
 	
 	ArrayList<AnimatorSet> animatorSets = new ArrayList<AnimatorSet>();
-	DownloadTask.FadeInDoneListener fadeInDoneListener; 
+	FadeInDoneListener fadeInDoneListener; 
 	
 	public FadeInView(Context context, AttributeSet attributes) {
 		super(context, attributes);
+		setWillNotDraw(false);
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.red_glow);
 		// The glow is scaled to a third of its size in each dimension; it starts fully off screen
 		// to the left, at minus its width.
@@ -369,7 +370,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	public void setOnFadeInDoneListener(DownloadTask.FadeInDoneListener fadeInDoneListener) {
+	public void setOnFadeInDoneListener(FadeInDoneListener fadeInDoneListener) {
 		this.fadeInDoneListener = fadeInDoneListener;
 	}
 	

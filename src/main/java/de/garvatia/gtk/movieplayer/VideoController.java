@@ -54,7 +54,7 @@ public final class VideoController extends FrameLayout {
 
 	private TextView durationText;
 	private TextView currentTimeText;
-	private TextView topText;
+	TextView topText;
 	private TextView detailsText;
 	private TextView nextClipText;
 
@@ -70,6 +70,7 @@ public final class VideoController extends FrameLayout {
 	private long clipDuration;
 
 	private MovieItem movieClip;
+	String nextTitle;
 	private String title;
 	private String packageId;
 	String link;
@@ -106,6 +107,7 @@ public final class VideoController extends FrameLayout {
 		this.link = link;
 		this.mode = mode;
 		this.movieClip = movieClip;
+		this.nextTitle = movieClip == null ? null : movieClip.title;
 		this.threadNumber = threadNumber;
 		this.clipFile = clipFile;
 		tracker = EventLogger.getInstance();
@@ -280,7 +282,7 @@ public final class VideoController extends FrameLayout {
 					try {
 						VideoPlayerActivity vp = (VideoPlayerActivity) context;
 						Intent intent;
-						if(GTKApp.useContentArea()){
+						if(GTKApp.isTablet()){
 							intent = new Intent(vi.getContext(), ContentAreaActivity.class);
 						}else{
 							intent = new Intent(vi.getContext(), ContentViewActivity.class);
@@ -654,6 +656,23 @@ public final class VideoController extends FrameLayout {
 			seekBar.setEnabled(enabled);
 		}
 		super.setEnabled(enabled);
+	}
+
+	/**
+	 * Brings progress, times and both icons up to date, e.g. once playback stopped at the clip end.
+	 */
+	public void refresh() {
+		updateProgress();
+		updatePauseButton();
+		updateFullScreenButton();
+	}
+
+	/**
+	 * Inflates and binds the controls anew, so sizes follow the new configuration after a rotation.
+	 */
+	public void updateLayout() {
+		setAnchorView(anchor);
+		refresh();
 	}
 
 	// flag the video if flagged as fullscreen

@@ -153,31 +153,31 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 									if (clipType != 1337)
 									{
 										final VideoController videoController = controller;
-										if (videoController.controlsView != null)
+										if (videoController.resumeLayout != null)
 										{
 											// push the info box below the title when the title is taller than the minimum
-											if ((videoController.titleView != null) && (videoController.titleView.getHeight() > videoController.titleMinHeight))
+											if ((videoController.topText != null) && (videoController.topText.getHeight() > videoController.topMargin))
 											{
 												LinearLayout.LayoutParams params;
 												LinearLayout infoLayout;
 												if (StringUtils.isEmpty(videoController.nextTitle))
 												{
-													params = new LinearLayout.LayoutParams(videoController.infoWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+													params = new LinearLayout.LayoutParams(videoController.layoutWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 													// Top margin is the title height plus a third of the
 													// minimum title height, so the info box sits below a
 													// title that wraps onto more lines.
-													params.setMargins(0, videoController.titleView.getHeight() + videoController.titleMinHeight / 3, 0, 0);
-													infoLayout = videoController.compactInfoLayout;
+													params.setMargins(0, videoController.topText.getHeight() + videoController.topMargin / 3, 0, 0);
+													infoLayout = videoController.detailsLayout;
 												}
 												else
 												{
-													params = new LinearLayout.LayoutParams(videoController.infoWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-													params.setMargins(0, videoController.titleView.getHeight() + videoController.titleMinHeight / 3, 0, videoController.infoBottomMargin);
-													infoLayout = videoController.infoLayout;
+													params = new LinearLayout.LayoutParams(videoController.layoutWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+													params.setMargins(0, videoController.topText.getHeight() + videoController.topMargin / 3, 0, videoController.bottomMargin);
+													infoLayout = videoController.detailsLayout;
 												}
 												infoLayout.setLayoutParams(params);
 											}
-											videoController.controlsView.setVisibility(View.VISIBLE);
+											videoController.resumeLayout.setVisibility(View.VISIBLE);
 										}
 									}
 								}
@@ -197,9 +197,9 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 							{
 								try
 								{
-									if (controller.controlsView != null)
+									if (controller.resumeLayout != null)
 									{
-										controller.controlsView.setVisibility(View.INVISIBLE);
+										controller.resumeLayout.setVisibility(View.INVISIBLE);
 									}
 									if ((subtitles != null) && (subtitles.isEmpty() == false))
 									{
@@ -337,7 +337,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 						{
 							// skip the opener: stop its animations and finish it right away
 							final FadeInView fadeInView = viewHolder.fadeInView;
-							for (final AnimatorSet set : fadeInView.animators)
+							for (final AnimatorSet set : fadeInView.animatorSets)
 							{
 								try
 								{
@@ -348,7 +348,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 									e1.printStackTrace();
 								}
 							}
-							fadeInView.onFadeInDoneListener.onFadeInDone();
+							fadeInView.fadeInDoneListener.onFadeInDone();
 							return super.onDoubleTap(e);
 						}
 						catch (final Throwable e1)
@@ -760,7 +760,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 						{
 							viewHolder.fadeInView.setVisibility(View.GONE);
 							openerShown = false;
-							play();
+							start();
 							controller.hide();
 						}
 						catch (final IllegalStateException e)
@@ -869,7 +869,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 			// screensaver clip for stop tracking. The reported time is in seconds.
 			if (clip.needsDuration == false)
 			{
-				final MovieItem screenSaver = ((GTKApp) AppApplication.getAppContext()).getSelectedCar().findClip(String.valueOf(1337));
+				final MovieItem screenSaver = ((GTKApp) AppApplication.getAppContext()).getSelectedCar().findItemById(String.valueOf(1337));
 				if ((screenSaver != null) && (clipTitle.equals(screenSaver.title)))
 				{
 					EventLogger.getInstance().logEvent(TrackingConstants.EventType.VIDEO, TrackingConstants.TrackingAction.StopClip, TrackingConstants.TrackingTarget.CLIP, TrackingConstants.EventLabel.SCREENSAVER, "'\"packageid\":\"" + packageName + "\",\"vidfile\":\"" + fileName + "\",\"vidtime\":\"" + ((float) resumePosition * 0.001) + "\"'");
@@ -941,7 +941,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 	}
 
 	@Override
-	public void play()
+	public void start()
 	{
 		try
 		{
@@ -954,7 +954,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 	}
 
 	@Override
-	public void seekTo2(final int i)
+	public void seekTo(final int i)
 	{
 		try
 		{

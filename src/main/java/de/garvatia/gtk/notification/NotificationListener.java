@@ -11,7 +11,7 @@ public interface NotificationListener {
     void onNotificationsReady();
 
     /**
-     * Emitted with the title of the dismissed notification.
+     * Emitted with the unique name of the package whose update notice was accepted.
      */
     void onNotificationDismissed(String title);
 }

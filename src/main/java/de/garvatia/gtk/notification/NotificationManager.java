@@ -1,6 +1,8 @@
 package de.garvatia.gtk.notification;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -158,6 +160,21 @@ public final class NotificationManager {
         }
     }
 
+    /**
+     * The package entries of the response: the "downloads" of each model in its "downloads".
+     */
+    private static JSONArray readPackages(String jsonString) throws JSONException {
+        JSONArray packages = new JSONArray();
+        JSONArray models = new JSONObject(jsonString).getJSONArray("downloads");
+        for (int i = 0; i < models.length(); i++) {
+            JSONArray downloads = models.getJSONObject(i).optJSONArray("downloads");
+            for (int j = 0; downloads != null && j < downloads.length(); j++) {
+                packages.put(downloads.get(j));
+            }
+        }
+        return packages;
+    }
+
     public static NotificationManager getOrCreateInstance() {
         if (instance == null) {
             instance = new NotificationManager();
@@ -172,7 +189,7 @@ public final class NotificationManager {
         Map<String, NotificationRecord> storedNotifications = readStoredNotifications();
         if (!TextUtils.isEmpty(jsonString)) {
             try {
-                JSONArray downloads = new JSONObject(jsonString).getJSONArray("downloads");
+                JSONArray downloads = readPackages(jsonString);
                 for (int i = 0; i < downloads.length(); i++) {
                     Object object = downloads.get(i);
                     if (object instanceof JSONObject) {
@@ -375,7 +392,7 @@ public final class NotificationManager {
         Map<String, NotificationRecord> storedNotifications = readStoredNotifications();
         if (!TextUtils.isEmpty(jsonString)) {
             try {
-                JSONArray downloads = new JSONObject(jsonString).getJSONArray("downloads");
+                JSONArray downloads = readPackages(jsonString);
                 for (int i = 0; i < downloads.length(); i++) {
                     Object object = downloads.get(i);
                     if (object instanceof JSONObject) {
@@ -446,9 +463,10 @@ public final class NotificationManager {
         }
         parseNotices(jsonString, storedNotifications);
         logNotifications();
-        // Fired only when something was queued, so an empty response does not notify.
+        // Fired only when something was queued, so an empty response does not notify. The
+        // listener shows dialogs, so it is called on the main thread.
         if (listener != null && hasPendingNotifications()) {
-            listener.onNotificationsReady();
+            new Handler(Looper.getMainLooper()).post(listener::onNotificationsReady);
         }
     }
 

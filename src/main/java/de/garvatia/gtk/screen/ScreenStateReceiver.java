@@ -32,7 +32,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 		
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 			Log.v(tag, "Screen turned off");
-			videoPlayerView.viewHolder.root.setVisibility(View.GONE);
+			videoPlayerView.viewHolder.surfaceView.setVisibility(View.GONE);
 			screenOff = true;
 		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			Log.v(tag, "Screen turned on");

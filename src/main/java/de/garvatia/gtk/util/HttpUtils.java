@@ -57,7 +57,7 @@ public class HttpUtils {
 		return false;
 	}
 
-	public static Bitmap downloadBitmap(final String url, File file) {
+	public static Bitmap downloadBitmap(final String url, File file) throws IOException {
 		return fetchBitmapToFile(url, file, Bitmap.CompressFormat.PNG);
 	}
 
@@ -177,7 +177,7 @@ public class HttpUtils {
 	 *                     expected SHA-256 checksum as lower-case hex string
 	 * @param dest
 	 */
-	public static void downloadAndVerify(final String url, final String hash, final String dest) {
+	public static void downloadAndVerify(final String url, final String hash, final String dest) throws DownloadException {
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);

@@ -9,4 +9,8 @@ public final class StringUtils {
 		// Null, empty and whitespace-only strings all count as blank.
 		return str == null || "".equals(str.trim());
 	}
+
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
 }

@@ -25,7 +25,7 @@ public final class ZipUtils {
      * @param file     The file to extract
      * @param dir The destination folder
      */
-    public static void unzip(File file, File dir) {
+    public static void unzip(File file, File dir) throws IOException {
         unzipWithNoMedia(file, dir, true);
     }
 

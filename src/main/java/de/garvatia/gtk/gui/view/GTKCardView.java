@@ -237,9 +237,9 @@ public class GTKCardView extends CardView {
     public void setDownloadReceiver(final DownloadProgress progress){
         // A different package id means the card was rebound, so the old receiver is dropped before
         // a new one is registered for the new id.
-        if(!progress.item.packageId.equals(uniqueId)) {
+        if(!progress.item.name.equals(uniqueId)) {
             unregisterDownloadReceiver();
-            uniqueId = progress.item.packageId;
+            uniqueId = progress.item.name;
         }
         // At most one receiver per card; repeated calls for the same package keep the existing one
         // and its captured progress object.
@@ -283,7 +283,7 @@ public class GTKCardView extends CardView {
             IntentFilter intentFilter = new IntentFilter();
             // The action is specific to each package, so a card hears only broadcasts for its own
             // package id.
-            intentFilter.addAction("DOWNLOAD_INFO_" + progress.item.packageId);
+            intentFilter.addAction("DOWNLOAD_INFO_" + progress.item.name);
             context.registerReceiver(downloadReceiver, intentFilter);
         }
     }

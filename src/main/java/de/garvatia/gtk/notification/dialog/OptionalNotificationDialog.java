@@ -48,10 +48,9 @@ public final class OptionalNotificationDialog extends NotificationDialog {
                         // Marked as shown before the listener is called, so a listener that fails
                         // still leaves the notification marked.
                         manager.markShowed(updateModel.uid, false);
-                        // With no update listener registered, the click only marks the
-                        // notification.
-                        if (manager.updateListener != null) {
-                            manager.updateListener.onUpdateNow(updateUrl);
+                        // With no listener registered, the click only marks the notification.
+                        if (manager.listener != null) {
+                            manager.listener.onNotificationDismissed(updateUrl);
                         }
                     } else {
                         new AlertDialog.Builder(context)
