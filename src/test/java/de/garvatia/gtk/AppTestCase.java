@@ -1,0 +1,103 @@
+package de.garvatia.gtk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+
+import stubs.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stand-in server runs, and the app's static singletons, which
+ * outlive a test in Robolectric's sandbox, are reset after each test so the next one starts as a
+ * new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /** Classes whose static state a process start sets up, with the fields to reset. */
+    private static final String[][] STATICS = {
+            {"de.garvatia.AppApplication", "appContext", "isTabletCache", "is7InchCache"},
+            {"de.garvatia.gtk.GTKApp", "firstStart", "upgraded", "appVariant", "chinaVersionCache", "carCache"},
+            {"de.garvatia.gtk.PreferenceStore", "instance"},
+            {"de.garvatia.gtk.util.StorageManager", "instance"},
+            {"de.garvatia.gtk.cache.BitmapCache", "instance"},
+            {"de.garvatia.gtk.notification.NotificationManager", "instance"},
+            {"de.garvatia.gtk.logging.EventLogger", "instance"},
+            {"de.garvatia.gtk.logging.UsageTrackDbHelper", "instance"},
+            {"de.garvatia.gtk.bookmarks.BookmarksManager", "instance", "callback"},
+            {"de.garvatia.gtk.data.DownloadHelper", "instance", "downloadManager", "packageRepository", "pendingDownloads"},
+            {"de.garvatia.gtk.data.ContentPackageManager", "instance", "customPibUrl"},
+            {"de.garvatia.gtk.data.PendingDownloadTask", "downloader"},
+            {"de.garvatia.gtk.MCPActivity", "instance", "pictureRefetchDone"},
+            {"de.garvatia.gtk.CarSelectionFragment", "selectedCarView", "selectedPosition"},
+            {"de.garvatia.gtk.gui.view.CarView", "thumbnailCache"},
+            {"de.garvatia.gtk.ContentDetailFragment", "linkPending", "currentTitle"},
+    };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void resetStatics() throws Exception {
+        for (String[] entry : STATICS) {
+            Class<?> type = Class.forName(entry[0]);
+            for (int i = 1; i < entry.length; i++) {
+                Field field = type.getDeclaredField(entry[i]);
+                if (!Modifier.isStatic(field.getModifiers()))
+                    continue;
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Map)
+                    ((Map<?, ?>) value).clear();
+                else if (value instanceof Collection)
+                    ((Collection<?>) value).clear();
+                else if (field.getType() == boolean.class)
+                    field.setBoolean(null, false);
+                else if (field.getType() == int.class)
+                    field.setInt(null, -1);
+                else if (!field.getType().isPrimitive())
+                    field.set(null, null);
+            }
+        }
+    }
+
+    protected static GTKApp app() {
+        return (GTKApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main looper and the background tasks run until both are quiet or the time is up. */
+    protected static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the app asked to start last, as Android would. */
+    protected static <T extends Activity> T startNext(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("expected a start of " + type.getName() + " but got " + next);
+        ActivityController<T> controller = Robolectric.buildActivity(type, next);
+        return controller.setup().get();
+    }
+}
