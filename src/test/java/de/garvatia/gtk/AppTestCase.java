@@ -4,16 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import de.garvatia.gtk.data.DownloadHelper;
+import de.garvatia.gtk.data.DownloadPackage;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Map;
 
@@ -49,9 +55,21 @@ public abstract class AppTestCase {
             {"de.garvatia.gtk.ContentDetailFragment", "linkPending", "currentTitle"},
     };
 
+    /** The car package of the stand-in catalogue (stubs/server/www/cn-content.example/p). */
+    protected static final String TEST_PACKAGE = "911-2019";
+
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.start();
+    }
+
+    /**
+     * Frames run only when the clock moves on (see settle), so an endless animation, such as the car
+     * carousel's auto-scroll, does not keep the main looper busy for ever.
+     */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -86,10 +104,29 @@ public abstract class AppTestCase {
     protected static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the first start from the launcher (the catalogue is fetched), downloads and unzips the test
+     * car package as the model dialog's download does, and selects the car. Returns the main screen.
+     */
+    protected static MCPActivity installTestPackage() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        settle(1500);
+        MCPActivity main = startNext(MCPActivity.class);
+        DownloadPackage car = app().getContentManager().getPackageByName(TEST_PACKAGE);
+        car.enqueueDownload(car.getAllowedNetwork(), DownloadHelper.DownloadType.ContentPackage, -1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!car.isCompleted() && System.currentTimeMillis() < end)
+            settle(200);
+        if (!car.isCompleted())
+            throw new AssertionError("test package not installed: " + car.getState());
+        app().capitalize(TEST_PACKAGE);
+        return main;
     }
 
     /** Starts the activity that the app asked to start last, as Android would. */
