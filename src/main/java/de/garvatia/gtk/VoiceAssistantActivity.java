@@ -25,7 +25,6 @@ import de.garvatia.cui.CuiStyle;
 import de.garvatia.cui.adapter.MessageAdapter;
 import de.garvatia.cui.bean.Entity;
 import de.garvatia.cui.bean.ResponseHolderVideo;
-import de.garvatia.cui.bean.Understanding;
 import de.garvatia.cui.bean.view.ButtonItem;
 import de.garvatia.cui.bean.view.CardItem;
 import de.garvatia.cui.bean.view.LabelItem;
@@ -38,7 +37,6 @@ import de.garvatia.cui.selectable.SelectableMovieLarge;
 import de.garvatia.cui.speech.SpeechRecognitionManager;
 import de.garvatia.cui.speech.TtsManager;
 import de.garvatia.cui.storage.EntityStore;
-import de.garvatia.cui.util.UnderstandingsParser;
 import de.garvatia.gtk.data.ContentPackageManager;
 import de.garvatia.gtk.data.ContentStore;
 import de.garvatia.gtk.data.pib.PibDownloadModelPackage;
@@ -46,12 +44,10 @@ import de.garvatia.gtk.util.HttpUtils;
 import de.garvatia.gtk.util.StorageManager;
 
 import java.io.File;
-import java.io.StringReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The voice assistant's chat screen: questions are typed or spoken, the answers come from the
@@ -100,7 +96,6 @@ public class VoiceAssistantActivity extends BaseActivity {
     private View micButton;
     private View stopButton;
     private View sendButton;
-    private volatile Understanding[] understandings = new Understanding[0];
     /**
      * The bubble of the question being spoken, filled by the recognizer's partial results.
      */
@@ -114,7 +109,7 @@ public class VoiceAssistantActivity extends BaseActivity {
             setContentView(R.layout.activity_voice_assistant);
             preferences = PreferenceStore.getInstance();
             ContentStore car = ((GTKApp) getApplication()).getSelectedCar();
-            appConfig = new AppConfig(car != null ? car.contentId : null);
+            appConfig = new AppConfig(car.contentId);
 
             chatList = (RecyclerView) findViewById(R.id.chatList);
             chatInput = (EditText) findViewById(R.id.chatInput);
@@ -146,13 +141,10 @@ public class VoiceAssistantActivity extends BaseActivity {
             itemActions = new ViewItem.Action() {
                 @Override
                 public boolean onAction(ViewItem item) {
-                    if (item instanceof TextItem) {
-                        showChatInput();
-                        chatInput.setText(((TextItem) item).text);
-                        chatInput.setSelection(chatInput.getText().length());
-                        return true;
-                    }
-                    return false;
+                    showChatInput();
+                    chatInput.setText(((TextItem) item).text);
+                    chatInput.setSelection(chatInput.getText().length());
+                    return true;
                 }
             };
 
@@ -167,27 +159,17 @@ public class VoiceAssistantActivity extends BaseActivity {
             Entity[] recent = history.loadRecent();
             // loadRecent gives the newest first
             for (int i = recent.length - 1; i >= 0; i--) {
-                if (recent[i] instanceof ViewItem) {
+                if (recent[i] != null) {
                     ViewItem item = (ViewItem) recent[i];
                     if (item instanceof TextItem) {
                         item.action = itemActions;
                     } else if (item instanceof CardItem) {
-                        buildCard((CardItem) item, false);
+                        buildCard((CardItem) item);
                     }
                     adapter.addItem(item);
                 }
             }
             chatList.post(new ScrollToBottomRunnable(this));
-
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    String json = HttpUtils.fetchText(GTKApp.getUnderstandingsUrl());
-                    if (json != null) {
-                        understandings = UnderstandingsParser.parseUnderstandings(new StringReader(json));
-                    }
-                }
-            }).start();
 
             interactionLayout.postDelayed(new TooltipBuilderRunnable(this,
                     new View[]{micButton, keyboardButton, settingsButton},
@@ -198,7 +180,7 @@ public class VoiceAssistantActivity extends BaseActivity {
 
             // The catalogue's type of the package is the model type the assistant answers for.
             for (PibDownloadModelPackage pkg : ContentPackageManager.getInstance().getPackageList()) {
-                if (pkg.getName() != null && pkg.getName().equals(appConfig.uniqueName) && pkg.getType() != null && pkg.getType().length() > 0) {
+                if (appConfig.uniqueName.equals(pkg.getName())) {
                     preferences.putString(appConfig.uniqueName + "_modelType", pkg.getType());
                 }
             }
@@ -219,17 +201,6 @@ public class VoiceAssistantActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
-        try {
-            ttsPlayer.stop();
-            new VoiceAssistantStarter(this).run();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
-        super.onPause();
-    }
-
-    @Override
     public void onDestroy() {
         try {
             voiceRecognizer.destroy();
@@ -247,14 +218,8 @@ public class VoiceAssistantActivity extends BaseActivity {
         intro = new ButtonItem();
         intro.title = getString(R.string.vaIntroTitle);
         intro.subtitle = getString(R.string.vaIntroText);
-        intro.options = new String[0];
-        try {
-            String[] keywords = new Gson().fromJson(StorageManager.readFile(new File(car.rootPath, "index_main.json")), String[].class);
-            intro.options = new String[Math.min(3, keywords.length)];
-            System.arraycopy(keywords, 0, intro.options, 0, intro.options.length);
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        String[] keywords = new Gson().fromJson(StorageManager.readFile(new File(car.rootPath, "index_main.json")), String[].class);
+        intro.options = Arrays.copyOf(keywords, Math.min(3, keywords.length));
         intro.clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +260,6 @@ public class VoiceAssistantActivity extends BaseActivity {
         chatInput.setText("");
         chatInput.setVisibility(View.GONE);
         sendButton.setVisibility(View.GONE);
-        chatList.post(new ScrollToBottomRunnable(this));
     }
 
     boolean sendTypedText() {
@@ -315,8 +279,7 @@ public class VoiceAssistantActivity extends BaseActivity {
      * Opens the content page an answer picture belongs to; imageSpec is "page#image".
      */
     View.OnClickListener createSelectionClickListener(String title, String imageSpec) {
-        int hash = imageSpec.indexOf('#');
-        return new ContentOpenClickListener(this, title, hash >= 0 ? imageSpec.substring(0, hash) : imageSpec);
+        return new ContentOpenClickListener(this, title, imageSpec.substring(0, imageSpec.indexOf('#')));
     }
 
     /**
@@ -325,6 +288,7 @@ public class VoiceAssistantActivity extends BaseActivity {
     void sendQuery(TextItem question) {
         history.save(question);
         new QueryTask(this, question.text).execute();
+        chatList.post(new ScrollToBottomRunnable(this));
     }
 
     private void showAnswer(List<ViewItem> items) {
@@ -335,31 +299,15 @@ public class VoiceAssistantActivity extends BaseActivity {
             items.add(none);
         }
         StringBuilder speech = new StringBuilder();
-        boolean video = false;
         for (ViewItem item : items) {
             if (item instanceof CardItem) {
-                buildCard((CardItem) item, true);
+                buildCard((CardItem) item);
                 speech.append(((CardItem) item).text).append(' ');
-                video |= ((CardItem) item).video != null;
             } else if (item instanceof LabelItem) {
                 speech.append(((LabelItem) item).value).append(' ');
             }
             adapter.addItem(item);
             history.save(item);
-        }
-        final String autoPlayKey = appConfig.uniqueName + "_autoPlayVideo";
-        if (video && !preferences.containsKey(autoPlayKey)) {
-            // Asked once per package; the settings dialog deletes the answer to ask again.
-            ButtonItem question = new ButtonItem();
-            question.title = getString(R.string.vaSettingsAutoPlayVideo);
-            question.options = new String[]{getString(R.string.yes), getString(R.string.no)};
-            question.clickListener = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    preferences.putBoolean(autoPlayKey, getString(R.string.yes).contentEquals(((TextView) v).getText()));
-                }
-            };
-            adapter.addItem(question);
         }
         if (dialogState == SpeechState.LISTENING) {
             ttsPlayer.speak(speech.toString().trim());
@@ -371,60 +319,39 @@ public class VoiceAssistantActivity extends BaseActivity {
     /**
      * Builds the card's views from its pages, pictures and video.
      */
-    private void buildCard(CardItem card, boolean fresh) {
+    private void buildCard(CardItem card) {
         try {
-            if (card.pages != null) {
-                for (int i = 0; i < card.pages.length; i++) {
-                    String[] page = card.pages[i];
-                    View.OnClickListener open = new ContentOpenClickListener(this, page[0], page[1]);
-                    if (i == 0) {
-                        SelectableContent header = new SelectableContent(this);
-                        header.views.title.setText(page[0]);
-                        header.views.subtitle.setText(page[2]);
-                        header.setOnClickListener(open);
-                        card.header = header;
-                    } else {
-                        SelectableImage link = new SelectableImage(this);
-                        link.views.title.setText(page[0]);
-                        link.views.subtitle.setText(page[2]);
-                        link.setOnClickListener(open);
-                        card.links.add(link);
-                    }
+            for (int i = 0; i < card.pages.length; i++) {
+                String[] page = card.pages[i];
+                View.OnClickListener open = new ContentOpenClickListener(this, page[0], page[1]);
+                if (i == 0) {
+                    card.header = new SelectableContent(this);
+                    card.header.views.title.setText(page[0]);
+                    card.header.views.subtitle.setText(page[2]);
+                    card.header.setOnClickListener(open);
+                } else {
+                    SelectableImage link = new SelectableImage(this);
+                    link.views.title.setText(page[0]);
+                    link.views.subtitle.setText(page[2]);
+                    link.setOnClickListener(open);
+                    card.links.add(link);
                 }
             }
-            if (card.pictures != null) {
-                for (String[] picture : card.pictures) {
-                    SelectableImageLarge image = new SelectableImageLarge(this);
-                    image.setTitle(picture[0]);
-                    image.setImage(BitmapFactory.decodeFile(StorageManager.getInstance().getSubDir(appConfig.uniqueName)
-                            + "/dm/" + picture[1].substring(picture[1].indexOf('#') + 1)));
-                    image.setOnClickListener(new ImageViewerClickListener(this, picture[1], picture[0]));
-                    card.images.add(image);
-                }
+            for (String[] picture : card.pictures) {
+                SelectableImageLarge image = new SelectableImageLarge(this);
+                image.setTitle(picture[0]);
+                image.setImage(BitmapFactory.decodeFile(StorageManager.getInstance().getSubDir(appConfig.uniqueName)
+                        + "/dm/" + picture[1].substring(picture[1].indexOf('#') + 1)));
+                image.setOnClickListener(new ImageViewerClickListener(this, picture[1], picture[0]));
+                card.images.add(image);
             }
             if (card.video != null) {
                 card.footer = new SelectableMovieLarge(this);
-                new LoadVideoTask(this, card.video, card.footer, fresh).execute();
+                new LoadVideoTask(this, card.video, card.footer).execute();
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * Replaces the misheard spellings of the understandings file with their words.
-     */
-    private String applyUnderstandings(String text) {
-        try {
-            for (Understanding understanding : understandings) {
-                for (String variant : understanding.variants) {
-                    text = text.replaceAll("(?i)" + Pattern.quote(variant), Matcher.quoteReplacement(understanding.word));
-                }
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
-        return text;
     }
 
     private final class RecognizerListener implements SpeechRecognitionManager.Listener {
@@ -455,22 +382,12 @@ public class VoiceAssistantActivity extends BaseActivity {
 
         @Override
         public void onResult(String text) {
+            onPartialResult(text);
             TextItem question = spokenQuestion;
             onFinished();
-            text = applyUnderstandings(text);
-            if (question == null) {
-                removeDisclaimer();
-                question = new TextItem(text);
-                question.action = itemActions;
-                adapter.addItem(question);
-            } else {
-                question.text = text;
-                adapter.notifyItemChanged(adapter.items.indexOf(question));
-            }
             adapter.addPlaceholderItem();
             sendQuery(question);
             dialogState = SpeechState.LISTENING;
-            chatList.post(new ScrollToBottomRunnable(VoiceAssistantActivity.this));
         }
 
         @Override
@@ -516,55 +433,36 @@ public class VoiceAssistantActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(List<ViewItem> items) {
-            try {
-                outer.showAnswer(items);
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
+            outer.showAnswer(items);
         }
     }
 
     /**
      * Loads an answer video's thumbnail from the content package and makes the video tile
-     * playable; a fresh answer starts the video when the package's auto play setting is on.
+     * playable.
      */
     static final class LoadVideoTask extends AsyncTask<Void, Void, Bitmap> {
         final VoiceAssistantActivity outer;
         private final ResponseHolderVideo video;
         private final SelectableMovieLarge view;
-        private final boolean fresh;
 
-        LoadVideoTask(VoiceAssistantActivity outer, ResponseHolderVideo video, SelectableMovieLarge view, boolean fresh) {
+        LoadVideoTask(VoiceAssistantActivity outer, ResponseHolderVideo video, SelectableMovieLarge view) {
             this.outer = outer;
             this.video = video;
             this.view = view;
-            this.fresh = fresh;
         }
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            try {
-                return BitmapFactory.decodeFile(new File(StorageManager.getInstance().getSubDir(outer.appConfig.uniqueName), video.thumbnail).getPath());
-            } catch (Throwable e) {
-                e.printStackTrace();
-                return null;
-            }
+            return BitmapFactory.decodeFile(new File(StorageManager.getInstance().getSubDir(outer.appConfig.uniqueName), video.thumbnail).getPath());
         }
 
         @Override
         protected void onPostExecute(Bitmap thumb) {
-            try {
-                view.setBackgroundThumb(new BitmapDrawable(outer.getResources(), thumb));
-                view.setDuration(video.duration);
-                view.setTitle(video.title);
-                VideoClickListener play = new VideoClickListener(this, video);
-                view.setOnClickListener(play);
-                if (fresh && outer.preferences.getBoolean(outer.appConfig.uniqueName + "_autoPlayVideo", false)) {
-                    play.onClick(view);
-                }
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
+            view.setBackgroundThumb(new BitmapDrawable(outer.getResources(), thumb));
+            view.setDuration(video.duration);
+            view.setTitle(video.title);
+            view.setOnClickListener(new VideoClickListener(this, video));
         }
     }
 }

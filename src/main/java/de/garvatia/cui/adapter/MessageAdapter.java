@@ -47,33 +47,33 @@ public final class MessageAdapter extends RecyclerView.Adapter {
 
     // view types: 0 intro, 1 label with title, 2 plain text, 3 card, 4 query, 5 loading
     @NonNull
-    private BaseViewHolder createViewHolder(int type, ViewGroup parent) {
+    private BaseViewHolder createViewHolder(int type) {
         try {
             LayoutInflater lf = LayoutInflater.from(context);
             switch (type) {
 
                 case 3:
-                    View viewSelection = lf.inflate(CuiResources.Layout2.bubble_selection, parent, false);
+                    View viewSelection = lf.inflate(CuiResources.Layout2.bubble_selection, null);
                     return new TextContentViewHolder(viewSelection);
 
                 case 4:
-                    View viewQuery = lf.inflate(CuiResources.Layout2.bubble_query, parent, false);
+                    View viewQuery = lf.inflate(CuiResources.Layout2.bubble_query, null);
                     return new BodyViewHolder(viewQuery);
 
                 case 5:
-                    View viewLoading = lf.inflate(CuiResources.Layout2.bubble_loading, parent, false);
+                    View viewLoading = lf.inflate(CuiResources.Layout2.bubble_loading, null);
                     return new LoadingViewHolder(viewLoading);
 
                 case 1:
-                    View viewInfo = lf.inflate(CuiResources.Layout2.bubble_info, parent, false);
+                    View viewInfo = lf.inflate(CuiResources.Layout2.bubble_info, null);
                     return new TitleViewHolder(viewInfo);
 
                 case 0:
-                    View viewExamples = lf.inflate(CuiResources.Layout2.bubble_intro, parent, false);
+                    View viewExamples = lf.inflate(CuiResources.Layout2.bubble_intro, null);
                     return new ExamplesViewHolder(viewExamples);
 
                 default:
-                    View viewText = lf.inflate(CuiResources.Layout2.bubble_text, parent, false);
+                    View viewText = lf.inflate(CuiResources.Layout2.bubble_text, null);
                     return new TextViewHolder(viewText);
             }
         } catch (Throwable ignored) {
@@ -120,14 +120,13 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * selectedPosition is cleared after the removal, so a second call removes nothing; it is not
-     * shifted by removals before this index.
+     * selectedPosition is not cleared or shifted after a removal, so a second call, or removals
+     * before this index, will remove whatever item now sits there.
      */
     public final void removeSelectedItem() {
         try {
             if (this.selectedPosition >= 0) {
                 removeItem(this.selectedPosition);
-                this.selectedPosition = -1;
             }
         } catch (Throwable ignored) {
             ignored.printStackTrace();
@@ -225,8 +224,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                     t.printStackTrace();
                 }
 
-                // Example links are added only to a holder that has none yet, so binding again
-                // adds no duplicates; onViewRecycled clears them for the next item.
+                // Example links are added only while the holder has none, so binding again adds no
+                // duplicates.
                 if (!viewHolder1.hasExamples()) {
                     String[] sss = examples.options;
                     View.OnClickListener onClick = examples.clickListener;
@@ -326,7 +325,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     @Override
     @NonNull
     public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        return createViewHolder(viewType, viewGroup);
+        return createViewHolder(viewType);
     }
 
     @Override
@@ -383,13 +382,6 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-        }
-    }
-
-    @Override
-    public final void onViewRecycled(@NonNull RecyclerView.ViewHolder viewHolder) {
-        if (viewHolder instanceof ExamplesViewHolder) {
-            ((ExamplesViewHolder) viewHolder).examplesLayout.removeAllViews();
         }
     }
 

@@ -1,10 +1,7 @@
 package de.garvatia.cui.bean;
 
 /**
- * One hard word of the understandings file: the word and the spellings a speech recognizer tends
- * to give for it.
+ * One entry of the understandings file (GTKApp.getUnderstandingsUrl()).
  */
 public final class Understanding {
-    public String word;
-    public String[] variants;
 }
