@@ -148,7 +148,7 @@ final class VoiceBackend {
     private static String paragraph(File dir, String file) throws IOException {
         String[] parts = file.split("#", 2);
         String html = read(new File(dir, "dm/" + parts[0]));
-        int from = parts.length > 1 ? Math.max(0, html.indexOf("id=\"" + parts[1] + "\"")) : 0;
+        int from = parts.length > 1 ? Math.max(0, html.lastIndexOf("<", html.indexOf("id=\"" + parts[1] + "\""))) : 0;
         Matcher p = PARAGRAPH.matcher(html);
         return p.find(from) ? p.group(1).replaceAll("<[^>]+>", "").trim() : "";
     }

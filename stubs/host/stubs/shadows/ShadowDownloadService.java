@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -60,18 +59,13 @@ public class ShadowDownloadService extends ShadowDownloadManager {
     @Override
     protected Cursor query(DownloadManager.Query query) {
         MatrixCursor rows = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-                DownloadManager.COLUMN_URI, DownloadManager.COLUMN_LOCAL_URI,
-                DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_DESCRIPTION,
+                DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_DESCRIPTION,
                 DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
         try (Cursor recorded = super.query(query)) {
             while (recorded.moveToNext()) {
                 long id = recorded.getLong(recorded.getColumnIndex(DownloadManager.COLUMN_ID));
                 ShadowRequest r = Shadow.extract(getRequest(id));
-                Uri destination = r.getDestination();
-                rows.addRow(new Object[] {id, r.getStatus(), r.getUri().toString(),
-                        destination == null ? null : destination.toString(),
-                        r.getTitle() == null ? null : r.getTitle().toString(),
-                        r.getDescription() == null ? null : r.getDescription().toString(),
+                rows.addRow(new Object[] {id, r.getStatus(), r.getDestination().toString(), r.getDescription().toString(),
                         r.getTotalSize(), r.getBytesSoFar()});
             }
         }

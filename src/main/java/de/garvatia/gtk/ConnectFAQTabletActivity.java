@@ -140,11 +140,23 @@ public class ConnectFAQTabletActivity extends BaseFaqActivity {
                             filter.filter(s, new Filter.FilterListener() {
                                 @Override
                                 public void onFilterComplete(int count) {
-                                    // The answers the filter kept and their questions replace the
-                                    // adapter's lists; with no active filter both are complete.
-                                    adapter.answers = adapter.filter.pick(FaqStore.getInstance().getAnswers(position));
-                                    adapter.questions = adapter.filter.pick(FaqStore.getInstance().getQuestions(position));
-                                    adapter.notifyDataSetChanged();
+                                    // The filtered answers replace the adapter's answers, each with
+                                    // its question (the filter keeps the store order); with no
+                                    // active filter both lists are complete again.
+                                    if (adapter.filter.results != null) {
+                                        String[] items = new String[adapter.filter.results.size()];
+                                        adapter.answers = adapter.filter.results.toArray(items);
+                                        String[] answers = FaqStore.getInstance().getAnswers(position);
+                                        adapter.questions = new String[items.length];
+                                        for (int i = 0, j = 0; i < items.length; j++) {
+                                            if (answers[j].equals(items[i])) adapter.questions[i++] = FaqStore.getInstance().getQuestions(position)[j];
+                                        }
+                                        adapter.notifyDataSetChanged();
+                                    } else {
+                                        adapter.answers = FaqStore.getInstance().getAnswers(position);
+                                        adapter.questions = FaqStore.getInstance().getQuestions(position);
+                                        adapter.notifyDataSetChanged();
+                                    }
 
                                     // getChildAt depends on the row being visible; a scrolled-off
                                     // section gives null and the exception is not caught here.

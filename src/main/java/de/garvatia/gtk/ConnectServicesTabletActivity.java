@@ -111,10 +111,10 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                         downloadPackage.parseConnectServices(StorageManager.readFile(file));
                     }
 
-                    // Passed as the finish callback, this callback rebuilds the list from the
+                    // Passed as the third argument, this callback rebuilds the list from the
                     // synced services and replaces the adapter. Here the sync starts only when
                     // nothing was cached.
-                    this.serviceCatalog.syncAsync(this, new Runnable() {
+                    this.serviceCatalog.syncAsync(this, null, new Runnable() {
 
 
                         public final void run() {
@@ -132,14 +132,14 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                                 th.printStackTrace();
                             }
                         }
-                    }, null);
+                    });
                 }
 
 
                 // This runs even right after the branch above. If the local parse produced
-                // nothing, the list is left to the sync callback and the setup of drag, FAQ and
-                // search still runs.
-                if (this.views.cardList != null && this.serviceCatalog.connectServices != null) {
+                // nothing, connectServices is still null, the loop throws, and the outer catch
+                // skips the setup of drag, FAQ and search.
+                if (this.views.cardList != null) {
 
                     for (ConnectService connectService : this.serviceCatalog.connectServices) {
                         services.add(connectService);

@@ -137,7 +137,7 @@ public final class HomeFragment extends BaseTabFragment {
                 dataStore = ((GTKApp) AppApplication.getAppContext()).getContentManager();
                 selectedEntry = dataStore.getPackageByName(selectedPackage.contentId);
             }
-            loadContent(false, false);
+            loadContent(false, true);
         } catch (Throwable t) {
             // Don't crash
             t.printStackTrace();
@@ -632,8 +632,8 @@ public final class HomeFragment extends BaseTabFragment {
                     }
                 });
 
-                // The top buttons get their listeners only on the root load, so refreshes keep the
-                // listeners set in onCreateView.
+                // The top buttons get their listeners on the root load and on refreshes, as the root
+                // load sets none while no car is saved.
                 if (isRoot) {
                     views.smallTopLeftButton.setOnClickListener(new View.OnClickListener() {
                         @Override

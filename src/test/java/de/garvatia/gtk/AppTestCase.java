@@ -1,7 +1,10 @@
 package de.garvatia.gtk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import de.garvatia.gtk.data.DownloadHelper;
@@ -15,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -111,6 +116,22 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Moves the main looper's clock on by millis in 50 ms steps, whatever the machine's speed, so
+     * that layout passes, dialogs and delayed taps have run (no waiting for background threads).
+     */
+    protected static void advance(long millis) {
+        for (long t = 0; t < millis; t += 50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Settles until the condition holds (background work, downloads) or the time is up. */
+    protected static void settleUntil(java.util.function.BooleanSupplier done, long maxMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            settle(100);
+    }
+
+    /**
      * Runs the first start from the launcher (the catalogue is fetched), downloads and unzips the test
      * car package as the model dialog's download does, and selects the car. Returns the main screen.
      */
@@ -127,6 +148,35 @@ public abstract class AppTestCase {
             throw new AssertionError("test package not installed: " + car.getState());
         app().capitalize(TEST_PACKAGE);
         return main;
+    }
+
+    /**
+     * Starts the application again as Android does on the next launch: the process's singletons, the
+     * application's fields and its download receiver are gone, the stored preferences, database and
+     * files stay.
+     */
+    protected void restartApp() throws Exception {
+        settle(300);
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers())
+            if (w.broadcastReceiver == DownloadHelper.downloadReceiver)
+                app().unregisterReceiver(w.broadcastReceiver);
+        resetStatics();
+        for (Class<?> c = GTKApp.class; c != android.app.Application.class; c = c.getSuperclass())
+            for (Field field : c.getDeclaredFields())
+                if (!Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(app(), null);
+                }
+        app().onCreate();
+    }
+
+    /** Makes Wi-Fi the connected, active network (Robolectric's default is mobile data only). */
+    protected static void connectWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
     }
 
     /** Starts the activity that the app asked to start last, as Android would. */

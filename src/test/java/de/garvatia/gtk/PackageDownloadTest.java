@@ -1,75 +1,103 @@
 package de.garvatia.gtk;
 
+import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.porsche.cn.goodtoknow.R;
 
+import de.garvatia.gtk.data.DownloadHelper;
 import de.garvatia.gtk.data.DownloadPackage;
 import de.garvatia.gtk.gui.view.CarView;
 import de.garvatia.gtk.gui.view.GTKCardView;
+import de.garvatia.gtk.util.StorageManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import java.io.File;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+/** A car package goes from the stand-in catalogue onto the device and shows up on My Content. */
 public class PackageDownloadTest extends AppTestCase {
 
     @Test
-    public void carTabDownloadFetchesAndUnzipsThePackageAndMyContentShowsItInstalled() throws Exception {
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        settle(1500);
-        MCPActivity main = startNext(MCPActivity.class);
+    public void downloadFromTheCarTabInstallsThePackageOnMyContent() throws Exception {
+        MCPActivity main = launch();
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         tabs.getTabAt(1).select();
         settle(500);
-
         RecyclerView carousel = main.findViewById(R.id.autoScrollView);
         CarView car = null;
-        for (int i = 0; i < carousel.getChildCount() && car == null; i++) {
+        for (int i = 0; i < carousel.getChildCount(); i++) {
             CarView cv = (CarView) carousel.getChildAt(i);
             if ("911".equals(cv.getCarSelectionBean().uniqueName))
                 car = cv;
         }
-        assertNotNull("911 on the car tab", car);
         tap(carousel, car);
         settle(500);
 
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("WKD Selection");
-        assertNotNull("model dialog", dialog);
-        dialog.getView().findViewById(R.id.downloadOpenModel).performClick();
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("WKD Selection")).getView();
+        dialog.findViewById(R.id.downloadOpenModel).performClick();
         settle(200);
-        // mobile data, no Wi-Fi: the app asks, the user accepts
-        AlertDialog noWifi = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no-Wi-Fi question", noWifi);
-        noWifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric's network is mobile data without Wi-Fi: the user accepts the warning
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(500);
-        dialog.getView().findViewById(R.id.disclaimerOk).performClick();
-
+        dialog.findViewById(R.id.disclaimerOk).performClick();
         DownloadPackage pkg = app().getContentManager().getPackageByName(TEST_PACKAGE);
         long end = System.currentTimeMillis() + 20000;
         while (!pkg.isCompleted() && System.currentTimeMillis() < end)
             settle(200);
-        settle(1000);
+        settle(500);
 
+        assertTrue(pkg.isCompleted());
+        assertTrue(new File(StorageManager.getInstance().getSubDir(TEST_PACKAGE), "manifest.json").isFile());
         assertEquals(2, tabs.getSelectedTabPosition());
-        RecyclerView list = main.findViewById(R.id.contentList);
-        assertEquals(1, list.getChildCount());
-        GTKCardView card = (GTKCardView) list.getChildAt(0);
+        GTKCardView card = onlyCard(main);
         assertEquals(TEST_PACKAGE, card.getUniqueId());
         assertEquals(GTKCardView.Availability.AVAILABLE, card.getAvailability());
-        assertTrue(pkg.isCompleted());
+    }
+
+    @Test
+    public void downloadThatFailsLeavesThePackageNotInstalled() throws Exception {
+        MCPActivity main = launch();
+        DownloadPackage pkg = app().getContentManager().getPackageByName(TEST_PACKAGE);
+        Field url = DownloadPackage.class.getDeclaredField("contentUrl");
+        url.setAccessible(true);
+        url.set(pkg, "http://cn-content.example/p/packages/unknown.zip");
+        // as the model dialog's startModelDownload does
+        pkg.enqueueDownload(3, DownloadHelper.DownloadType.ContentPackage, -1);
+        main.showPackage(TEST_PACKAGE);
+        settle(2000);
+
+        assertEquals(DownloadManager.STATUS_FAILED, (int) DownloadHelper.getDownloadStatus(TEST_PACKAGE, DownloadHelper.DownloadType.ContentPackage));
+        assertFalse(pkg.isCompleted());
+        assertFalse(new File(StorageManager.getInstance().getSubDir(TEST_PACKAGE), "manifest.json").exists());
+        assertEquals(GTKCardView.Availability.LOADING, onlyCard(main).getAvailability());
+    }
+
+    private static MCPActivity launch() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        settle(1500);
+        return startNext(MCPActivity.class);
+    }
+
+    private static GTKCardView onlyCard(MCPActivity main) {
+        RecyclerView list = main.findViewById(R.id.contentList);
+        assertEquals(1, list.getChildCount());
+        return list.getChildAt(0).findViewById(R.id.card);
     }
 
     private static void tap(View parent, View child) {

@@ -22,7 +22,6 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
     private final Locale locale;
     private final InitFailureListener initFailureListener;
     private final LanguageUnavailableListener languageUnavailableListener;
-    private int utterances = 0;
 
     public TtsManager(Context context, Locale locale, InitFailureListener initFailureListener, LanguageUnavailableListener languageUnavailableListener) {
         this.locale = locale;
@@ -47,7 +46,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
      * Replaces whatever is being read with the given text.
      */
     public void speak(String text) {
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "va" + (utterances++));
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "answer");
     }
 
     public void stop() {

@@ -31,6 +31,7 @@ import de.garvatia.gtk.logging.EventLogger;
 import de.garvatia.gtk.logging.TrackingConstants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Expandable FAQ list with one group per FaqStore section; each group keeps its own FaqFilter and
@@ -136,8 +137,9 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
 
             holder.questionLabel.setText(this.sections[groupPosition].second[childPosition]);
 
-            // The answer is picked at the place the section's filter kept this question.
-            final String content = this.data[groupPosition].pick(FaqStore.getInstance().getAnswers(groupPosition))[childPosition];
+            // The answer is read at the store index of the shown question, which after filtering
+            // differs from childPosition.
+            final String content = FaqStore.getInstance().getAnswers(groupPosition)[Arrays.asList(FaqStore.getInstance().getQuestions(groupPosition)).indexOf(this.sections[groupPosition].second[childPosition])];
             holder.answerView.loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "UTF-8", null);
             holder.answerView.setWebViewClient(new WebViewClient()
             {

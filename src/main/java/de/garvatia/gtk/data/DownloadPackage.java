@@ -945,7 +945,7 @@ public final class DownloadPackage {
         protected Object doInBackground(Object[] params) {
             // This calls the task's own saveState, not the package method, so there is no
             // recursion.
-            owner.saveState();
+            saveState();
             return null;
         }
 

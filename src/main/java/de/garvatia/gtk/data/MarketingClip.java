@@ -27,7 +27,8 @@ public class MarketingClip {
         this.thumbUri = thumbUri;
         this.videoUri = videoUri;
         this.duration = duration;
-        this.convertedDuration = duration/60 + ":" + String.format("%02d", duration%60);
+        // Seconds are not zero-padded: 65 gives "1:5", not "1:05".
+        this.convertedDuration = duration/60 + ":" + duration%60;
     }
 
     public String getConvertedDuration() {

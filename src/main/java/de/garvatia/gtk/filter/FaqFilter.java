@@ -14,8 +14,6 @@ import java.util.List;
 public final class FaqFilter extends Filter {
 
     private final String[] items;
-    /** The places in items of the kept texts; every place while no filter is active. */
-    private List<Integer> positions;
 
     /** The lower-cased terms of the last query, empty before any search. */
     public List<String> terms = new ArrayList<>();
@@ -29,27 +27,6 @@ public final class FaqFilter extends Filter {
 
     public FaqFilter(String[] items) {
         this.items = items;
-        this.positions = allPositions();
-    }
-
-    /**
-     * The entries of an array parallel to the items (such as the answers to the questions) at the
-     * places of the kept texts; all of them while no filter is active.
-     */
-    public String[] pick(String[] parallel) {
-        String[] picked = new String[positions.size()];
-        for (int i = 0; i < picked.length; i++) {
-            picked[i] = parallel[positions.get(i)];
-        }
-        return picked;
-    }
-
-    private List<Integer> allPositions() {
-        List<Integer> all = new ArrayList<>();
-        for (int i = 0; i < items.length; i++) {
-            all.add(i);
-        }
-        return all;
     }
 
     @Override
@@ -57,14 +34,12 @@ public final class FaqFilter extends Filter {
         String query = constraint == null ? "" : constraint.toString().trim().toLowerCase();
         List<String> queryTerms = query.isEmpty() ? new ArrayList<String>() : Arrays.asList(query.split("\\s+"));
         List<String> kept = null;
-        List<Integer> keptPositions = allPositions();
         boolean wholeWords = false;
         if (!queryTerms.isEmpty()) {
             kept = new ArrayList<>();
-            keptPositions = new ArrayList<>();
             wholeWords = true;
-            for (int i = 0; i < items.length; i++) {
-                String text = items[i].toLowerCase();
+            for (String item : items) {
+                String text = item.toLowerCase();
                 boolean containsAll = true;
                 boolean allWholeWords = true;
                 for (String term : queryTerms) {
@@ -72,8 +47,7 @@ public final class FaqFilter extends Filter {
                     allWholeWords &= (" " + text).contains(" " + term + " ");
                 }
                 if (containsAll) {
-                    kept.add(items[i]);
-                    keptPositions.add(i);
+                    kept.add(item);
                     wholeWords &= allWholeWords;
                 }
             }
@@ -81,8 +55,8 @@ public final class FaqFilter extends Filter {
         }
 
         FilterResults filterResults = new FilterResults();
-        filterResults.values = new Object[] { queryTerms, kept, keptPositions, wholeWords };
-        filterResults.count = keptPositions.size();
+        filterResults.values = new Object[] { queryTerms, kept, wholeWords };
+        filterResults.count = kept == null ? items.length : kept.size();
         return filterResults;
     }
 
@@ -92,7 +66,6 @@ public final class FaqFilter extends Filter {
         Object[] values = (Object[]) filterResults.values;
         terms = (List<String>) values[0];
         results = (List<String>) values[1];
-        positions = (List<Integer>) values[2];
-        prefixMatch = (Boolean) values[3];
+        prefixMatch = (Boolean) values[2];
     }
 }

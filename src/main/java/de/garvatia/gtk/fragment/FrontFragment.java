@@ -269,8 +269,11 @@ public final class FrontFragment extends Fragment {
                 autoScrollRunnable = new Runnable() {
                     public void run() {
                         try {
-                            // Wraps to zero after the last card. With 3 cards: 0, 1, 2, then 0.
-                            if (currentPage + 1 >= adapter.getCount()) {
+                            // Wraps to zero only when currentPage equals the count, one past the
+                            // last index, so from the last card it first calls setCurrentItem with
+                            // an out-of-range index before wrapping. With 3 cards: 0, 1, 2, 3,
+                            // then 0.
+                            if (adapter.getCount() == currentPage) {
                                 currentPage = 0;
                             } else {
                                 currentPage++;

@@ -169,7 +169,6 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public FadeInView(Context context, AttributeSet attributes) {
 		super(context, attributes);
-		setWillNotDraw(false);
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.red_glow);
 		// The glow is scaled to a third of its size in each dimension; it starts fully off screen
 		// to the left, at minus its width.

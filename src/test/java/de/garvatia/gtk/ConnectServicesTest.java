@@ -1,0 +1,151 @@
+package de.garvatia.gtk;
+
+import android.content.ClipData;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.porsche.cn.goodtoknow.R;
+
+import de.garvatia.gtk.data.ConnectService;
+import de.garvatia.gtk.gui.view.GTKCardView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ConnectServicesTest extends AppTestCase {
+
+    @Test
+    public void phoneListSearchesDownloadsOpensAPageAndSwipesADownloadOff() throws Exception {
+        ConnectServicesPhoneActivity screen = open(ConnectServicesPhoneActivity.class);
+        RecyclerView rows = screen.findViewById(R.id.connectServiceList);
+        assertEquals(Arrays.asList("Navigation", "Remote services"), titles(rows));
+
+        EditText search = screen.findViewById(R.id.connectServiceSearchField);
+        search.setText("remote");
+        settleUntil(() -> rows.getAdapter().getItemCount() == 1, 5000);
+        assertEquals(Arrays.asList("Remote services"), titles(rows));
+        assertEquals(View.GONE, screen.findViewById(R.id.faqConnectButton).getVisibility());
+        search.setText("");
+        settleUntil(() -> rows.getAdapter().getItemCount() == 2, 5000);
+
+        ConnectService navigation = service("navigation");
+        rows.getChildAt(0).findViewById(R.id.contentButtonLayout).performClick();
+        settleUntil(navigation::isDownloadFinished, 20000);
+        assertTrue(new File(navigation.getServiceFolder(), "BAL/toc.json").exists());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.connectServiceImageArrow).getVisibility());
+
+        // a downloaded service opens with its table of contents; a row opens its page at the anchor
+        rows.getChildAt(0).findViewById(R.id.contentButtonLayout).performClick();
+        ConnectServicesPhoneActivity detail = startNext(ConnectServicesPhoneActivity.class);
+        ListView toc = detail.findViewById(R.id.connectServiceToc);
+        assertEquals(3, toc.getAdapter().getCount());
+        shadowOf(toc).performItemClick(2);
+        SimpleWebViewActivity web = startNext(SimpleWebViewActivity.class);
+        WebView page = web.findViewById(R.id.contentWebView);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/navigation/BAL/routing.html#start"));
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        advance(100);
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("getElementById(\"start\")"));
+
+        screen.findViewById(R.id.faqConnectButton).performClick();
+        startNext(ConnectFAQPhoneActivity.class);
+
+        swipeLeft(rows, rows.getChildAt(0));
+        settleUntil(() -> !navigation.getServiceFolder().exists(), 5000);
+        assertFalse(navigation.isDownloadFinished());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.connectServiceImageAdd).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletCardsSearchDownloadOpenAPageAndDropToDelete() throws Exception {
+        ConnectServicesTabletActivity screen = open(ConnectServicesTabletActivity.class);
+        RecyclerView cards = screen.findViewById(R.id.connectServiceCards);
+        assertEquals(2, cards.getChildCount());
+        assertEquals("navigation", card(cards, 0).getUniqueId());
+        assertEquals(GTKCardView.Availability.NOT_AVAILABLE, card(cards, 0).getAvailability());
+
+        EditText search = screen.findViewById(R.id.connectServiceSearchField);
+        search.setText("nav");
+        settleUntil(() -> cards.getAdapter().getItemCount() == 1, 5000);
+        search.setText("");
+        settleUntil(() -> cards.getAdapter().getItemCount() == 2, 5000);
+
+        ConnectService navigation = service("navigation");
+        card(cards, 0).performClick();
+        settleUntil(navigation::isDownloadFinished, 20000);
+        advance(200);
+        assertEquals(GTKCardView.Availability.AVAILABLE, card(cards, 0).getAvailability());
+
+        card(cards, 0).performClick();
+        ConnectServiceContentTabletActivity content = startNext(ConnectServiceContentTabletActivity.class);
+        ListView toc = content.findViewById(R.id.content_list);
+        assertEquals(3, toc.getAdapter().getCount());
+        shadowOf(toc).performItemClick(1);
+        WebView page = content.findViewById(R.id.content_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/navigation/BAL/index.html#intro"));
+
+        screen.findViewById(R.id.connectServiceDeleteDropArea).dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP,
+                0, 0, 0, 0, 0, null, null, ClipData.newPlainText("service", "navigation"), null, null, false));
+        advance(200);
+        assertFalse(navigation.getServiceFolder().exists());
+        assertEquals(GTKCardView.Availability.NOT_AVAILABLE, card(cards, 0).getAvailability());
+    }
+
+    /** The connect services screen, opened from the home screen's card of the installed car. */
+    private static <T extends android.app.Activity> T open(Class<T> type) throws Exception {
+        MCPActivity main = installTestPackage();
+        main.onSelected(TEST_PACKAGE, false);
+        main.findViewById(R.id.smallHomeBottomRightBtn).performClick();
+        T screen = startNext(type);
+        settle(300);
+        return screen;
+    }
+
+    private static ConnectService service(String name) {
+        for (ConnectService service : app().getContentManager().getPackageByName(TEST_PACKAGE).connectServices)
+            if (service.getName().equals(name))
+                return service;
+        throw new AssertionError(name);
+    }
+
+    private static List<String> titles(RecyclerView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.connectServiceName)).getText().toString());
+        return titles;
+    }
+
+    private static GTKCardView card(RecyclerView cards, int index) {
+        return cards.getChildAt(index).findViewById(R.id.card);
+    }
+
+    /** A finger drag from the right edge of the row to its left edge. */
+    private static void swipeLeft(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        float width = list.getWidth();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width * 0.9f, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, width * (0.9f - i * 0.08f), y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, width * 0.1f, y, 0));
+        advance(1000);
+    }
+}

@@ -1,0 +1,224 @@
+package de.garvatia.gtk;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.porsche.cn.goodtoknow.R;
+
+import de.garvatia.cui.adapter.MessageAdapter;
+import de.garvatia.cui.bean.view.ButtonItem;
+import de.garvatia.cui.bean.view.CardItem;
+import de.garvatia.cui.bean.view.TextItem;
+import de.garvatia.cui.bean.view.ViewItem;
+import de.garvatia.gtk.dialogs.ImageViewerDialog;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VoiceAssistantTest extends AppTestCase {
+
+    private MCPActivity main;
+
+    @Test
+    public void typedQuestionsAreAnsweredFromThePackageAndComeBackOnReopening() throws Exception {
+        VoiceAssistantActivity va = open();
+        LinearLayout examples = va.chatList.getChildAt(0).findViewById(R.id.examplesLayout);
+        assertEquals(3, examples.getChildCount());
+        assertEquals("Brake", ((TextView) examples.getChildAt(0)).getText().toString());
+
+        va.findViewById(R.id.keyboardButton).performClick();
+        va.chatInput.setText("instrument cluster");
+        va.findViewById(R.id.sendButton).performClick();
+        assertEquals(Arrays.asList("TextItem:instrument cluster", "SpacerItem"), bubbles(va));
+        settle(1500);
+        assertEquals(Arrays.asList("TextItem:instrument cluster",
+                "CardItem:The instrument cluster shows speed, engine speed and warnings."), bubbles(va));
+
+        va.findViewById(R.id.keyboardButton).performClick();
+        va.chatInput.setText("how do the headlights work");
+        va.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        settle(1500);
+        List<String> chat = bubbles(va);
+        assertEquals("CardItem:Turn the light switch to AUTO to let the car switch the headlights on and off.", chat.get(3));
+        assertEquals(View.GONE, va.chatInput.getVisibility());
+
+        va.finish();
+        settle(200);
+        VoiceAssistantActivity again = open(main);
+        assertEquals(chat, bubbles(again));
+    }
+
+    @Test
+    public void spokenQuestionIsAnsweredAndReadAloudAndStopEndsListeningAndSpeaking() throws Exception {
+        VoiceAssistantActivity va = open();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(va.getString(R.string.vaLangNotSupported), ShadowToast.getTextOfLatestToast());
+
+        // speaking, then stop: listening ends, nothing is asked
+        va.findViewById(R.id.micButton).performClick();
+        settle(100);
+        assertTrue(va.voiceRecognizer.listening);
+        recognizer().triggerOnReadyForSpeech(new Bundle());
+        assertEquals(View.VISIBLE, va.speechVisualizerLayout.getVisibility());
+        va.findViewById(R.id.stopButton).performClick();
+        assertFalse(va.voiceRecognizer.listening);
+        assertEquals(View.GONE, va.speechVisualizerLayout.getVisibility());
+        assertEquals(View.GONE, va.findViewById(R.id.stopButton).getVisibility());
+
+        va.findViewById(R.id.micButton).performClick();
+        settle(100);
+        recognizer().triggerOnPartialResults(results("fog"));
+        recognizer().triggerOnResults(results("fog lights"));
+        assertEquals(Arrays.asList("TextItem:fog lights", "SpacerItem"), bubbles(va));
+        settle(1500);
+        String answer = "Pull the light switch once for the front fog lights, twice for the rear fog light.";
+        assertEquals(Arrays.asList("TextItem:fog lights", "CardItem:" + answer), bubbles(va));
+        assertEquals(answer, shadowOf(tts).getLastSpokenText());
+
+        View stop = va.findViewById(R.id.stopButton);
+        assertEquals(View.VISIBLE, stop.getVisibility());
+        stop.performClick();
+        assertTrue(shadowOf(tts).isStopped());
+        assertEquals(View.GONE, stop.getVisibility());
+    }
+
+    @Test
+    public void editingTheSpokenQuestionStopsListeningAndMovesItIntoTheInput() throws Exception {
+        VoiceAssistantActivity va = open();
+        va.findViewById(R.id.micButton).performClick();
+        settle(100);
+        recognizer().triggerOnPartialResults(results("head lights"));
+        assertEquals(Arrays.asList("TextItem:head lights"), bubbles(va));
+
+        va.findViewById(R.id.keyboardButton).performClick();
+        assertFalse(va.voiceRecognizer.listening);
+        assertEquals("head lights", va.chatInput.getText().toString());
+        assertEquals(View.VISIBLE, va.chatInput.getVisibility());
+        assertTrue(bubbles(va).isEmpty());
+    }
+
+    @Test
+    public void answerCardOpensItsPageImageAndVideo() throws Exception {
+        VoiceAssistantActivity va = open();
+        va.findViewById(R.id.keyboardButton).performClick();
+        va.chatInput.setText("instrument cluster");
+        va.findViewById(R.id.sendButton).performClick();
+        settle(1500);
+        CardItem card = (CardItem) ((MessageAdapter) va.chatList.getAdapter()).items.get(1);
+        View shown = card.header;
+        while (shown != null && shown != va.chatList)
+            shown = (View) shown.getParent();
+        assertEquals(va.chatList, shown);
+
+        card.header.performClick();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ContentViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("dm/cluster.html#overview", page.getStringExtra("CONTENT_FILE"));
+        assertEquals("Instrument cluster", page.getStringExtra("CONTENT_TITLE"));
+
+        card.images.get(0).performClick();
+        settle(200);
+        ImageViewerDialog image = (ImageViewerDialog) va.getFragmentManager().findFragmentByTag("IMAGE_VIEWER");
+        assertTrue(image.getArguments().getString("image.bundle.key").endsWith("/911-2019/dm/console.png"));
+        image.openLayout.performClick();
+        page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("dm/cluster.html", page.getStringExtra("CONTENT_FILE"));
+        assertEquals("Centre console", page.getStringExtra("CONTENT_TITLE"));
+
+        assertEquals("0:04", ((TextView) card.footer.findViewById(R.id.duration)).getText().toString());
+        card.footer.performClick();
+        Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoStreamingActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://cn-content.example/p/movies/911-2019.mp4", video.getStringExtra("VIDEO_STREAMING_URL"));
+    }
+
+    @Test
+    public void settingsDialogListsTheModelTypeAndASwipeDeletesIt() throws Exception {
+        VoiceAssistantActivity va = open();
+        va.findViewById(R.id.settingsButton).performClick();
+        settle(200);
+        settle(200);
+        DialogFragment dialog = (DialogFragment) va.getFragmentManager().findFragmentByTag("SETTINGS");
+        RecyclerView list = dialog.getDialog().findViewById(R.id.settingsList);
+        View row = list.getChildAt(0);
+        assertEquals("Model type:", ((TextView) row.findViewById(R.id.option)).getText().toString());
+        assertEquals("manual", ((TextView) row.findViewById(R.id.value)).getText().toString());
+
+        swipe(list, row);
+        assertFalse(PreferenceStore.getInstance().containsKey(TEST_PACKAGE + "_modelType"));
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.error).getVisibility());
+    }
+
+    private VoiceAssistantActivity open() throws Exception {
+        main = installTestPackage();
+        main.onSelected(TEST_PACKAGE, true);
+        return open(main);
+    }
+
+    private static VoiceAssistantActivity open(MCPActivity main) throws Exception {
+        settle(300);
+        View button = main.findViewById(R.id.voiceAssistantButton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        VoiceAssistantActivity va = startNext(VoiceAssistantActivity.class);
+        settle(300);
+        return va;
+    }
+
+    /** The chat without the intro bubble, as type:text. */
+    private static List<String> bubbles(VoiceAssistantActivity va) {
+        List<String> out = new ArrayList<>();
+        for (ViewItem item : ((MessageAdapter) va.chatList.getAdapter()).items)
+            if (item instanceof TextItem)
+                out.add("TextItem:" + ((TextItem) item).text);
+            else if (item instanceof CardItem)
+                out.add("CardItem:" + ((CardItem) item).text);
+            else if (!(item instanceof ButtonItem))
+                out.add(item.getClass().getSimpleName());
+        return out;
+    }
+
+    private static ShadowSpeechRecognizer recognizer() {
+        return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
+
+    private static Bundle results(String text) {
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        return b;
+    }
+
+    private static void swipe(RecyclerView list, View row) throws InterruptedException {
+        float y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10 + list.getWidth(), y, 0));
+        settle(1000);
+    }
+}
