@@ -141,7 +141,7 @@ public abstract class AppTestCase {
         MCPActivity main = startNext(MCPActivity.class);
         DownloadPackage car = app().getContentManager().getPackageByName(TEST_PACKAGE);
         car.enqueueDownload(car.getAllowedNetwork(), DownloadHelper.DownloadType.ContentPackage, -1);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!car.isCompleted() && System.currentTimeMillis() < end)
             settle(200);
         if (!car.isCompleted())

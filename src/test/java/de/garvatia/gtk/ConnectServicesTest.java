@@ -40,19 +40,22 @@ public class ConnectServicesTest extends AppTestCase {
         EditText search = screen.findViewById(R.id.connectServiceSearchField);
         search.setText("remote");
         settleUntil(() -> rows.getAdapter().getItemCount() == 1, 5000);
+        advance(100);
         assertEquals(Arrays.asList("Remote services"), titles(rows));
         assertEquals(View.GONE, screen.findViewById(R.id.faqConnectButton).getVisibility());
         search.setText("");
         settleUntil(() -> rows.getAdapter().getItemCount() == 2, 5000);
+        advance(100);
 
         ConnectService navigation = service("navigation");
-        rows.getChildAt(0).findViewById(R.id.contentButtonLayout).performClick();
+        row(rows, 0).findViewById(R.id.contentButtonLayout).performClick();
         settleUntil(navigation::isDownloadFinished, 20000);
+        advance(200);
         assertTrue(new File(navigation.getServiceFolder(), "BAL/toc.json").exists());
-        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.connectServiceImageArrow).getVisibility());
+        assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.connectServiceImageArrow).getVisibility());
 
         // a downloaded service opens with its table of contents; a row opens its page at the anchor
-        rows.getChildAt(0).findViewById(R.id.contentButtonLayout).performClick();
+        row(rows, 0).findViewById(R.id.contentButtonLayout).performClick();
         ConnectServicesPhoneActivity detail = startNext(ConnectServicesPhoneActivity.class);
         ListView toc = detail.findViewById(R.id.connectServiceToc);
         assertEquals(3, toc.getAdapter().getCount());
@@ -60,17 +63,17 @@ public class ConnectServicesTest extends AppTestCase {
         SimpleWebViewActivity web = startNext(SimpleWebViewActivity.class);
         WebView page = web.findViewById(R.id.contentWebView);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/navigation/BAL/routing.html#start"));
-        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
-        advance(100);
+        // the page has loaded: it is scrolled to the anchor
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("getElementById(\"start\")"));
 
         screen.findViewById(R.id.faqConnectButton).performClick();
         startNext(ConnectFAQPhoneActivity.class);
 
-        swipeLeft(rows, rows.getChildAt(0));
+        swipeLeft(rows, row(rows, 0));
         settleUntil(() -> !navigation.getServiceFolder().exists(), 5000);
         assertFalse(navigation.isDownloadFinished());
-        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.connectServiceImageAdd).getVisibility());
+        assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.connectServiceImageAdd).getVisibility());
     }
 
     @Test
@@ -87,6 +90,7 @@ public class ConnectServicesTest extends AppTestCase {
         settleUntil(() -> cards.getAdapter().getItemCount() == 1, 5000);
         search.setText("");
         settleUntil(() -> cards.getAdapter().getItemCount() == 2, 5000);
+        advance(100);
 
         ConnectService navigation = service("navigation");
         card(cards, 0).performClick();
@@ -128,13 +132,17 @@ public class ConnectServicesTest extends AppTestCase {
 
     private static List<String> titles(RecyclerView rows) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++)
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.connectServiceName)).getText().toString());
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) row(rows, i).findViewById(R.id.connectServiceName)).getText().toString());
         return titles;
     }
 
+    private static View row(RecyclerView rows, int index) {
+        return rows.findViewHolderForAdapterPosition(index).itemView;
+    }
+
     private static GTKCardView card(RecyclerView cards, int index) {
-        return cards.getChildAt(index).findViewById(R.id.card);
+        return cards.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.card);
     }
 
     /** A finger drag from the right edge of the row to its left edge. */
