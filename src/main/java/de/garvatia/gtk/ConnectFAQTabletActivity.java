@@ -146,6 +146,15 @@ public class ConnectFAQTabletActivity extends BaseFaqActivity {
                                     if (adapter.filter.results != null) {
                                         String[] items = new String[adapter.filter.results.size()];
                                         adapter.answers = adapter.filter.results.toArray(items);
+                                        String[] answers = FaqStore.getInstance().getAnswers(position);
+                                        adapter.questions = new String[items.length];
+                                        for (int i = 0, j = 0; i < items.length; j++) {
+                                            if (answers[j].equals(items[i])) adapter.questions[i++] = FaqStore.getInstance().getQuestions(position)[j];
+                                        }
+                                        adapter.notifyDataSetChanged();
+                                    } else {
+                                        adapter.answers = FaqStore.getInstance().getAnswers(position);
+                                        adapter.questions = FaqStore.getInstance().getQuestions(position);
                                         adapter.notifyDataSetChanged();
                                     }
 

@@ -139,7 +139,7 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
 
             // The answer is read at the store index of the shown question, which after filtering
             // differs from childPosition.
-            final String content = FaqStore.getInstance().getAnswers(groupPosition)[childPosition];
+            final String content = FaqStore.getInstance().getAnswers(groupPosition)[Arrays.asList(FaqStore.getInstance().getQuestions(groupPosition)).indexOf(this.sections[groupPosition].second[childPosition])];
             holder.answerView.loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "UTF-8", null);
             holder.answerView.setWebViewClient(new WebViewClient()
             {
