@@ -52,7 +52,7 @@ public final class MyContentFragment extends BaseTabFragment {
     /**
      * List of installed content.
      */
-    List<DownloadProgress> items = null;
+    List<DownloadProgress> items = new LinkedList<>();
     private BroadcastReceiver unzipFailedReceiver;
 
     private List<String> unusedNames = null;

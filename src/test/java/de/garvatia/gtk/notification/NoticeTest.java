@@ -3,9 +3,6 @@ package de.garvatia.gtk.notification;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.design.widget.TabLayout;
-
-import com.porsche.cn.goodtoknow.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,10 +29,8 @@ public class NoticeTest extends AppTestCase {
 
     @Test
     public void catalogueNoticesShowAndTheAcceptedUpdateDownloadsTheNewVersion() throws Exception {
-        MCPActivity main = installTestPackage();
-        // notices show on the car tab too (on Home, MCPActivity.onNotificationDismissed meets the My
-        // Content list before its view exists)
-        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        // on Home, before the My Content list was ever shown
+        installTestPackage();
         DownloadPackage car = app().getContentManager().getPackageByName(TEST_PACKAGE);
         connectWifi();
         ContentPackageManager.customPibUrl = NOTICES;
