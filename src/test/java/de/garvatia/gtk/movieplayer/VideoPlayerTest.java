@@ -29,8 +29,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,13 +73,13 @@ public class VideoPlayerTest extends AppTestCase {
     public void mainMovieShowsTheChapterCaptionsWhichOpenTheirPages() throws Exception {
         VideoPlayerActivity activity = play(store().getMainItem(), null);
         runFor(500);
-        waitFor(() -> shadowOf(app()).getLatestPopupWindow() != null);
-        PopupWindow caption = shadowOf(app()).getLatestPopupWindow();
+        settleUntil(() -> activity.subtitlePopup.isShowing(), 5000);
+        PopupWindow caption = activity.subtitlePopup;
         assertTrue(caption.isShowing());
         assertEquals("Headlights", text(caption.getContentView(), R.id.alert_text));
         // each caption shows for 7 s from its chapter's start; the second chapter starts at 4 s
         runFor(7000);
-        waitFor(() -> "Instrument cluster".equals(text(caption.getContentView(), R.id.alert_text)));
+        settleUntil(() -> "Instrument cluster".equals(text(caption.getContentView(), R.id.alert_text)), 3000);
         assertEquals("Instrument cluster", text(caption.getContentView(), R.id.alert_text));
 
         caption.getContentView().findViewById(R.id.layout_video_alert).performClick();
@@ -168,14 +166,6 @@ public class VideoPlayerTest extends AppTestCase {
     }
 
     /** Plays on for millis, then gives the player's position watcher (a thread) time to look. */
-    /** Lets the player's position thread post its work, without moving the clock, until done holds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static void runFor(long millis) throws InterruptedException {
         advance(millis);
         Thread.sleep(300);
