@@ -125,11 +125,4 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(1, list.getChildCount());
         return list.getChildAt(0).findViewById(R.id.card);
     }
-
-    private static void tap(View parent, View child) {
-        float x = child.getX() + child.getWidth() / 2f, y = child.getY() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
 }

@@ -90,7 +90,7 @@ final class CardClickListener implements View.OnClickListener
 						}
 						service.setDownloadFinished();
 						// Triggers filtered list to update
-						adapter.services = CollectionUtils.asArrayList( adapter.services.toArray( new ConnectService[adapter.services.size()] ) );
+						adapter.services = CollectionUtils.toList( adapter.services.toArray( new ConnectService[adapter.services.size()] ) );
 						adapter.notifyItemRangeChanged( 0, adapter.getItemCount() );
 					}
 					else if ( service.isDownloadStarted() == false )
@@ -130,7 +130,7 @@ final class CardClickListener implements View.OnClickListener
 						}
 						service.setDownloadFinished();
 						// Triggers filtered list to update
-						adapter.services = CollectionUtils.asArrayList( adapter.services.toArray( new ConnectService[adapter.services.size()] ) );
+						adapter.services = CollectionUtils.toList( adapter.services.toArray( new ConnectService[adapter.services.size()] ) );
 						adapter.notifyItemRangeChanged( 0, adapter.getItemCount() );
 					}
 				}

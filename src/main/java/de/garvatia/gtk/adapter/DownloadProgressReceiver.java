@@ -58,7 +58,7 @@ final class DownloadProgressReceiver extends BroadcastReceiver
 							cardView.setAvailability( GTKCardView.Availability.NOT_AVAILABLE );
 						}
 						// Triggers filtered list to update
-						clickListener.adapter.services = CollectionUtils.asArrayList( clickListener.adapter.services.toArray( new ConnectService[clickListener.adapter.services.size()] ) );
+						clickListener.adapter.services = CollectionUtils.toList( clickListener.adapter.services.toArray( new ConnectService[clickListener.adapter.services.size()] ) );
 						clickListener.adapter.notifyItemRangeChanged( 0, clickListener.adapter.getItemCount() );
 
 						// Remove receiver from list and de-register
@@ -94,7 +94,7 @@ final class DownloadProgressReceiver extends BroadcastReceiver
 							cardView.setAvailability( GTKCardView.Availability.AVAILABLE );
 						}
 						// Triggers filtered list to update
-						clickListener.adapter.services = CollectionUtils.asArrayList( clickListener.adapter.services.toArray( new ConnectService[clickListener.adapter.services.size()] ) );
+						clickListener.adapter.services = CollectionUtils.toList( clickListener.adapter.services.toArray( new ConnectService[clickListener.adapter.services.size()] ) );
 						clickListener.adapter.notifyItemRangeChanged( 0, clickListener.adapter.getItemCount() );
 
 						// Remove receiver from list and de-register

@@ -33,7 +33,7 @@ final class PackageDeletedReceiver extends BroadcastReceiver
 				{
 					// Refresh list
 					// Triggers filtered list to update
-					adapter.services = CollectionUtils.asArrayList( adapter.services.toArray( new ConnectService[adapter.services.size()] ) );
+					adapter.services = CollectionUtils.toList( adapter.services.toArray( new ConnectService[adapter.services.size()] ) );
 					adapter.notifyItemRangeChanged( 0, adapter.getItemCount() );
 				}
 			}

@@ -4,15 +4,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Collection helpers. Both methods copy the array into a new list.
+ * Collection helpers.
  */
 public final class CollectionUtils {
 
+	/** Copies the array into a new list. */
 	public static <T> ArrayList<T> toList(T[] array) {
 		return new ArrayList<T>(Arrays.asList(array));
-	}
-
-	public static <T> ArrayList<T> asArrayList(T[] array) {
-		return toList(array);
 	}
 }
