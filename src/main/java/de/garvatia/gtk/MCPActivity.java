@@ -132,7 +132,14 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 								InetAddress address = InetAddress.getByName("maps.google.com");
 								s.connect(new InetSocketAddress(address, 80), 2000);
 								
-								pageCount = 4;
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										pageCount = 4;
+										notifyDataSetChanged();
+										showTabIcons();
+									}
+								});
 								
 							} catch (IOException e) { 
 								Log.d("MCPActivity", "Failed to reach maps.google.com. Will not show dealer search header");
@@ -398,6 +405,18 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 	}
 	
 
+	private void showTabIcons() {
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
+			try {
+				TabLayout.Tab tab = tabLayout.getTabAt(i);
+				int iconRes = SectionPagerAdapter.getIconRes(Section.values()[i]);
+				tab.setIcon(iconRes);
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
     @Override
     public void onBackPressed() {
     	try {
@@ -481,16 +500,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 			if (!GTKApp.isGarvatiaVariant() && !GTKApp.isStandardVariant())
 				tabLayout.setTabMode(TabLayout.MODE_FIXED);
 	        
-	        // show icons
-	        for (int i = 0; i < pagerAdapter.getCount(); i++) {
-	        	try {
-		        	TabLayout.Tab tab = tabLayout.getTabAt(i);
-	        		int iconRes = SectionPagerAdapter.getIconRes(Section.values()[i]);
-	        		tab.setIcon(iconRes);
-	        	} catch (Throwable e) {
-	        		e.printStackTrace();
-	        	}
-	        }
+	        showTabIcons();
 
 	        GTKApp app = (GTKApp) AppApplication.getAppContext();
     	    final ContentPackageManager contentMgr = app.getContentManager();

@@ -25,6 +25,7 @@ import de.garvatia.cui.CuiStyle;
 import de.garvatia.cui.adapter.MessageAdapter;
 import de.garvatia.cui.bean.Entity;
 import de.garvatia.cui.bean.ResponseHolderVideo;
+import de.garvatia.cui.bean.Understanding;
 import de.garvatia.cui.bean.view.ButtonItem;
 import de.garvatia.cui.bean.view.CardItem;
 import de.garvatia.cui.bean.view.LabelItem;
@@ -37,6 +38,7 @@ import de.garvatia.cui.selectable.SelectableMovieLarge;
 import de.garvatia.cui.speech.SpeechRecognitionManager;
 import de.garvatia.cui.speech.TtsManager;
 import de.garvatia.cui.storage.EntityStore;
+import de.garvatia.cui.util.UnderstandingsParser;
 import de.garvatia.gtk.data.ContentPackageManager;
 import de.garvatia.gtk.data.ContentStore;
 import de.garvatia.gtk.data.pib.PibDownloadModelPackage;
@@ -44,10 +46,13 @@ import de.garvatia.gtk.util.HttpUtils;
 import de.garvatia.gtk.util.StorageManager;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The voice assistant's chat screen: questions are typed or spoken, the answers come from the
@@ -100,6 +105,10 @@ public class VoiceAssistantActivity extends BaseActivity {
      * The bubble of the question being spoken, filled by the recognizer's partial results.
      */
     private TextItem spokenQuestion;
+    /**
+     * The hard words of the understandings file, with the spellings the recognizer gives for them.
+     */
+    private Understanding[] understandings = new Understanding[0];
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -155,6 +164,7 @@ public class VoiceAssistantActivity extends BaseActivity {
             }
 
             addIntro(car);
+            new UnderstandingsTask(this).execute();
             history = new EntityStore(this, "va_history_" + appConfig.uniqueName + ".db");
             Entity[] recent = history.loadRecent();
             // loadRecent gives the newest first
@@ -287,12 +297,13 @@ public class VoiceAssistantActivity extends BaseActivity {
      */
     void sendQuery(TextItem question) {
         history.save(question);
-        new QueryTask(this, question.text).execute();
+        // the loading bubble the caller has just added
+        new QueryTask(this, question.text, adapter.getItem(adapter.getItemCount() - 1)).execute();
         chatList.post(new ScrollToBottomRunnable(this));
     }
 
-    private void showAnswer(List<ViewItem> items) {
-        adapter.removeSelectedItem();
+    private void showAnswer(List<ViewItem> items, ViewItem placeholder) {
+        adapter.removeItem(adapter.items.indexOf(placeholder));
         if (items.isEmpty()) {
             LabelItem none = new LabelItem();
             none.value = getString(R.string.vaNoAnswer);
@@ -382,6 +393,9 @@ public class VoiceAssistantActivity extends BaseActivity {
 
         @Override
         public void onResult(String text) {
+            for (Understanding understanding : understandings)
+                for (String variant : understanding.variants)
+                    text = text.replaceAll("(?i)" + Pattern.quote(variant), Matcher.quoteReplacement(understanding.word));
             onPartialResult(text);
             TextItem question = spokenQuestion;
             onFinished();
@@ -406,10 +420,12 @@ public class VoiceAssistantActivity extends BaseActivity {
     private static final class QueryTask extends AsyncTask<Void, Void, List<ViewItem>> {
         private final VoiceAssistantActivity outer;
         private final String question;
+        private final ViewItem placeholder;
 
-        QueryTask(VoiceAssistantActivity outer, String question) {
+        QueryTask(VoiceAssistantActivity outer, String question, ViewItem placeholder) {
             this.outer = outer;
             this.question = question;
+            this.placeholder = placeholder;
         }
 
         @Override
@@ -433,7 +449,34 @@ public class VoiceAssistantActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(List<ViewItem> items) {
-            outer.showAnswer(items);
+            outer.showAnswer(items, placeholder);
+        }
+    }
+
+    /**
+     * Fetches and reads the understandings file (GTKApp.getUnderstandingsUrl()).
+     */
+    private static final class UnderstandingsTask extends AsyncTask<Void, Void, Understanding[]> {
+        private final VoiceAssistantActivity outer;
+
+        UnderstandingsTask(VoiceAssistantActivity outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        protected Understanding[] doInBackground(Void... params) {
+            try {
+                return UnderstandingsParser.parseUnderstandings(new StringReader(HttpUtils.fetchText(GTKApp.getUnderstandingsUrl())));
+            } catch (Throwable e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Understanding[] result) {
+            if (result != null)
+                outer.understandings = result;
         }
     }
 

@@ -142,6 +142,12 @@ public abstract class AppTestCase {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         settle(1500);
         MCPActivity main = startNext(MCPActivity.class);
+        downloadTestPackage();
+        return main;
+    }
+
+    /** Downloads and unzips the test car package as the model dialog's download does. */
+    protected static void downloadTestPackage() throws Exception {
         DownloadPackage car = app().getContentManager().getPackageByName(TEST_PACKAGE);
         car.enqueueDownload(car.getAllowedNetwork(), DownloadHelper.DownloadType.ContentPackage, -1);
         long end = System.currentTimeMillis() + 60000;
@@ -150,7 +156,6 @@ public abstract class AppTestCase {
         if (!car.isCompleted())
             throw new AssertionError("test package not installed: " + car.getState());
         app().capitalize(TEST_PACKAGE);
-        return main;
     }
 
     /**

@@ -3,10 +3,13 @@ package de.garvatia.gtk;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.porsche.cn.goodtoknow.R;
 
@@ -48,6 +51,15 @@ public class ContentAreaTest extends AppTestCase {
         return shadowOf((WebView) page.getView().findViewById(R.id.clWebView)).getLastLoadedUrl();
     }
 
+    /** The bar's own title as the user sees it: the text of its title view, if that has room. */
+    private static String shownTitle(ContentViewActivity page) {
+        ViewGroup bar = page.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof TextView && bar.getChildAt(i).getWidth() > 0)
+                return ((TextView) bar.getChildAt(i)).getText().toString();
+        return null;
+    }
+
     @Test
     public void tableOfContentsOpensPagesWhoseLinksLeadToPagesFilmsAndPictures() throws Exception {
         ContentAreaActivity area = openTableOfContents(openHome());
@@ -70,10 +82,22 @@ public class ContentAreaTest extends AppTestCase {
 
         String link = cluster.replace("cluster.html", "headlights.html#switch");
         assertFalse(client.shouldOverrideUrlLoading(web, link));
+        // the WebView's history, which Robolectric's WebView leaves to the test
+        shadowOf(web).pushEntryToHistory(cluster);
+        shadowOf(web).pushEntryToHistory(link);
         web.loadUrl(link);
         client.onPageFinished(web, link);
-        // the title of the linked page's chapter, not "<Untitled>"
-        assertEquals("Lights", page.getSupportActionBar().getTitle());
+        // the title of the linked page's chapter, not "<Untitled>", as the bar shows it
+        advance(100);
+        assertEquals("Lights", shownTitle(page));
+
+        // the Back key goes back one link, with that page's title
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        advance(100);
+        assertFalse(page.isFinishing());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals("Cockpit", shownTitle(page));
 
         assertTrue(client.shouldOverrideUrlLoading(web, "pg:///videos/2"));
         Intent film = shadowOf(app()).getNextStartedActivity();

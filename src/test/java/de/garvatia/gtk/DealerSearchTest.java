@@ -18,17 +18,22 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.porsche.cn.goodtoknow.R;
 
 import de.garvatia.gtk.model.PlaceInfo;
+import de.garvatia.gtk.util.HttpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = DealerSearchTest.ShadowVpnUp.class)
 public class DealerSearchTest extends AppTestCase {
 
     private MCPActivity main;
@@ -90,15 +95,27 @@ public class DealerSearchTest extends AppTestCase {
         assertEquals(BitmapDescriptorFactory.HUE_BLUE, dealers.map.markers.get(6).icon.hue, 0f);
     }
 
-    /** The main screen as this (China) variant shows it, with the dealer fragment its pager makes. */
+    /** The VPN check of this China variant's main screen answers that a VPN is up. */
+    @Implements(HttpUtils.class)
+    public static class ShadowVpnUp {
+        @Implementation
+        public static boolean isVpnActive() {
+            return true;
+        }
+    }
+
+    /** The main screen from the launcher with a VPN up: the map service answers, the Dealer tab comes. */
     private MapDealerFragment openDealerTab() throws Exception {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         settle(1500);
         main = startNext(MCPActivity.class);
-        // without a VPN the China variant shows no dealer tab
-        assertEquals(3, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        settleUntil(() -> tabs.getTabCount() == 4, 5000);
+        assertEquals(4, tabs.getTabCount());
+        assertNotNull(tabs.getTabAt(3).getIcon());
+        tabs.getTabAt(3).select();
+        advance(500);
         MapDealerFragment dealers = (MapDealerFragment) ((FragmentStatePagerAdapter) (Object) main.pagerAdapter).getItem(3);
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, dealers).commitNow();
         // the map is added half a second after the view is shown
         for (int i = 0; i < 20 && dealers.map == null; i++)
             advance(100);

@@ -4,12 +4,14 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +25,9 @@ import de.garvatia.cui.bean.view.ViewItem;
 import de.garvatia.gtk.dialogs.ImageViewerDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -35,9 +39,12 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The voice assistant, in the NATIVE graphics mode the start draws in. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoiceAssistantTest extends AppTestCase {
 
     private MCPActivity main;
@@ -53,21 +60,24 @@ public class VoiceAssistantTest extends AppTestCase {
         va.chatInput.setText("instrument cluster");
         va.findViewById(R.id.sendButton).performClick();
         assertEquals(Arrays.asList("TextItem:instrument cluster", "SpacerItem"), bubbles(va));
-        settle(1500);
-        assertEquals(Arrays.asList("TextItem:instrument cluster",
-                "CardItem:The instrument cluster shows speed, engine speed and warnings."), bubbles(va));
 
+        // a second question while the first answer loads: each answer takes its own loading bubble
         va.findViewById(R.id.keyboardButton).performClick();
         va.chatInput.setText("how do the headlights work");
         va.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
         settle(1500);
         List<String> chat = bubbles(va);
-        assertEquals("CardItem:Turn the light switch to AUTO to let the car switch the headlights on and off.", chat.get(3));
+        assertEquals(Arrays.asList("TextItem:instrument cluster", "TextItem:how do the headlights work",
+                "CardItem:The instrument cluster shows speed, engine speed and warnings.",
+                "CardItem:Turn the light switch to AUTO to let the car switch the headlights on and off."), chat);
         assertEquals(View.GONE, va.chatInput.getVisibility());
 
+        // the app started again from the launcher still offers the assistant, with the chat
         va.finish();
-        settle(200);
-        VoiceAssistantActivity again = open(main);
+        restartApp();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        settle(1500);
+        VoiceAssistantActivity again = open(startNext(MCPActivity.class));
         assertEquals(chat, bubbles(again));
     }
 
@@ -91,12 +101,15 @@ public class VoiceAssistantTest extends AppTestCase {
 
         va.findViewById(R.id.micButton).performClick();
         settle(100);
-        recognizer().triggerOnPartialResults(results("fog"));
-        recognizer().triggerOnResults(results("fog lights"));
-        assertEquals(Arrays.asList("TextItem:fog lights", "SpacerItem"), bubbles(va));
+        // the recognizer is asked for the variant's language as a language tag
+        assertEquals("zh-CN", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        recognizer().triggerOnPartialResults(results("head"));
+        // the understandings file makes the recognizer's "head lights" the content's "headlights"
+        recognizer().triggerOnResults(results("Head lights"));
+        assertEquals(Arrays.asList("TextItem:headlights", "SpacerItem"), bubbles(va));
         settle(1500);
-        String answer = "Pull the light switch once for the front fog lights, twice for the rear fog light.";
-        assertEquals(Arrays.asList("TextItem:fog lights", "CardItem:" + answer), bubbles(va));
+        String answer = "Turn the light switch to AUTO to let the car switch the headlights on and off.";
+        assertEquals(Arrays.asList("TextItem:headlights", "CardItem:" + answer), bubbles(va));
         assertEquals(answer, shadowOf(tts).getLastSpokenText());
 
         View stop = va.findViewById(R.id.stopButton);
@@ -140,6 +153,8 @@ public class VoiceAssistantTest extends AppTestCase {
         assertEquals("dm/cluster.html#overview", page.getStringExtra("CONTENT_FILE"));
         assertEquals("Instrument cluster", page.getStringExtra("CONTENT_TITLE"));
 
+        // the answer's picture, read from the package in the start's graphics mode
+        assertNotNull(((ImageView) card.images.get(0).findViewById(R.id.imageViewer)).getDrawable());
         card.images.get(0).performClick();
         settle(200);
         ImageViewerDialog image = (ImageViewerDialog) va.getFragmentManager().findFragmentByTag("IMAGE_VIEWER");

@@ -483,6 +483,8 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
               
               //Swipe back 
               layout.setX(0);
+              // hidden again, the button takes no more taps
+              view.setClickable(false);
           }
           catch (Throwable th)
           {
@@ -513,6 +515,8 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
               BookmarkModel bookmark = bookmarks.get(position);
               //Swipe back
               this.layout.setX(0);
+              // hidden again, the button takes no more taps
+              view.setClickable(false);
               bookmarks.remove(position);
               bookmarksManager.removeBookmark(uniqueName, bookmark.path);
               adapter.notifyDataSetChanged();

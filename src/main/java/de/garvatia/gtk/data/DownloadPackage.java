@@ -980,6 +980,7 @@ public final class DownloadPackage {
                     dmp.setDisplaySize(this.owner.displaySize);
                     dmp.setModelName(this.owner.modelName);
                     dmp.setWkd(this.owner.wkdCode);
+                    dmp.setPsaSupport(this.owner.psaSupport);
 
                     info = gson.toJson(dmp);
                 } catch (Exception ruleViolation) {

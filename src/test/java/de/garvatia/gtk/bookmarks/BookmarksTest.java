@@ -20,6 +20,7 @@ import de.garvatia.gtk.ContentViewActivity;
 import de.garvatia.gtk.MCPActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +80,7 @@ public class BookmarksTest extends AppTestCase {
         Intent open = shadowOf(app()).getNextStartedActivity();
         assertEquals("dm/start.html", open.getStringExtra("CONTENT_FILE"));
         assertEquals("Starting the engine", open.getStringExtra("CONTENT_TITLE"));
-        page = org.robolectric.Robolectric.buildActivity(ContentViewActivity.class, open).setup().get();
+        page = Robolectric.buildActivity(ContentViewActivity.class, open).setup().get();
         advance(300);
 
         // unstar on the page: the open list drops the row; star again: it comes back
@@ -91,11 +92,21 @@ public class BookmarksTest extends AppTestCase {
         advance(300);
         assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
 
-        // delete: slide the row left, tap the bin
+        // delete: slide the first row left, tap the bin
+        Intent brake = new Intent(app(), ContentViewActivity.class).putExtra("CONTENT_FILE", "dm/brake.html");
+        Robolectric.buildActivity(ContentViewActivity.class, brake).setup().get()
+                .findViewById(R.id.create_bookmark_button).performClick();
+        advance(300);
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
         drag(list, 250, 60, y);
         list.getChildAt(0).findViewById(R.id.bkDelete).performClick();
         advance(300);
-        assertFalse(bookmarks.hasBookmarks(TEST_PACKAGE));
-        assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertFalse(bookmarks.hasBookmark(TEST_PACKAGE, "dm/brake.html"));
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+        // a tap on the right end of the closed row now first opens it, and never reaches its hidden bin
+        drag(list, list.getWidth() - 20, list.getWidth() - 20, y);
+        assertTrue(bookmarks.hasBookmark(TEST_PACKAGE, "dm/start.html"));
+        assertEquals("dm/start.html", shadowOf(app()).getNextStartedActivity().getStringExtra("CONTENT_FILE"));
     }
 }

@@ -17,16 +17,22 @@ import de.garvatia.gtk.adapter.TabPagerAdapter;
 import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The big card on Home: its pages (VIN pictures, main movie, marketing streams) and the VIN entry on its back. */
+/**
+ * The big card on Home: its pages (VIN pictures, main movie, marketing streams) and the VIN entry on
+ * its back, in the NATIVE graphics mode the start draws in.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrontCardTest extends AppTestCase {
 
     private static final String VIN = "XTS0ZZZ99KS100001";
@@ -36,6 +42,9 @@ public class FrontCardTest extends AppTestCase {
         MCPActivity main = home();
         List<Fragment> cards = cards(main);
         assertEquals(2, cards.size());
+        // the film's and the clip's pages, not the error text a failed thumbnail read gives
+        for (Fragment card : cards)
+            assertFalse(card.getView() instanceof TextView);
 
         click(main, cards.get(0));
         Intent movie = shadowOf(app()).getNextStartedActivity();
@@ -52,6 +61,9 @@ public class FrontCardTest extends AppTestCase {
         MCPActivity main = home();
         main.findViewById(R.id.ic_fin_settings).performClick();
         settleUntil(() -> main.findViewById(R.id.vin_input) != null, 20000);
+        // "Where do I find my VIN?" opens the package's VIN page
+        main.findViewById(R.id.vin_find).performClick();
+        assertEquals("dm/vin.html", shadowOf(app()).getNextStartedActivity().getStringExtra("CONTENT_FILE"));
         EditText vin = main.findViewById(R.id.vin_input);
         TextView invalid = main.findViewById(R.id.vin_invalid);
         vin.setText("XTS0ZZZ99KS1");

@@ -168,6 +168,10 @@ public class PibDownloadModelPackage {
 		this.pictureServiceVINPattern = pictureServiceVINPattern;
 	}
 
+	public void setPsaSupport(boolean psaSupport) {
+		this.psaSupport = psaSupport;
+	}
+
 	public void setSublabel(String sublabel) {
 		this.sublabel = sublabel;
 	}
