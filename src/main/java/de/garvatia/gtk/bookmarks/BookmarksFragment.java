@@ -361,6 +361,8 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
               {
                   if(linearLayout.getX() > 0)
                   {
+                      // onScroll made both buttons clickable; the bin stays hidden on this side
+                      deleteBttn.setClickable(false);
                       if ( (int)linearLayout.getX() != tv.getWidth())
                       {
                           if(Math.abs(linearLayout.getX()* 1.5) > tv.getWidth())
@@ -377,6 +379,7 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
                   }
                   else
                   {
+                      tv.setClickable(false);
                       if ( (int)linearLayout.getX() != -deleteBttn.getWidth())
                       {
                           

@@ -65,8 +65,9 @@ public class BookmarksTest extends AppTestCase {
         assertEquals("Starting the engine", title(list));
         float y = list.getChildAt(0).getTop() + 10;
 
-        // rename: slide the row right, tap "edit", type, Enter
-        drag(list, 60, 200, y);
+        // rename: slide the row right, in steps that stop it exactly at the edit width, tap "edit", type, Enter
+        drag(list, 60, 220, y);
+        assertEquals(80f, list.getChildAt(0).findViewById(R.id.bkLinearLayout).getX(), 0f);
         list.getChildAt(0).findViewById(R.id.bkEditTextView).performClick();
         EditText edit = list.getChildAt(0).findViewById(R.id.bkEditDescription);
         edit.setText("My start");
@@ -75,8 +76,9 @@ public class BookmarksTest extends AppTestCase {
         assertEquals("My start", bookmarks.getBookmarks(TEST_PACKAGE).get(0).title);
         assertEquals("My start", title(list));
 
-        // open: the page starts with its own title and stored position
-        drag(list, 100, 100, y);
+        // open: a tap on the right end of the closed row starts the page with its own title and stored position
+        drag(list, list.getWidth() - 20, list.getWidth() - 20, y);
+        assertTrue(bookmarks.hasBookmark(TEST_PACKAGE, "dm/start.html"));
         Intent open = shadowOf(app()).getNextStartedActivity();
         assertEquals("dm/start.html", open.getStringExtra("CONTENT_FILE"));
         assertEquals("Starting the engine", open.getStringExtra("CONTENT_TITLE"));
