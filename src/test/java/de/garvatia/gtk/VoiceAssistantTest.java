@@ -164,7 +164,7 @@ public class VoiceAssistantTest extends AppTestCase {
         assertEquals("dm/cluster.html", page.getStringExtra("CONTENT_FILE"));
         assertEquals("Centre console", page.getStringExtra("CONTENT_TITLE"));
 
-        assertEquals("0:4", ((TextView) card.footer.findViewById(R.id.duration)).getText().toString());
+        assertEquals("0:04", ((TextView) card.footer.findViewById(R.id.duration)).getText().toString());
         card.footer.performClick();
         Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoStreamingActivity.class.getName(), video.getComponent().getClassName());

@@ -355,8 +355,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                // The footer is added before the header, and both come after the images and links,
-                // so the header ends up last in contentLayout.
+                // The footer comes after the images and links; the header is put first in
+                // contentLayout.
                 bePlacedFoot(viewHolderCard, cardItem.footer);
                 bePlacedHead(viewHolderCard, cardItem.header);
             }
@@ -368,7 +368,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     private void bePlacedHead(TextContentViewHolder vh, SelectableContent key) {
         try {
             if (key != null) {
-                vh.contentLayout.addView(key);
+                vh.contentLayout.addView(key, 0);
             }
         } catch (Throwable e) {
             e.printStackTrace();

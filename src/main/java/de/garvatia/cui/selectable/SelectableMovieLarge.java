@@ -71,9 +71,9 @@ public final class SelectableMovieLarge extends RelativeLayout {
 			// duration is taken as whole seconds: 125 gives minutes 2 and seconds 5.
 			int durationMinutes = duration /60;
 			int durationSeconds = duration % 60;
-			// Seconds are not zero padded, so 125 shows "2:5" rather than "2:05"; a negative
-			// duration gives negative parts.
-			views.duration.setText(String.valueOf(durationMinutes) + ":" + String.valueOf(durationSeconds));			
+			// Seconds below ten are zero padded, so 125 shows "2:05"; a negative duration gives
+			// negative parts.
+			views.duration.setText(String.valueOf(durationMinutes) + (durationSeconds < 10 ? ":0" : ":") + String.valueOf(durationSeconds));			
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

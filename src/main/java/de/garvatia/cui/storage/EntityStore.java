@@ -103,9 +103,10 @@ public class EntityStore {
         // a class cannot be loaded.
         final Entity[] entities = new Entity[10];
 
+        Cursor c = null;
         try {
             open();
-            Cursor c = EntityDatabaseHelper.queryRecent(database);
+            c = EntityDatabaseHelper.queryRecent(database);
             if (c.moveToFirst()) {
                 do {
                     // Column 1 is type and column 2 is entity, following the column order in the
@@ -131,6 +132,8 @@ public class EntityStore {
             close();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
 
         return entities;

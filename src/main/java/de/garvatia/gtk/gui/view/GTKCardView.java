@@ -289,11 +289,11 @@ public class GTKCardView extends CardView {
     }
 
     /**
-     * Example: 125 seconds gives "2 : 5"; seconds are not zero padded.
+     * Example: 125 seconds gives "2 : 05"; seconds are zero padded.
      */
     public void setDuration(int seconds){
         int minutes = seconds/60;
-        int seconds_displayed = seconds%60;
+        String seconds_displayed = (seconds%60 < 10 ? "0" : "") + seconds%60;
 
         loadingHolder.duration.setText(minutes + " : " + seconds_displayed);
         generalHolder.duration.setText(minutes+ " : " + seconds_displayed);
