@@ -16,6 +16,7 @@ import de.garvatia.gtk.data.DownloadHelper;
 import de.garvatia.gtk.data.DownloadPackage;
 import de.garvatia.gtk.gui.view.CarView;
 import de.garvatia.gtk.gui.view.GTKCardView;
+import de.garvatia.gtk.model.NumberedItem;
 import de.garvatia.gtk.util.StorageManager;
 
 import org.junit.Test;
@@ -24,6 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,6 +91,17 @@ public class PackageDownloadTest extends AppTestCase {
         assertFalse(pkg.isCompleted());
         assertFalse(new File(StorageManager.getInstance().getSubDir(TEST_PACKAGE), "manifest.json").exists());
         assertEquals(GTKCardView.Availability.LOADING, onlyCard(main).getAvailability());
+    }
+
+    @Test
+    public void versionEntriesSortByTheirModelYear() {
+        // the model dialog's version entries: package, model year, WKD code, label
+        List<NumberedItem> items = new ArrayList<>(Arrays.asList(new NumberedItem("a", "2019", "WKD1", null),
+                new NumberedItem("b", "2017", "WKD2", null), new NumberedItem("c", "2018", "WKD3", null)));
+        Collections.sort(items);
+        assertEquals("b", items.get(0).key);
+        assertEquals("c", items.get(1).key);
+        assertEquals("a", items.get(2).key);
     }
 
     private static MCPActivity launch() throws Exception {

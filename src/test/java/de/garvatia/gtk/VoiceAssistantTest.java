@@ -8,6 +8,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -79,6 +80,17 @@ public class VoiceAssistantTest extends AppTestCase {
         settle(1500);
         VoiceAssistantActivity again = open(startNext(MCPActivity.class));
         assertEquals(chat, bubbles(again));
+    }
+
+    @Test
+    public void questionTypedOnAHardwareKeyboardIsSentWithEnter() throws Exception {
+        VoiceAssistantActivity va = open();
+        va.findViewById(R.id.keyboardButton).performClick();
+        advance(100);
+        for (int key : new int[]{KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_K,
+                KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_ENTER})
+            press(va.getWindow().getDecorView(), key);
+        assertEquals("TextItem:brake", bubbles(va).get(0));
     }
 
     @Test
@@ -215,6 +227,15 @@ public class VoiceAssistantTest extends AppTestCase {
             else if (!(item instanceof ButtonItem))
                 out.add(item.getClass().getSimpleName());
         return out;
+    }
+
+    /** A key of a hardware keyboard, down and up, handed to the window as Android does: pre-IME first. */
+    private static void press(View window, int keyCode) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, keyCode);
+            if (!window.dispatchKeyEventPreIme(event))
+                window.dispatchKeyEvent(event);
+        }
     }
 
     private static ShadowSpeechRecognizer recognizer() {

@@ -88,17 +88,17 @@ public final class BitmapCache extends LruCache
 
 
     /**
-     * getMemoryClass is in MB, so 1024 * memClass gives the limit in KB, matching sizeOf. For
-     * example 64 MB gives 65536 KB, i.e. the whole memory class.
+     * getMemoryClass is in MB, so 1024 * memClass / 8 gives the limit in KB, matching sizeOf. For
+     * example 64 MB gives 8192 KB, i.e. an eighth of the memory class.
      */
     private static int computeCacheSize()
 
     {
-        // Cache size in KB: the memory class of the app.
+        // Cache size in KB: an eighth of the memory class of the app.
         Context ctx = GTKApp.getAppContext();
         final int memClass = ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         Log.d(TAG, "memClass MB: " + memClass / 8);
-        return 1024 * memClass;
+        return 1024 * memClass / 8;
     }
 
 

@@ -67,8 +67,9 @@ public class PorscheNextEditText extends AppCompatEditText {
             // Back is still consumed when no listener is set.
             if (backKeyListener != null)
                 backKeyListener.onBackKeyPreIme();
+            return true;
         }
-        return true;
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnBackKeyPreImeListener(OnBackKeyPreImeListener backKeyListener) {

@@ -220,8 +220,8 @@ public final class EventLogger {
                         StringEntity entity = new StringEntity(data[0].toString(), "UTF-8");
                         httpPost.setEntity(entity);
                         httpPost.addHeader("Content-Type", "application/json");
-                        // The count is taken after the payload was built, so rows inserted between
-                        // those steps can be deleted unsent.
+                        // The count is taken after the payload was built, so it may include rows
+                        // inserted between those steps; only a flush deletes those unsent.
                         int numberOfEntries = UsageTrackDbHelper.countEntries(database);
 
                         if (numberOfEntries >= minBatchSize || flushAll) {
@@ -237,9 +237,9 @@ public final class EventLogger {
                                 if (flushAll) {
                                     UsageTrackDbHelper.deleteAll(database);
                                 } else {
-                                    // Deletes by count, so this assumes deleteLimited removes the
-                                    // same rows selectEntries sent.
-                                    UsageTrackDbHelper.deleteLimited(database, numberOfEntries);
+                                    // Deletes as many rows as were sent, so this assumes
+                                    // deleteLimited removes the same rows selectEntries sent.
+                                    UsageTrackDbHelper.deleteLimited(database, data[0].getJSONArray("events").length());
                                 }
                             }
                         }

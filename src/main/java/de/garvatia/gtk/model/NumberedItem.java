@@ -33,9 +33,8 @@ public final class NumberedItem implements Comparable<Object> {
 	/** {@inheritDoc} */
 	@Override
 	public int compareTo(final Object lhs) {
-		// The argument must be a NumberedItem or the cast throws. The result is only the other
-		// item's count, so this item's own count never takes part in the comparison.
-		return getCountAsInt((NumberedItem) lhs);
+		// The argument must be a NumberedItem or the cast throws. Items sort by ascending count.
+		return Integer.compare(getCountAsInt(this), getCountAsInt((NumberedItem) lhs));
 	}
 
 	/**

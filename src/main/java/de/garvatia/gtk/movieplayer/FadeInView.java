@@ -544,6 +544,8 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 		// All three groups wait the same startDelay in milliseconds, so the line drawing, text and
 		// glow begin together.
 		lineAnimSet.setStartDelay(startDelay);
+		// Sets of an earlier surface are dropped so that only this surface's sets start below.
+		animatorSets.clear();
 		animatorSets.add(lineAnimSet);
 		
 		// Create text fade animations

@@ -405,7 +405,7 @@ public final class VideoController extends FrameLayout {
 			position = (int) (clipStart + clipDuration);
 		}
 		if (seekBar != null) {
-			if (clipStart + clipDuration > 0) {
+			if (clipDuration > 0) {
 				// use long to avoid overflow
 				long pos = 1000L * (position - clipStart) / clipDuration;
 				seekBar.setProgress((int) pos);

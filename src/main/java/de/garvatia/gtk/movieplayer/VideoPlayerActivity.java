@@ -814,6 +814,16 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 			Log.v(tag, "VideoPlayerActivity: resumed");
 
 			super.onResume();
+			// onPause ended the watcher loop; a prepared player gets its watcher back.
+			if (prepared)
+			{
+				active = true;
+				if (Thread.State.TERMINATED.equals(watcher.getState()))
+				{
+					watcher = new PositionWatcher();
+					watcher.start();
+				}
+			}
 		}
 		catch (final Throwable e)
 		{
@@ -863,6 +873,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 			// onPrepared seeks back to it.
 			resumePosition = mediaPlayer.getCurrentPosition();
 			mediaPlayer.release();
+			prepared = false;
 			ScreenStateReceiver.screenOff = false;
 			ScreenStateReceiver.screenOn = false;
 			// Only clips that are sections of the shared movie file are checked against the

@@ -68,6 +68,29 @@ public class UsageEventsTest extends AppTestCase {
     }
 
     @Test
+    public void eventsBeyondOneBatchStayQueuedForTheNextUpload() throws Exception {
+        startWithConsent();
+        for (int i = 0; i < 1001; i++)
+            log("" + i);
+        settleUntil(() -> rows() == 1001, 60000);
+        connectWifi();
+        log("1001");
+        settleUntil(() -> !uploads.isEmpty(), 10000);
+        settle(300);
+
+        assertEquals(1000, new JSONObject(uploads.get(0)).getJSONArray("events").length());
+        assertEquals(2, rows());
+    }
+
+    /** The rows the logger holds, read while it does not write. */
+    private static int rows() {
+        EventLogger logger = EventLogger.getInstance();
+        synchronized (logger.dbHelper) {
+            return UsageTrackDbHelper.countEntries(logger.dbHelper.getReadableDatabase());
+        }
+    }
+
+    @Test
     public void eventsKeptWithoutWifiAreFlushedWhenWifiConnects() throws Exception {
         startWithConsent();
         log("offline");

@@ -19,7 +19,10 @@ import de.garvatia.gtk.AppTestCase;
 import de.garvatia.gtk.ContentViewActivity;
 import de.garvatia.gtk.data.ContentStore;
 import de.garvatia.gtk.data.MovieItem;
+import de.garvatia.gtk.data.manifest.ManifestMovieChapter;
 import de.garvatia.gtk.screen.ScreenStateReceiver;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +70,29 @@ public class VideoPlayerTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals("Instrument cluster", ((MovieItem) next.getSerializableExtra("pgMovieClip")).title);
+    }
+
+    @Test
+    public void chapterCoveredForAWhileStillStopsAtItsEnd() throws Exception {
+        VideoPlayerActivity activity = play(store().getComponentItems("cluster00")[0], null);
+        // a dialog or the notification shade pauses the player's screen without stopping it
+        player.pause();
+        Thread.sleep(300);
+        player.resume();
+        runFor(4500);
+        assertFalse(activity.isPlaying());
+        assertTrue(activity.getCurrentPosition() >= 4000);
+    }
+
+    @Test
+    public void chapterOfNoLengthShowsItsControls() throws Exception {
+        MovieItem engine = store().findItemById("3");
+        MovieItem empty = new MovieItem(new Gson().fromJson("{\"number\": 9, \"title\": \"Empty\", \"start\": 8, \"duration\": 0}", ManifestMovieChapter.class));
+        empty.file = engine.file;
+        VideoPlayerActivity activity = play(empty, null);
+        runFor(500);
+        assertEquals("00:00", text(activity.getWindow().getDecorView(), R.id.time));
+        assertEquals("00:00", text(activity.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test

@@ -110,6 +110,7 @@ public class CarSelectionTextureView extends TextureView implements MediaPlayer.
                 {
                     mediaPlayer.reset();
                 }catch(Throwable ex){}
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }

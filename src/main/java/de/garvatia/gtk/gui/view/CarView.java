@@ -257,15 +257,18 @@ public class CarView extends RelativeLayout
 
         // No caption in the view means the full layout is absent, so the simple layout is inflated
         // once into this view.
-        if (captionView == null)
+        if (captionView == null && !simpleLayout)
         {
             captionView = ((TextView) findViewById(R.id.caption));
             if (captionView == null)
             {
                 simpleLayout = true;
-                key += "_simple";
                 inflate(getContext(), R.layout.carviewsimple_layout, this);
             }
+        }
+        if (simpleLayout)
+        {
+            key += "_simple";
         }
         if (captionView != null)
         {

@@ -126,14 +126,14 @@ public final class HipView extends View {
                         // the gesture, so touches never reach views underneath.
                         if (e.getAction() == MotionEvent.ACTION_UP) {
                             setVisibility(GONE);
-                            // Removes this view from the parent, but the RelativeLayout wrapper
-                            // added to the parent remains in it.
-                            HipView.this.parent.removeView(HipView.this);
+                            // Removes the RelativeLayout wrapper, and this view with it, from
+                            // the parent.
+                            HipView.this.parent.removeView(visual);
 
                             if (HipView.this.onDismiss != null) {
-                                // Posted rather than run directly, so the dismiss callback runs
-                                // after the current touch event has been handled.
-                                post(HipView.this.onDismiss);
+                                // Posted to the parent rather than run directly, so the dismiss
+                                // callback runs after the current touch event has been handled.
+                                HipView.this.parent.post(HipView.this.onDismiss);
                             }
                         }
                         return true;
