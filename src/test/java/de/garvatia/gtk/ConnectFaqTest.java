@@ -1,5 +1,7 @@
 package de.garvatia.gtk;
 
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -70,6 +72,24 @@ public class ConnectFaqTest extends AppTestCase {
         settleUntil(() -> adapter.getGroupCount() == 2, 5000);
         assertEquals("What is Connect?", adapter.getGroup(0));
         assertEquals("<p>Connect links your car with your phone.</p>", adapter.getChild(0, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletSearchShowsAQuestionThatOnlyBeginsWithTheTermItsAnswerHolds() throws Exception {
+        fetchFaq();
+        ConnectFAQTabletActivity faq = Robolectric.buildActivity(ConnectFAQTabletActivity.class).setup().get();
+        advance(100);
+        shadowOf((ListView) faq.findViewById(R.id.faq_toc)).performItemClick(2);
+        ExpandableListView questions = faq.findViewById(R.id.faq_content_view);
+
+        ((EditText) faq.findViewById(R.id.faq_search_input)).setText("nav");
+        settle(500);
+        Spanned question = (Spanned) ((TextView) questions.getChildAt(0).findViewById(R.id.question_label)).getText();
+        assertEquals("Navigation offline?", question.toString());
+        ForegroundColorSpan hit = question.getSpans(0, question.length(), ForegroundColorSpan.class)[0];
+        assertEquals(0, question.getSpanStart(hit));
+        assertEquals(3, question.getSpanEnd(hit));
     }
 
     /** The car's sync fetches the FAQ the catalogue names, as after a package download. */

@@ -1,6 +1,8 @@
 package de.garvatia.gtk;
 
 import android.content.ClipData;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
@@ -17,7 +19,10 @@ import de.garvatia.gtk.data.ConnectService;
 import de.garvatia.gtk.gui.view.GTKCardView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,6 +82,24 @@ public class ConnectServicesTest extends AppTestCase {
     }
 
     @Test
+    public void phoneSearchStaysAppliedWhenTheScreenIsRecreated() throws Exception {
+        MCPActivity main = installTestPackage();
+        main.onSelected(TEST_PACKAGE, false);
+        main.findViewById(R.id.smallHomeBottomRightBtn).performClick();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        ActivityController<ConnectServicesPhoneActivity> screen = Robolectric.buildActivity(ConnectServicesPhoneActivity.class, intent).setup();
+        ((EditText) screen.get().findViewById(R.id.connectServiceSearchField)).setText("remote");
+        // the phone is turned: the new screen's search field gets its text back before the list's first layout
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        screen = Robolectric.buildActivity(ConnectServicesPhoneActivity.class, intent).setup(state);
+        RecyclerView rows = screen.get().findViewById(R.id.connectServiceList);
+        settleUntil(() -> rows.getAdapter().getItemCount() == 1, 5000);
+        advance(100);
+        assertEquals(Arrays.asList("Remote services"), titles(rows));
+    }
+
+    @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletCardsSearchDownloadOpenAPageAndDropToDelete() throws Exception {
         ConnectServicesTabletActivity screen = open(ConnectServicesTabletActivity.class);
@@ -85,12 +108,15 @@ public class ConnectServicesTest extends AppTestCase {
         assertEquals("navigation", card(cards, 0).getUniqueId());
         assertEquals(GTKCardView.Availability.NOT_AVAILABLE, card(cards, 0).getAvailability());
 
+        // the search rebinds the cards, each keeping only the receivers of its current bind
+        int receivers = cardReceivers();
         EditText search = screen.findViewById(R.id.connectServiceSearchField);
         search.setText("nav");
         settleUntil(() -> cards.getAdapter().getItemCount() == 1, 5000);
         search.setText("");
         settleUntil(() -> cards.getAdapter().getItemCount() == 2, 5000);
         advance(100);
+        assertEquals(receivers, cardReceivers());
 
         ConnectService navigation = service("navigation");
         card(cards, 0).performClick();
@@ -121,6 +147,15 @@ public class ConnectServicesTest extends AppTestCase {
         T screen = startNext(type);
         settle(300);
         return screen;
+    }
+
+    /** The broadcast receivers that the connect service cards have registered. */
+    private static int cardReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers())
+            if (w.broadcastReceiver.getClass().getName().startsWith("de.garvatia.gtk.adapter."))
+                count++;
+        return count;
     }
 
     private static ConnectService service(String name) {

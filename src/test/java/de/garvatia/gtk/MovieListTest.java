@@ -14,10 +14,16 @@ import com.porsche.cn.goodtoknow.R;
 
 import de.garvatia.gtk.data.MovieItem;
 import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
+import de.garvatia.gtk.util.StorageManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +67,21 @@ public class MovieListTest extends AppTestCase {
 
         assertEquals("Instrument cluster", played().title);
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void movieListOfAPackageWithoutClustersShowsTheMainMovie() throws Exception {
+        installTestPackage();
+        Path manifest = new File(StorageManager.getInstance().getSubDir(TEST_PACKAGE), "manifest.json").toPath();
+        String json = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
+        Files.write(manifest, json.replaceAll("(\"videoClusters\"[^\\[]*\\[)[^\\]]*", "$1").getBytes(StandardCharsets.UTF_8));
+        restartApp();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        settle(1000);
+        startNext(MCPActivity.class).onNameChosen("/c/videoClusters");
+        ViewGroup movies = startNext(MovieListAreaActivity.class).findViewById(R.id.movieListFragment);
+        advance(300);
+        assertEquals(Arrays.asList("Full film", " 0:12"), texts(movies));
     }
 
     /** Installs the test package and opens its movie list as the main screen's video button does. */

@@ -33,8 +33,8 @@ public final class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.Ca
 
     public List<DownloadProgress> items;
     /**
-     * Created lazily on the first in-progress bind. Cards are added on every such bind and never
-     * removed here, so the same recycled card can appear more than once.
+     * Created lazily on the first in-progress bind. A card is added once, on its first such bind,
+     * and never removed here.
      */
     public List<GTKCardView>downloadingCards;
     public MyContentFragment.ItemActionListener clickListener;
@@ -252,7 +252,8 @@ public final class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.Ca
                     holder.card.setDownloadReceiver(d);
                     if (downloadingCards == null)
                         downloadingCards = new ArrayList<>();
-                    downloadingCards.add(holder.card);
+                    if (!downloadingCards.contains(holder.card))
+                        downloadingCards.add(holder.card);
 
                     holder.card.setDownloadFinishedListener(new GTKCardView.DownloadFinishedListener() {
                         @Override
@@ -266,6 +267,8 @@ public final class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.Ca
                     });
 
                 } else {
+                    // A recycled card stops hearing the download of the item it showed before.
+                    holder.card.unregisterDownloadReceiver();
                     updateCardState(holder, d, false);
                 }
             }

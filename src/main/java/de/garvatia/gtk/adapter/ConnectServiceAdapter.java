@@ -164,8 +164,8 @@ public final class ConnectServiceAdapter extends RecyclerView.Adapter<RecyclerVi
             ConnectService bindService = this.services.get(position);
 
             if (this.filter == null) {
-                // The filter is created lazily on the first bind, so getFilter returns null until
-                // at least one row has been bound.
+                // The filter is created lazily on the first bind or the first getFilter call,
+                // whichever comes first.
                 this.filter = new ConnectServiceFilter(context, this.services);
             }
 
@@ -226,6 +226,8 @@ public final class ConnectServiceAdapter extends RecyclerView.Adapter<RecyclerVi
     @NonNull
     @Override
     public final Filter getFilter() {
+        if (this.filter == null)
+            this.filter = new ConnectServiceFilter(context, this.services);
         return this.filter;
     }
 }

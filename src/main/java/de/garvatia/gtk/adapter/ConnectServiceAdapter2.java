@@ -28,7 +28,8 @@ import java.util.List;
 /**
  * Recycler adapter that shows each connect service as a card and filters them by search terms.
  * Every bind registers broadcast receivers on the context and records them in registeredReceivers,
- * so whoever owns the adapter must unregister that list.
+ * so whoever owns the adapter must unregister that list; a rebind first drops the holder's previous
+ * ones.
  */
 public final class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceAdapter2.CardViewHolder>
 implements Filterable
@@ -60,6 +61,16 @@ implements Filterable
 	{
 		try {
 			ConnectService service = services.get( position );
+
+			synchronized ( registeredReceivers )
+			{
+				for ( BroadcastReceiver old : viewHolder.receivers )
+				{
+					context.unregisterReceiver( old );
+					registeredReceivers.remove( old );
+				}
+				viewHolder.receivers.clear();
+			}
 
 			if ( viewHolder.cardView != null )
 			{
@@ -114,8 +125,8 @@ implements Filterable
 				viewHolder.cardView.setOnClickListener( new CardClickListener( this, service, viewHolder ) );
 				viewHolder.cardView.setOnLongClickListener( new CardLongClickListener( this, viewHolder, position ) );
 
-				// A new connectivity receiver is registered on every bind, so the registered list
-				// grows as cards are recycled.
+				// A new connectivity receiver is registered on every bind, in place of the one the
+				// holder's previous bind registered.
 				IntentFilter ifilter = new IntentFilter();
 				ifilter.addAction( ConnectivityManager.CONNECTIVITY_ACTION );
 				BroadcastReceiver r = new ConnectivityReceiver( this, position, viewHolder );
@@ -125,6 +136,7 @@ implements Filterable
 					synchronized ( registeredReceivers )
 					{
 						registeredReceivers.add( r );
+						viewHolder.receivers.add( r );
 					}
 				}
 				catch ( Throwable t )
@@ -145,6 +157,7 @@ implements Filterable
 				synchronized ( registeredReceivers )
 				{
 					registeredReceivers.add( r );
+					viewHolder.receivers.add( r );
 				}
 			}
 			catch ( Throwable t )
@@ -162,6 +175,7 @@ implements Filterable
 				synchronized ( registeredReceivers )
 				{
 					registeredReceivers.add( ra );
+					viewHolder.receivers.add( ra );
 				}
 			}
 			catch ( Throwable t )
@@ -249,6 +263,8 @@ implements Filterable
 	public final static class CardViewHolder extends RecyclerView.ViewHolder
 	{
 		final GTKCardView cardView;
+		/** The receivers registered by this holder's last bind. */
+		final List<BroadcastReceiver> receivers = new ArrayList<>();
 
 		public CardViewHolder( View itemView )
 		{

@@ -207,10 +207,12 @@ public final class FaqListAdapter extends BaseExpandableListAdapter implements F
                         {
                             if (questionText2.startsWith(filterTerm))
                             {
-                                // Looks for a match bounded by spaces; with no such match, indexOf
-                                // gives -1 and charAt throws, uncaught here.
-                                while (questionText2.charAt(end) != ' ' || (begin > 0 && questionText2.charAt(begin -1) != ' '))
+                                // Looks for a match bounded by spaces or ending the question; with
+                                // no such match, the last match found stays highlighted.
+                                while (end < questionText2.length() && (questionText2.charAt(end) != ' ' || (begin > 0 && questionText2.charAt(begin -1) != ' ')))
                                 {
+                                    if (questionText2.indexOf(filterTerm, end) < 0)
+                                        break;
                                     begin = questionText2.indexOf(filterTerm, end);
                                     end = begin + filterTerm.length();
                                 }

@@ -34,8 +34,9 @@ public final class IndexAdapter extends BaseExpandableListAdapter {
         View lineView;
     }
 
-    public KeypadState[] allEntries;
-    public KeypadState[] groups;
+    /** Stay empty when the index cannot be loaded. */
+    public KeypadState[] allEntries = new KeypadState[0];
+    public KeypadState[] groups = new KeypadState[0];
 
     private ContentStore appData;
     public Activity activity;

@@ -179,10 +179,13 @@ public final class MovieCardAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holderArg, final int intArg) {
         final CardHolder lh = (CardHolder)holderArg;
         try {
-            // The last card drops its right margin so the row ends flush.
+            // The last card drops its right margin so the row ends flush; the others keep the
+            // layout's 8dp, also when their holder showed the last card before.
             boolean lastItem = this.clips != null && intArg + 1 >= this.clips.size() || this.chapters != null && intArg + 1 >= this.chapters.length;
             if(lastItem) {
                ((RelativeLayout.LayoutParams)lh.card.getLayoutParams()).rightMargin = 0;
+            } else {
+               ((RelativeLayout.LayoutParams)lh.card.getLayoutParams()).rightMargin = de.garvatia.gtk.gui.DensityUtils.dpToPx(8, this.context);
             }
 
             if(this.thumbWidth < 0) {

@@ -127,7 +127,8 @@ public final class MovieGroupAdapter extends BaseAdapter
                 inflater = (LayoutInflater) activity
                         .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-    		// Recycled row views are reused, but they keep every tap listener added earlier.
+    		// Recycled row views are reused with the tap listener added when they were inflated.
+    		final boolean inflated = view == null;
     		if (view == null) {
     			view = inflater.inflate(R.layout.movie_list_item_tablet, parent, false);
     		}
@@ -159,8 +160,8 @@ public final class MovieGroupAdapter extends BaseAdapter
                rv.setAdapter(mca);
             }
 
-            // A new listener is added on every getView call, so a recycled row fires several
-            // listeners for each tap.
+            // The listener reads the tapped card only, so each row view gets it once.
+            if (inflated)
             rv.addOnItemTouchListener(new RecyclerTapListener(this.activity, new RecyclerTapListener.ItemTapListener() {
 					@Override
 					public void onItemTapped(View v) {

@@ -74,9 +74,9 @@ public final class MovieListAdapter extends BaseExpandableListAdapter {
 
         if (!movieData.isClipOnly()) {
             String[][] mg = movieData.getVideoClusters();
-            // A single cluster (length 1) becomes single-group mode. An empty cluster array also
-            // enters this branch, and then mg[0] throws ArrayIndexOutOfBoundsException.
-            if (mg.length < 2) {
+            // A single cluster (length 1) becomes single-group mode. An empty cluster array takes
+            // the branch below and shows only the header row.
+            if (mg.length == 1) {
                 // only head
                 singleGroup = true;
                 // Each cluster row is read as index 1 first, then index 0, and passed to

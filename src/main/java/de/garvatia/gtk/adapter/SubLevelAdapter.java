@@ -79,7 +79,7 @@ public final class SubLevelAdapter extends SelectableListAdapter {
             boolean isLastChild, View convertView, final ViewGroup parent) {
         try {
             Log.d(tag, "ChildView(groupPosition, childPosition, isLastChild): " + groupPosition + "  " + childPosition + "  " + isLastChild);
-            if (convertView == null) {
+            if (convertView == null || convertView.findViewById(R.id.movielistGroupName) == null) {
                 convertView = inflater.inflate(R.layout.movie_row, parent, false);
             }
             final TreeItem childItem = (TreeItem) getChild(groupPosition, childPosition);

@@ -194,8 +194,11 @@ public final class TabletCarListAdapter extends RecyclerView.Adapter<TabletCarLi
                 holder.card.setDownloadReceiver(d);
                 if (downloadingCards == null)
                     downloadingCards = new ArrayList<>();
-                downloadingCards.add(holder.card);
+                if (!downloadingCards.contains(holder.card))
+                    downloadingCards.add(holder.card);
             } else {
+                // A recycled card stops hearing the download of the item it showed before.
+                holder.card.unregisterDownloadReceiver();
                 updateCardState(holder, d, false);
             }
 

@@ -61,10 +61,11 @@ public final class ThumbnailAdapter extends BaseAdapter {
                 store = ((GTKApp) AppApplication.getAppContext()).getSelectedCar();
                 // The file name is the image name with "thumb.png" appended directly, with no
                 // separator; "a/" becomes "a/thumb.png".
-                InputStream is = store.openContentFile(imageNames[index]
-                        + "thumb.png"); // always png
-                // decode stream into bitmap
-                return BitmapFactory.decodeStream(is);
+                try (InputStream is = store.openContentFile(imageNames[index]
+                        + "thumb.png")) { // always png
+                    // decode stream into bitmap
+                    return BitmapFactory.decodeStream(is);
+                }
             }
 
         } catch (Throwable t) {

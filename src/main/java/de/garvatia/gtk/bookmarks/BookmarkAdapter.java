@@ -57,7 +57,7 @@ public final class BookmarkAdapter extends BaseAdapter {
     	try {
 			row = convertView;
 			
-			if (row == null) {
+			if (row == null || row.findViewById(R.id.bkTextView) == null) {
 				row = inflater.inflate(R.layout.bookmarks_details_layout, parent, false);
 			}
 

@@ -11,8 +11,12 @@ import de.garvatia.gtk.AppTestCase;
 import de.garvatia.gtk.ContentAreaTest;
 import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.model.KeypadState;
+import de.garvatia.gtk.util.StorageManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,5 +48,18 @@ public class IndexSearchTest extends AppTestCase {
         page = shadowOf(app()).getNextStartedActivity();
         assertEquals("dm/headlights.html#switch", page.getStringExtra("CONTENT_FILE"));
         assertEquals("Light switch", page.getStringExtra("CONTENT_TITLE"));
+    }
+
+    @Test
+    public void searchInAPackageWithoutAnIndexFindsNothing() throws Exception {
+        installTestPackage();
+        new File(StorageManager.getInstance().getSubDir(TEST_PACKAGE), "index_main.json").delete();
+        MCPActivity home = Robolectric.buildActivity(MCPActivity.class).setup().get();
+        advance(500);
+        ((EditText) home.findViewById(R.id.indexSearchInput)).setText("light");
+        advance(300);
+        ExpandableListView hits = home.findViewById(R.id.indexSearchList);
+        assertEquals(1, hits.getExpandableListAdapter().getGroupCount());
+        assertEquals(home.getString(R.string.no_result), ((KeypadState) hits.getExpandableListAdapter().getGroup(0)).value);
     }
 }
