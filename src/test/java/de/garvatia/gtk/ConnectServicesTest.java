@@ -14,15 +14,22 @@ import android.widget.TextView;
 import com.porsche.cn.goodtoknow.R;
 
 import de.garvatia.gtk.data.ConnectService;
+import de.garvatia.gtk.data.DownloadPackage;
 import de.garvatia.gtk.gui.view.GTKCardView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
+
+import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +118,29 @@ public class ConnectServicesTest extends AppTestCase {
         advance(200);
         assertFalse(navigation.getServiceFolder().exists());
         assertEquals(GTKCardView.Availability.NOT_AVAILABLE, card(cards, 0).getAvailability());
+    }
+
+    /** A stored service list older than the server's is fetched again on a phone set to China time. */
+    @Test
+    public void syncFetchesAnOlderStoredServiceListAgainInChinaTime() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        settleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 15000);
+        DownloadPackage car = app().getContentManager().getPackageByName(TEST_PACKAGE);
+        File stored = car.getConnectPibFile();
+        stored.getParentFile().mkdirs();
+        Files.write(stored.toPath(), "{\"services\":[]}".getBytes(StandardCharsets.UTF_8));
+        File served = new File(StubServer.stubsDir(), "server/www/cn-content.example/p/connect/911-2019/connect.pib");
+        stored.setLastModified(served.lastModified() - 3600000);
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            car.syncAsync(null, null, null);
+            settleUntil(() -> car.connectServices != null, 10000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(2, car.connectServices.length);
     }
 
     /** The connect services screen, opened from the home screen's card of the installed car. */

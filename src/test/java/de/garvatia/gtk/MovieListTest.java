@@ -12,12 +12,17 @@ import android.widget.TextView;
 
 import com.porsche.cn.goodtoknow.R;
 
+import de.garvatia.gtk.data.ContentStore;
 import de.garvatia.gtk.data.MovieItem;
 import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
+import de.garvatia.gtk.util.StorageManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +66,21 @@ public class MovieListTest extends AppTestCase {
 
         assertEquals("Instrument cluster", played().title);
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** A package whose manifest has no video clusters, and menu chapters that are no videos. */
+    @Test
+    public void manifestWithoutVideoClustersHasNoClustersAndNoClipsInItsOtherChapters() throws Exception {
+        File dir = StorageManager.getInstance().getSubDir("718-2020");
+        Files.write(new File(dir, "manifest.json").toPath(), ("{\"name\":\"718-2020\",\"components\":[{\"name\":\"main\","
+                + "\"chapters\":[{\"title\":\"Operating\",\"target\":\"/c/operating\"},{\"title\":\"Page\",\"file\":\"dm/page.html\"}]}],"
+                + "\"movieChapters\":[{\"number\":1337,\"title\":\"Full film\",\"target\":\"null\"}]}").getBytes(StandardCharsets.UTF_8));
+        ContentStore store = new ContentStore("718-2020");
+
+        assertEquals(0, store.getVideoClusters().length);
+        assertEquals(0, store.getComponentItems("main").length);
+        assertEquals(0, store.getComponentItems("operating").length);
+        assertNull(store.findItemByTarget("clip1"));
     }
 
     /** Installs the test package and opens its movie list as the main screen's video button does. */

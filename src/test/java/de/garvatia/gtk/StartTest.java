@@ -119,6 +119,8 @@ public class StartTest extends AppTestCase {
     public void missingLegalPackageOpensTheMainScreenOnceAfterTheRetries() throws Exception {
         failingFirstStart("http://cn-content.example/p/pib_cn_legal_missing.json");
         assertEquals(0, PreferenceStore.getInstance().getLong("pg.lastpibupdate"));
+        // the version of the legal package that never arrived is not taken as installed
+        assertEquals("0", PreferenceStore.getInstance().getString("pg.legalPackageVersion", "0"));
     }
 
     @Test

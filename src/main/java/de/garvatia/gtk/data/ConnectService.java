@@ -294,6 +294,7 @@ public class   ConnectService implements Comparable<ConnectService> {
             // call.
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
+            stream.close();
 
             JSONObject root = new JSONObject(new String(buffer, "UTF-8"));
             packageToc = root.getJSONArray("children");

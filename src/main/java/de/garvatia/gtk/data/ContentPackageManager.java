@@ -121,7 +121,7 @@ public final class ContentPackageManager extends Observable {
 
             if (currentConfigString != null) {
                 if (currentConfigString.equals("_cn_")) {
-                    url = "http://cn-content.example/p/pib" + currentConfigString + 17 + "_ios.json";
+                    url = "https://cn-content.example/p/pib" + currentConfigString + 17 + "_ios.json";
                 } else {
                     url = "https://content.example/p/pib" + currentConfigString + 17 + "_ios.json";
                 }
@@ -374,7 +374,8 @@ public final class ContentPackageManager extends Observable {
                                     Log.e(PibUpdateTask.class.toString(), "Failed to get legal package");
 									this.cancel(true);
 								}
-								PreferenceStore
+								// A failed download keeps the old version, so the package is fetched again.
+								if (!isCancelled()) PreferenceStore
 										.getInstance()
 										.putString(
 												"pg.legalPackageVersion",
@@ -623,8 +624,9 @@ public final class ContentPackageManager extends Observable {
                     loadPib(new Gson().fromJson(currentEncodedPib, Pib.class));
 
                 }
+                // A copy, so a catalogue update may clear and refill the list while callers iterate.
+                return new ArrayList<PibDownloadModelPackage>(this.packageList);
             }
-            return this.packageList;
         } catch(Throwable t){
             t.printStackTrace();
             return null;

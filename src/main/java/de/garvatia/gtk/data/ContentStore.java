@@ -275,9 +275,8 @@ public final class ContentStore {
                 String components = grp.target;
 
 
-                if (!grp.leaf) {
-                    // A missing sub-component returns null here, which throws and ends menu
-                    // building for every later group.
+                // A missing sub-component leaves the group without children.
+                if (!grp.leaf && getComponentChapters(components.replaceAll("/c/", "")) != null) {
                     for (ManifestComponent.Chapter comp : getComponentChapters(components.replaceAll("/c/", ""))) {
                         // Under "mainHybrid" the leaf rule checks the target for ".html", "ipic"
                         // or "dyk"; other groups decide by whether the chapter has a file.
@@ -384,9 +383,10 @@ public final class ContentStore {
         String[][] res;
 
         final ManifestComponent.Chapter[] list = getComponentChapters("videoClusters");
-        res = new String[list.length][2];
+        // A manifest without a videoClusters component has no clusters.
+        res = new String[list == null ? 0 : list.length][2];
 
-        for (int i = 0; i < list.length; i++) {
+        for (int i = 0; i < res.length; i++) {
             ManifestComponent.Chapter chapter = list[i];
             res[i][0] = chapter.getTarget();
             res[i][1] = chapter.getTitle();
@@ -461,14 +461,14 @@ public final class ContentStore {
     }
 
     public final MovieItem findItemByTarget(String target) {
-        // items stays null for manifests without a clip list until loadItems() runs, and the loop
-        // below then throws.
-        if (items == null && dm != null && dm.hasClipList()) {
-            buildClips();
+        // Builds the items on first use, from the clip list or from the movie chapters; chapter
+        // items have no src and match no target.
+        if (items == null && dm != null) {
+            loadItems();
         }
 
         for (MovieItem mi : items) {
-            if (mi.src.equals(target)) {
+            if (mi.src != null && mi.src.equals(target)) {
                 return mi;
             }
         }
@@ -527,11 +527,11 @@ public final class ContentStore {
     public final MovieItem[] getComponentItems(final String component) {
         ManifestComponent.Chapter[] list = getComponentChapters(component);
         ArrayList<MovieItem> _items = new ArrayList<MovieItem>();
-        for (ManifestComponent.Chapter mc : list) {
+        // A missing component has no items; chapters whose target is not under "/videos/" are
+        // skipped.
+        for (ManifestComponent.Chapter mc : list == null ? new ManifestComponent.Chapter[0] : list) {
             String target = mc.getTarget();
-            // Targets outside "/videos/" pass null, which makes findItemById throw, so every
-            // chapter of the component has to be a video.
-            MovieItem item = findItemById(target.startsWith("/videos/") ? target.substring(8) : null);
+            MovieItem item = target != null && target.startsWith("/videos/") ? findItemById(target.substring(8)) : null;
             if (item != null) {
                 _items.add(item);
             }

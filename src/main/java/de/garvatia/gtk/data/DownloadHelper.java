@@ -202,8 +202,13 @@ public final class DownloadHelper {
 				if (null != downloadId) {
 					query.setFilterById(downloadId.longValue());
 					Cursor c = getDownloadManager().query(query);
-					if (c.moveToNext()) {
-						return c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+					try {
+						if (c.moveToNext()) {
+							return c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+						}
+					}
+					finally {
+						c.close();
 					}
 				}
 			}
@@ -309,12 +314,17 @@ public final class DownloadHelper {
 				if (null != downloadId) {
 					query.setFilterById(downloadId.longValue());
 					Cursor c = getDownloadManager().query(query);
-					if (c.moveToNext()) {
-						String uriStr = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-						if (null != uriStr) {
-							File file = new File(Uri.parse(uriStr).getPath());
-							return file.getAbsolutePath();
+					try {
+						if (c.moveToNext()) {
+							String uriStr = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+							if (null != uriStr) {
+								File file = new File(Uri.parse(uriStr).getPath());
+								return file.getAbsolutePath();
+							}
 						}
+					}
+					finally {
+						c.close();
 					}
 				}
 			}
@@ -511,6 +521,9 @@ public final class DownloadHelper {
                                             ZipUtils.unzip(localFile, new File(localFile.getParentFile().getPath() + "/movie"));
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            // No movie was extracted, so the package is neither
+                                            // completed nor reported ready.
+                                            return;
                                         }
                                         contentPkg.cancelMovieDownload();
                                     }

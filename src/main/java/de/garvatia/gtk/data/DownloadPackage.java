@@ -531,9 +531,9 @@ public final class DownloadPackage {
             // month names are needed for HTTP dates.
             Locale locale = Locale.forLanguageTag("en_US_POSIX");
             Calendar cal = Calendar.getInstance(gmt, locale);
-            // The formatter is never given the GMT zone, so it formats in the default zone. The
-            // calendar's zone does not affect format(cal.getTime()).
+            // HTTP dates are in GMT; the calendar's zone does not affect format(cal.getTime()).
             SimpleDateFormat rfcFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", locale);
+            rfcFormat.setTimeZone(gmt);
             cal.setTimeInMillis(local.lastModified());
 
             // synchronously update from server

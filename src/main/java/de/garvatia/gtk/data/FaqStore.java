@@ -20,7 +20,7 @@ import de.garvatia.gtk.util.StorageManager;
  */
 public final class FaqStore {
 
-    private JSONObject root;
+    private JSONObject root = new JSONObject();
 
     private ArrayList<String>[] questions;
     private ArrayList<String>[] answers;
@@ -60,8 +60,7 @@ public final class FaqStore {
             }
         }
 
-        // Needs root, so a missing or invalid faq.json makes this throw and the store cannot be
-        // created.
+        // A missing or invalid faq.json leaves root empty: the store then has no chapters.
         loadNames();
         answers = loadLists("answer");
         questions = loadLists("question");
@@ -102,8 +101,7 @@ public final class FaqStore {
     }
 
     /**
-     * Names come in the order of root.keys(), which need not match the numeric chapter order used
-     * by loadLists.
+     * Names come in the numeric chapter order "1", "2", ... used by loadLists, one per key of root.
      */
     private void loadNames () {
         if(names == null){
@@ -111,8 +109,8 @@ public final class FaqStore {
             Iterator<String> keys =  root.keys();
             try {
                 while (keys.hasNext()) {
-                    String key = keys.next();
-                    JSONObject tab = root.getJSONObject(key);
+                    keys.next();
+                    JSONObject tab = root.getJSONObject(String.valueOf(list.size() + 1));
                     list.add(tab.getString("name"));
 
                 }

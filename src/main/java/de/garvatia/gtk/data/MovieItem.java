@@ -78,15 +78,16 @@ public final class MovieItem implements Serializable {
 	 */
 	public final float getDuration() throws IOException {
 		if (this.needsDuration && durationSeconds == 0) {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(file.getPath());
                 String time = mediaMetadataRetriever.
                         extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 durationSeconds = Long.parseLong(time) / 1000;
-                mediaMetadataRetriever.release();
             } catch(IllegalArgumentException e){
                 Log.e("ERROR","Videoduration not loaded");
+            } finally {
+                mediaMetadataRetriever.release();
             }
 		}
 		return durationSeconds;

@@ -84,9 +84,9 @@ public final class PicUrlTask extends AsyncTask<String, Void, String[]> {
                     parser.nextTag();
                     parser.require(XmlPullParser.START_TAG, NAMESPACE, "Vin");
                     String lastView = "";
-                    // Assumes a flat list of picture elements under Vin. nextTag() after each one
-                    // skips to its end tag.
-                    while (parser.next() != XmlPullParser.END_TAG) {
+                    // Assumes a flat list of picture elements under Vin. nextTag() skips the white
+                    // space between them and, after each one, moves to its end tag.
+                    while (parser.nextTag() != XmlPullParser.END_TAG) {
                         if (parser.getName().equals("picture")) {
 
                             String size = parser.getAttributeValue(NAMESPACE, "size");

@@ -75,6 +75,8 @@ public class HttpUtils {
 			// content is an inputStream
 			InputStream content = entity.getContent();
 			Bitmap bmp = BitmapFactory.decodeStream(content);
+			if (bmp == null)
+				throw new IOException("No image at " + url);
 
 			FileOutputStream out = new FileOutputStream(file);
 			try {
@@ -181,6 +183,7 @@ public class HttpUtils {
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
+			File tmp = null;
 
 			try {
 
@@ -195,7 +198,7 @@ public class HttpUtils {
 
 				// The body goes to a temp file first so nothing in dest is touched until the
 				// checksum matches.
-				File tmp = File.createTempFile("gtk", null);
+				tmp = File.createTempFile("gtk", null);
 
 				HttpEntity entity = response.getEntity();
 				// get an input stream for reading
@@ -240,6 +243,9 @@ public class HttpUtils {
 			} catch (Throwable e) {
 				Log.e(HttpUtils.class.toString(), "Unexpected error", e);
 				throw new DownloadException(e);
+			} finally {
+				if (tmp != null)
+					tmp.delete();
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);

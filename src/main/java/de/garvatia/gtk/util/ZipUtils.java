@@ -116,7 +116,7 @@ public final class ZipUtils {
             // Once we get the entry from the stream, the stream is
             // positioned to read the entry's raw data.
             File tf = entryFile(dir, name);
-            if (tf.isDirectory() || tf.getName().endsWith("//")) {
+            if (entry.isDirectory() || name.endsWith("//")) {
                 tf.mkdirs();
                 if (noMedia)
                     try {
@@ -124,6 +124,7 @@ public final class ZipUtils {
                     } catch (IOException e) {
 
                     }
+                continue;
             } else {
                 File parentFile = tf.getParentFile();
                 if (!parentFile.exists()) {
@@ -135,7 +136,7 @@ public final class ZipUtils {
                         }
                 }
             }
-            // Runs for directory entries as well; the copy reads only the current entry's data.
+            // Runs for file entries only; the copy reads only the current entry's data.
             tf.createNewFile();
             FileOutputStream fos = new FileOutputStream(tf);
             // IOUtil's helper function

@@ -3,7 +3,13 @@ package de.garvatia.gtk.data;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import de.garvatia.gtk.AppTestCase;
 import de.garvatia.gtk.LaunchActivity;
@@ -11,6 +17,7 @@ import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.util.DownloadException;
 import de.garvatia.gtk.util.HttpUtils;
 import de.garvatia.gtk.util.StorageManager;
+import de.garvatia.gtk.util.ZipUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +53,38 @@ public class DownloadChainTest extends AppTestCase {
         } catch (DownloadException expected) {
         }
         assertArrayEquals(new String[] {"legal_old.html"}, dir.list());
+    }
+
+    /** The body is one no other checked download fetches, so only this call's copy could match. */
+    @Test
+    public void checkedDownloadLeavesNoCopyInTheTemporaryFolder() throws Exception {
+        long start = System.currentTimeMillis() - 1000;
+        String url = "http://cn-content.example/p/faq/faq_cn.json";
+        try {
+            HttpUtils.downloadAndVerify(url, "0123", new File(app().getFilesDir(), "legal").getPath());
+            fail();
+        } catch (DownloadException expected) {
+        }
+        byte[] body = HttpUtils.fetchText(url).getBytes(StandardCharsets.UTF_8);
+        for (File f : new File(System.getProperty("java.io.tmpdir")).listFiles((d, name) -> name.startsWith("gtk")))
+            assertFalse(f.lastModified() >= start && f.length() == body.length && Arrays.equals(body, Files.readAllBytes(f.toPath())));
+    }
+
+    /** An archive cut off before its central directory is read entry by entry, folders included. */
+    @Test
+    public void cutArchiveUnpacksItsFolderAndTheFileInIt() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("dm/"));
+        zip.putNextEntry(new ZipEntry("dm/page.html"));
+        zip.write("page".getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+        File cut = new File(app().getFilesDir(), "cut.zip");
+        Files.write(cut.toPath(), bytes.toByteArray());
+
+        File dir = new File(app().getFilesDir(), "cut");
+        ZipUtils.unzip(cut, dir);
+        assertEquals("page", new String(Files.readAllBytes(new File(dir, "dm/page.html").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
