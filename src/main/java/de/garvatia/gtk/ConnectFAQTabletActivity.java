@@ -65,11 +65,10 @@ public class ConnectFAQTabletActivity extends BaseFaqActivity {
 				public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 					try {
 						//remove previously selected item decorator
-						if (selectedIndex >= 0) {
-							// getChildAt uses the position among visible children, so this assumes
-							// the section list does not scroll; otherwise it may return null or
-							// the wrong row.
-							View selectedView = parent.getChildAt(selectedIndex);
+						// getChildAt counts the visible rows only; a row scrolled off screen gives
+						// null and is left as it is.
+						View selectedView = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
+						if (selectedIndex >= 0 && selectedView != null) {
 							((ImageView) selectedView.findViewById(R.id.section_decorator)).setVisibility(View.INVISIBLE);
 							selectedView.setBackgroundColor(getResources().getColor(R.color.white));
 						}
@@ -158,10 +157,12 @@ public class ConnectFAQTabletActivity extends BaseFaqActivity {
                                         adapter.notifyDataSetChanged();
                                     }
 
-                                    // getChildAt depends on the row being visible; a scrolled-off
-                                    // section gives null and the exception is not caught here.
-                                    TextView numberLabel = (TextView) views.tocList.getChildAt(position)
-                                            .findViewById(R.id.section_search_hits);
+                                    // getChildAt counts the visible rows only; a scrolled-off
+                                    // section has no row to update.
+                                    View row = views.tocList.getChildAt(position - views.tocList.getFirstVisiblePosition());
+                                    if (row == null)
+                                        return;
+                                    TextView numberLabel = (TextView) row.findViewById(R.id.section_search_hits);
                                     int visibility = View.VISIBLE;
                                     // The hit count is hidden when there are no hits or the search
                                     // field is empty, so clearing the text hides every badge.

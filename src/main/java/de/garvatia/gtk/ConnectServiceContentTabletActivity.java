@@ -148,9 +148,8 @@ public class ConnectServiceContentTabletActivity extends BaseActivity {
                              // The first entry points to the page of the first target with its "#"
                              // anchor removed, paired with the service title. This keeps
                              // targetList index-aligned with titleList, so each row position
-                             // selects its own target. If the target has no "#", lastIndexOf
-                             // returns -1 and substring throws, leaving both lists partly filled.
-                             targetList.add(firstTarget.substring(0, firstTarget.lastIndexOf("#")));
+                             // selects its own target. A target without "#" is taken whole.
+                             targetList.add(firstTarget.contains("#") ? firstTarget.substring(0, firstTarget.lastIndexOf("#")) : firstTarget);
                             for (int i = 0; i < arr.length(); i++) {
                                 titleList.add(arr.getJSONObject(i).getString("title"));
                                 targetList.add(arr.getJSONObject(i).getString("target"));

@@ -159,11 +159,10 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                                 if (packageToc != null && packageToc.length() > 0) {
                                     try {
                                         titleArray.add(service.getTitle());
-                                        // This requires the first target to contain "#". Otherwise
-                                        // lastIndexOf returns -1 and substring throws, which the
-                                        // outer catch handles, leaving the screen partly built.
+                                        // A first target without "#" is taken whole.
                                         String packageIndexUrl = packageToc.getJSONObject(0).getString("target");
-                                        packageIndexUrl = packageIndexUrl.substring(0, packageIndexUrl.lastIndexOf("#"));
+                                        if (packageIndexUrl.contains("#"))
+                                            packageIndexUrl = packageIndexUrl.substring(0, packageIndexUrl.lastIndexOf("#"));
                                         pagUrls.add(packageIndexUrl);
                                         for (int index = 0; index < packageToc.length(); index++) {
                                             titleArray.add(packageToc.getJSONObject(index).getString("title"));

@@ -111,10 +111,10 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                         downloadPackage.parseConnectServices(StorageManager.readFile(file));
                     }
 
-                    // Passed as the third argument, this callback rebuilds the list from the
-                    // synced services and replaces the adapter. Here the sync starts only when
-                    // nothing was cached.
-                    this.serviceCatalog.syncAsync(this, null, new Runnable() {
+                    // Passed as the second and third argument, this callback rebuilds the list
+                    // from the synced services and replaces the adapter when the sync ends and
+                    // when a service is ready. Here the sync starts only when nothing was cached.
+                    Runnable refill = new Runnable() {
 
 
                         public final void run() {
@@ -132,14 +132,15 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                                 th.printStackTrace();
                             }
                         }
-                    });
+                    };
+                    this.serviceCatalog.syncAsync(this, refill, refill);
                 }
 
 
                 // This runs even right after the branch above. If the local parse produced
-                // nothing, connectServices is still null, the loop throws, and the outer catch
-                // skips the setup of drag, FAQ and search.
-                if (this.views.cardList != null) {
+                // nothing, connectServices is still null and the list is left to the sync
+                // callback; drag, FAQ and search are set up all the same.
+                if (this.views.cardList != null && this.serviceCatalog.connectServices != null) {
 
                     for (ConnectService connectService : this.serviceCatalog.connectServices) {
                         services.add(connectService);

@@ -167,7 +167,7 @@ public class ContentAreaActivity extends BaseActivity {
                 }
             };
 
-            EmptyFragment details = (EmptyFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
+            BaseTabFragment details = (BaseTabFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
 
             // Fragments are only added on first creation; after a restore the fragment manager has
             // already re-added them.

@@ -51,7 +51,7 @@ final class ImageViewerClickListener implements View.OnClickListener {
             // Only the part after the first "#" names the file, loaded from the "dm" folder of the
             // app's storage subdirectory; "a#b.png" gives ".../dm/b.png". Without "#", no image
             // key is put in the bundle.
-            if (safeImageSpec.contains("#") && safeImageSpec.length() >= safeImageSpec.indexOf("#") + 1) {
+            if (safeImageSpec.contains("#") && safeImageSpec.length() > safeImageSpec.indexOf("#") + 1) {
                 String contentFileName = safeImageSpec.substring(safeImageSpec.indexOf("#") + 1);
                 bundle.putString("image.bundle.key",
                                 StorageManager.getInstance()

@@ -463,12 +463,12 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 
 			setContentView(R.layout.activity_mcp);
 
-	        // Handle links pointing to a custom PIB
+	        // Handle links pointing to a custom PIB (in-house builds only)
 	        {
 	        	Intent intent = this.getIntent();
 	        	String action = intent.getAction();
 	        	
-	        	if (Intent.ACTION_VIEW.equals(action)) {
+	        	if (Intent.ACTION_VIEW.equals(action) && GTKApp.isGarvatiaVariant()) {
 	        		Uri data = intent.getData();
 	        		String pibName = data.getQueryParameter("file");
 	        		String pibServer = data.getQueryParameter("server");

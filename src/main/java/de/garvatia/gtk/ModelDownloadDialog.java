@@ -293,6 +293,7 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
         DownloadPackage pkg = this.catalog.getPackageByName(id);
         Log.i(ModelDownloadDialog.class.toString(), "Starting download model: " + pkg.name);
         downloadButton.setEnabled(false);
+        disclaimerOkButton.setEnabled(false);
         pkg.enqueueDownload(downloadMode, DownloadHelper.DownloadType.ContentPackage, -1);
         this.dismiss();
         ((MCPActivity) this.getActivity()).showPackage(pkg.name);

@@ -156,6 +156,10 @@ public final class MovieClipGroupView {
 						return true;
 					}
 				});
+			} else {
+				// A recycled row keeps neither the image nor the player of its former group.
+				holder.image.setImageBitmap(null);
+				convertView.setOnTouchListener(null);
 			}
 
 		} catch (final Throwable t) {

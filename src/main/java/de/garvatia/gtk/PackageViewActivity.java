@@ -28,17 +28,17 @@ public class PackageViewActivity extends BaseActivity {
 	
 	String packageName = "de.garvatia.gtk";
 	
-	private Bundle dataBundle;
+	private Bundle dataBundle = Bundle.EMPTY;
 	private String packageType;
 	
 	/**
-	 * With one fragment left, back acts like the home button; otherwise the top fragment is
+	 * With one fragment or none left, back acts like the home button; otherwise the top fragment is
 	 * removed and the one below it is resumed by hand, since a removal does not resume the
 	 * fragment underneath.
 	 */
 	@Override public void onBackPressed() {
 		try {
-			if (this.fragments.size() == 1) {
+			if (this.fragments.size() <= 1) {
 				this.fragments.clear();
 				actionBarHelper.performHomeClick();
 				
@@ -86,12 +86,12 @@ public class PackageViewActivity extends BaseActivity {
 					
 					int eventLabel = 0;
 					
-					// packageType is set only when the intent carries "data"; before that, this
-					// comparison throws.
-					if (PackageViewActivity.this.packageType.equals("DYK")) {
+					// packageType is set only when the intent carries "data"; before that it is null
+					// and the label stays 0.
+					if ("DYK".equals(PackageViewActivity.this.packageType)) {
 						eventLabel = EventLabel.DYK;
 						
-					} else if (PackageViewActivity.this.packageType.equals("IPIC")) {
+					} else if ("IPIC".equals(PackageViewActivity.this.packageType)) {
 						eventLabel = EventLabel.IPIC;
 					}
 					
@@ -133,9 +133,10 @@ public class PackageViewActivity extends BaseActivity {
 						
 						final FragmentTransaction transaction = fragmentManager.beginTransaction();
 						
-						// This overrides the arguments set above, so the fragment always receives
-						// dataBundle, even when "DYK" was found only in extras.
-						packageContentFragment.setArguments(this.dataBundle);
+						// The arguments set above are kept, so "DYK" found only in extras still
+						// reaches the fragment; the others receive dataBundle.
+						if (packageContentFragment.getArguments() == null)
+							packageContentFragment.setArguments(this.dataBundle);
 						
 						transaction.replace(R.id.fragmentLayout, packageContentFragment);
 						

@@ -27,13 +27,14 @@ final class VoiceListenStarter implements Runnable {
     @Override
     public void run() {
         final VoiceAssistantActivity safeActivity = this.activity;
-        // The visualizer becomes visible before the network check. Without a network it stays
-        // visible and listening never starts.
+        // The visualizer becomes visible before the network check. Without a network or a
+        // recognizer it is hidden again, as listening never starts.
         safeActivity.speechVisualizerLayout.setVisibility(View.VISIBLE);
         final SpeechRecognitionManager recognizer = safeActivity.voiceRecognizer;
         try {
             if (!recognizer.isNetworkAvailable()) {
                 Toast.makeText(recognizer.context, "No Internet Connection", Toast.LENGTH_SHORT).show();
+                safeActivity.speechVisualizerLayout.setVisibility(View.GONE);
                 return;
             }
             // The listening flag and the listener callback follow only a real start, so nothing is
@@ -44,6 +45,8 @@ final class VoiceListenStarter implements Runnable {
                 if (recognizer.listener != null) {
                     recognizer.listener.onListeningStarted();
                 }
+            } else {
+                safeActivity.speechVisualizerLayout.setVisibility(View.GONE);
             }
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();

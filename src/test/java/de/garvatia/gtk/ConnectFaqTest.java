@@ -72,6 +72,34 @@ public class ConnectFaqTest extends AppTestCase {
         assertEquals("<p>Connect links your car with your phone.</p>", adapter.getChild(0, 0));
     }
 
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletSectionsScrolledOffScreenStillSwitchAndCountTheirHits() throws Exception {
+        fetchFaq();
+        ConnectFAQTabletActivity faq = Robolectric.buildActivity(ConnectFAQTabletActivity.class).setup().get();
+        advance(100);
+        // a section list one row high, as a long one is on a small screen
+        ListView sections = faq.findViewById(R.id.faq_toc);
+        sections.getLayoutParams().height = sections.getChildAt(0).getHeight();
+        sections.requestLayout();
+        ExpandableListView content = faq.findViewById(R.id.faq_content_view);
+        sections.setSelection(1);
+        advance(100);
+        sections.performItemClick(sections.getChildAt(0), 1, 1);
+        sections.setSelection(0);
+        advance(100);
+        sections.performItemClick(sections.getChildAt(0), 0, 0);
+        assertEquals(2, content.getExpandableListAdapter().getGroupCount());
+
+        sections.setSelection(1);
+        advance(100);
+        ((EditText) faq.findViewById(R.id.faq_search_input)).setText("download");
+        settle(500);
+        TextView hits = sections.getChildAt(0).findViewById(R.id.section_search_hits);
+        assertEquals("1", hits.getText().toString());
+        assertEquals(View.VISIBLE, hits.getVisibility());
+    }
+
     /** The car's sync fetches the FAQ the catalogue names, as after a package download. */
     private static void fetchFaq() throws Exception {
         Robolectric.buildActivity(LaunchActivity.class).setup();

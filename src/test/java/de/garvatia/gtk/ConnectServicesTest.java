@@ -17,6 +17,7 @@ import de.garvatia.gtk.data.ConnectService;
 import de.garvatia.gtk.gui.view.GTKCardView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -111,6 +112,53 @@ public class ConnectServicesTest extends AppTestCase {
         advance(200);
         assertFalse(navigation.getServiceFolder().exists());
         assertEquals(GTKCardView.Availability.NOT_AVAILABLE, card(cards, 0).getAvailability());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletWithoutStoredServicesShowsThemAfterTheSyncAndOpensTheFaq() throws Exception {
+        installTestPackage();
+        settle(1000);
+        restartApp();
+        assertTrue(app().getContentManager().getPackageByName(TEST_PACKAGE).getConnectPibFile().delete());
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        settle(1500);
+        MCPActivity main = startNext(MCPActivity.class);
+        main.onSelected(TEST_PACKAGE, false);
+        settle(500);
+        main.findViewById(R.id.smallHomeBottomRightBtn).performClick();
+        ConnectServicesTabletActivity screen = startNext(ConnectServicesTabletActivity.class);
+        RecyclerView cards = screen.findViewById(R.id.connectServiceCards);
+        settleUntil(() -> cards.getAdapter() != null, 10000);
+        assertEquals(2, cards.getAdapter().getItemCount());
+
+        screen.findViewById(R.id.connectButtonFaq).performClick();
+        startNext(ConnectFAQTabletActivity.class);
+    }
+
+    @Test
+    public void phoneServiceWhoseFirstPageHasNoAnchorListsItsContents() throws Exception {
+        RecyclerView rows = open(ConnectServicesPhoneActivity.class).findViewById(R.id.connectServiceList);
+        row(rows, 1).findViewById(R.id.contentButtonLayout).performClick();
+        settleUntil(service("remote")::isDownloadFinished, 20000);
+        advance(200);
+        row(rows, 1).findViewById(R.id.contentButtonLayout).performClick();
+        ListView toc = startNext(ConnectServicesPhoneActivity.class).findViewById(R.id.connectServiceToc);
+        assertEquals(2, toc.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletServiceWhoseFirstPageHasNoAnchorOpensItsPage() throws Exception {
+        RecyclerView cards = open(ConnectServicesTabletActivity.class).findViewById(R.id.connectServiceCards);
+        card(cards, 1).performClick();
+        settleUntil(service("remote")::isDownloadFinished, 20000);
+        advance(200);
+        card(cards, 1).performClick();
+        ConnectServiceContentTabletActivity content = startNext(ConnectServiceContentTabletActivity.class);
+        shadowOf((ListView) content.findViewById(R.id.content_list)).performItemClick(0);
+        WebView page = content.findViewById(R.id.content_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/remote/BAL/index.html"));
     }
 
     /** The connect services screen, opened from the home screen's card of the installed car. */

@@ -1,5 +1,7 @@
 package de.garvatia.gtk;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -10,6 +12,7 @@ import android.webkit.WebView;
 import com.porsche.cn.goodtoknow.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,6 +52,25 @@ public class PracticalTipsTest extends AppTestCase {
         details.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         details.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals("dm/start.html", startNext(ContentViewActivity.class).contentFile);
+    }
+
+    @Test
+    public void tipsNamedOnlyInTheExtrasAreShown() throws Exception {
+        installTestPackage();
+        Bundle data = new Bundle();
+        data.putString("type", "DYK");
+        data.putString("packageid", TEST_PACKAGE);
+        Intent intent = new Intent(app(), PackageViewActivity.class).putExtra("data", data).putExtra("DYK", "dyk");
+        PackageViewActivity tips = Robolectric.buildActivity(PackageViewActivity.class, intent).setup().get();
+        advance(300);
+        ViewGroup root = (ViewGroup) tips.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout).getView();
+        assertEquals(2, ((RecyclerView) root.getChildAt(root.getChildCount() - 1)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void packageViewWithoutDataGoesBackToTheMainScreen() {
+        Robolectric.buildActivity(PackageViewActivity.class).setup().get().onBackPressed();
+        assertEquals(MCPActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,8 +2,10 @@ package de.garvatia.gtk;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.widget.CheckBox;
@@ -39,6 +41,13 @@ public class StartTest extends AppTestCase {
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         assertTrue(tabs.getTabCount() >= 3);
         assertEquals(1, app().getContentManager().getPackageList().size());
+    }
+
+    @Test
+    public void viewLinkKeepsTheCatalogueOfTheApp() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gtk://pib?server=cn-content.example&file=p/pib_cn_17_ios.json"));
+        Robolectric.buildActivity(MCPActivity.class, link).setup();
+        assertEquals("http://cn-content.example/p/pib_cn_17_ios.json", ContentPackageManager.getPibUrl());
     }
 
     @Test
