@@ -21,10 +21,7 @@ import de.garvatia.gtk.gui.view.GTKCardView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-<<<<<<< HEAD
 import org.robolectric.android.controller.ActivityController;
-=======
->>>>>>> issue24
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -169,6 +166,53 @@ public class ConnectServicesTest extends AppTestCase {
             TimeZone.setDefault(zone);
         }
         assertEquals(2, car.connectServices.length);
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletWithoutStoredServicesShowsThemAfterTheSyncAndOpensTheFaq() throws Exception {
+        installTestPackage();
+        settle(1000);
+        restartApp();
+        assertTrue(app().getContentManager().getPackageByName(TEST_PACKAGE).getConnectPibFile().delete());
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        settle(1500);
+        MCPActivity main = startNext(MCPActivity.class);
+        main.onSelected(TEST_PACKAGE, false);
+        settle(500);
+        main.findViewById(R.id.smallHomeBottomRightBtn).performClick();
+        ConnectServicesTabletActivity screen = startNext(ConnectServicesTabletActivity.class);
+        RecyclerView cards = screen.findViewById(R.id.connectServiceCards);
+        settleUntil(() -> cards.getAdapter() != null, 10000);
+        assertEquals(2, cards.getAdapter().getItemCount());
+
+        screen.findViewById(R.id.connectButtonFaq).performClick();
+        startNext(ConnectFAQTabletActivity.class);
+    }
+
+    @Test
+    public void phoneServiceWhoseFirstPageHasNoAnchorListsItsContents() throws Exception {
+        RecyclerView rows = open(ConnectServicesPhoneActivity.class).findViewById(R.id.connectServiceList);
+        row(rows, 1).findViewById(R.id.contentButtonLayout).performClick();
+        settleUntil(service("remote")::isDownloadFinished, 20000);
+        advance(200);
+        row(rows, 1).findViewById(R.id.contentButtonLayout).performClick();
+        ListView toc = startNext(ConnectServicesPhoneActivity.class).findViewById(R.id.connectServiceToc);
+        assertEquals(2, toc.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletServiceWhoseFirstPageHasNoAnchorOpensItsPage() throws Exception {
+        RecyclerView cards = open(ConnectServicesTabletActivity.class).findViewById(R.id.connectServiceCards);
+        card(cards, 1).performClick();
+        settleUntil(service("remote")::isDownloadFinished, 20000);
+        advance(200);
+        card(cards, 1).performClick();
+        ConnectServiceContentTabletActivity content = startNext(ConnectServiceContentTabletActivity.class);
+        shadowOf((ListView) content.findViewById(R.id.content_list)).performItemClick(0);
+        WebView page = content.findViewById(R.id.content_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/remote/BAL/index.html"));
     }
 
     /** The connect services screen, opened from the home screen's card of the installed car. */
