@@ -212,6 +212,13 @@ public final class ContentDetailFragment extends BaseTabFragment {
 
         WebViewHelper.onPageLoaded(view);
 
+        // The saved offset is applied again once the first page is there, since its load resets
+        // a scroll set before; later pages start at the top.
+        if (this.controller.scrollY > 0) {
+          view.setScrollY(this.controller.scrollY);
+          this.controller.scrollY = 0;
+        }
+
         // Only page loads caused by a followed link update the bookmark state and log a link
         // event. Loads from back navigation or the first load clear the flag without doing this.
         if (linkPending) {
@@ -407,7 +414,7 @@ public final class ContentDetailFragment extends BaseTabFragment {
 
       webView.loadUrl("file:///" + contentFile.getPath());
       // The scroll position is set right after loadUrl is called, before the page has finished
-      // loading.
+      // loading; onPageFinished sets it again on the loaded page.
       if (scrollY > 0) {
         webView.setScrollY(scrollY);
       }

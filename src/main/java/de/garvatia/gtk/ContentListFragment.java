@@ -147,13 +147,13 @@ public class ContentListFragment extends BaseTabFragment {
                     if (!p.file.contains("/pc") && !p.file.contains("dyk") && !p.file.contains("index"))
                         rootNode.addChild(p);
                 }
-            }
 
-            // Flat Root - If we have only one "top-level" node then we skip it.
-            if (rootNode.children.size() == 1) {
-                // Flattening makes the single node's children the top-level groups; it can repeat
-                // on each onCreateView while the root keeps one child.
-                rootNode = rootNode.children.get(0);
+                // Flat Root - If we have only one "top-level" node then we skip it.
+                if (rootNode.children.size() == 1) {
+                    // Flattening makes the single node's children the top-level groups; it runs
+                    // once, with the tree, so a recreated view keeps the same groups.
+                    rootNode = rootNode.children.get(0);
+                }
             }
 
             // File selection list

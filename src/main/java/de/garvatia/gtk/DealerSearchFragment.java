@@ -156,6 +156,8 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                         double userLongitude;
                         CameraUpdate cu;
                         try {
+                            // One fix answers a tap on the locate button; the next tap asks again.
+                            locationClient.removeLocationUpdates(this);
                             userLatitude = validResult.getLocations().get(0).getLatitude();
                             userLongitude = validResult.getLocations().get(0).getLongitude();
                             cu = CameraUpdateFactory.newLatLngZoom(new LatLng(userLatitude, userLongitude), 15.0F);
@@ -290,7 +292,9 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                                             if (Build.VERSION.SDK_INT >= 23) {
                                                 if (DealerSearchFragment.this.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                                     DealerSearchFragment.this.locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
-                                                } else if (!DealerSearchFragment.this.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                                                } else {
+                                                    // Asked again after a denial too; the system shows its dialog
+                                                    // unless the user chose not to be asked again.
                                                     DealerSearchFragment.this.getActivity().requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 963241);
                                                 }
                                             } else {
@@ -386,7 +390,7 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
 
                     if (!market.equalsIgnoreCase("no") && !market.equalsIgnoreCase("dk")) {
                         if (!market.equalsIgnoreCase("usa") && !market.equalsIgnoreCase("can")) {
-                            String builder = "http://www.carmaker.example/all/DealerAppService/Enquiry.asmx/GetDealers?searchMode=proximity&_locationType=centre&market=" + market + "&pool=" + market + "&searchKey=" + lat + "%7C" + lon + "&language=";
+                            String builder = "https://www.carmaker.example/all/DealerAppService/Enquiry.asmx/GetDealers?searchMode=proximity&_locationType=centre&market=" + market + "&pool=" + market + "&searchKey=" + lat + "%7C" + lon + "&language=";
                             StringBuilder builder1;
                             if (market.equalsIgnoreCase("china")) {
                                 builder1 = new StringBuilder();
@@ -398,11 +402,11 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
 
                             return DealerParser.parseDealerSearchResult(HttpUtils.fetchJson(builder));
                         } else {
-                            String dealerUrl = "http://connector.example/PD/connector/hook.php?action=getDealersLoc&country=" + market + "&lat=" + lat + "&long=" + lon;
+                            String dealerUrl = "https://connector.example/PD/connector/hook.php?action=getDealersLoc&country=" + market + "&lat=" + lat + "&long=" + lon;
                             return DealerParser.parseDealerArray(HttpUtils.fetchJson(dealerUrl));
                         }
                     } else {
-                        String builder = "http://dealerdata.example/p/dealers_?.json".replace("?", market.toLowerCase(Locale.ENGLISH));
+                        String builder = "https://dealerdata.example/p/dealers_?.json".replace("?", market.toLowerCase(Locale.ENGLISH));
                         return DealerParser.parseDealerSearchResult(HttpUtils.fetchJson(builder));
                     }
                 }

@@ -290,7 +290,16 @@ public final class HomeFragment extends BaseTabFragment {
             // Add action
             intentFilter.addAction("FLIP_CARD");
 
-            // Create Broadcast Receiver
+            // Create Broadcast Receiver; the one of an earlier view is unregistered first, so only
+            // one stays registered
+            if (flipReceiver != null) {
+                try {
+                    activity.unregisterReceiver(flipReceiver);
+                } catch (Exception e) {
+                    final String msg = e.getLocalizedMessage();
+                    Log.d("Exception", msg);
+                }
+            }
             flipReceiver = new BroadcastReceiver() {
                 @RequiresApi (api = 21)
                 @Override
@@ -479,8 +488,9 @@ public final class HomeFragment extends BaseTabFragment {
             }
 
             // The saved car is read again here, not taken from the field, so the no-content layout
-            // reflects the current selection.
-            if (((GTKApp) AppApplication.getAppContext()).loadSavedCar() == null) {
+            // reflects the current selection; the field follows it for the content below.
+            selectedPackage = ((GTKApp) AppApplication.getAppContext()).loadSavedCar();
+            if (selectedPackage == null) {
                 views.withContentLayout.setVisibility(View.GONE);
                 views.indexSearchLayout.setVisibility(View.GONE);
                 views.noContentLayout.setVisibility(View.VISIBLE);

@@ -374,6 +374,14 @@ public final class MyContentFragment extends BaseTabFragment {
 
             impressumText.setOnClickListener(impressumClickListener);
 
+            // The receiver of an earlier view is unregistered first, so only one stays registered.
+            if( unzipFailedReceiver != null ) {
+                try {
+                    getActivity().unregisterReceiver(unzipFailedReceiver);
+                } catch (Exception e) {
+                    Log.d("Exception", e.getLocalizedMessage());
+                }
+            }
             // Removes a package from the list when the unzip-failed broadcast names it. Names that
             // are not in the list are ignored.
             unzipFailedReceiver = new BroadcastReceiver() {

@@ -17,11 +17,18 @@ import de.garvatia.gtk.data.MovieItem;
 import de.garvatia.gtk.ipic.IpicDialogFragment;
 import de.garvatia.gtk.ipic.IpicTest;
 import de.garvatia.gtk.layouts.CustomExpandableListView;
+import de.garvatia.gtk.model.TreeItem;
 import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
+import de.garvatia.gtk.util.StorageManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,5 +157,37 @@ public class ContentAreaTest extends AppTestCase {
         assertTrue(url(area.getSupportFragmentManager().findFragmentById(R.id.details_frag))
                 .endsWith("/dm/cluster.html"));
         assertFalse(area.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletListOfAManualWithOneChapterKeepsItsGroupAfterBackFromALink() throws Exception {
+        installTestPackage();
+        // the manual's one chapter, Cockpit, holds only Lights
+        File file = new File(StorageManager.getInstance().getSubDir(TEST_PACKAGE), "manifest.json");
+        JSONObject manifest = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        manifest.getJSONArray("components").getJSONObject(0).getJSONArray("chapters").remove(1);
+        manifest.getJSONArray("components").getJSONObject(1).getJSONArray("chapters").remove(0);
+        Files.write(file.toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
+        restartApp();
+        MCPActivity home = Robolectric.buildActivity(MCPActivity.class).setup().get();
+        advance(500);
+        ContentAreaActivity area = openTableOfContents(home);
+        ExpandableListView toc = area.findViewById(R.id.eclView);
+        assertEquals("Lights", ((TreeItem) toc.getExpandableListAdapter().getGroup(0)).title);
+        toc.expandGroup(0);
+        advance(300);
+        toc.getChildAt(1).performClick();
+        advance(300);
+        Fragment details = area.getSupportFragmentManager().findFragmentById(R.id.details_frag);
+        WebView web = details.getView().findViewById(R.id.clWebView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url(details).replace("headlights", "foglights"));
+        advance(300);
+        area.onBackPressed();
+        advance(300);
+
+        toc = area.findViewById(R.id.eclView);
+        assertEquals(1, toc.getExpandableListAdapter().getGroupCount());
+        assertEquals("Lights", ((TreeItem) toc.getExpandableListAdapter().getGroup(0)).title);
     }
 }

@@ -93,6 +93,28 @@ public class DealerSearchTest extends AppTestCase {
         // a marker per dealer and the user's blue one
         assertEquals(7, dealers.map.markers.size());
         assertEquals(BitmapDescriptorFactory.HUE_BLUE, dealers.map.markers.get(6).icon.hue, 0f);
+
+        // one tap, one search: a later fix elsewhere changes nothing
+        Location later = new Location(LocationManager.GPS_PROVIDER);
+        later.setLatitude(31.23);
+        later.setLongitude(121.47);
+        shadowOf(locationManager).simulateLocation(later);
+        settle(1000);
+        assertEquals("Beijing", ((TextView) dealers.getView().findViewById(R.id.searchText)).getText().toString());
+        assertEquals("Centre Beijing East", ((PlaceInfo) list.getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void locateAsksForTheLocationAgainAfterTheUserDeclinedOnce() throws Exception {
+        MapDealerFragment dealers = openDealerTab();
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        dealers.getView().findViewById(R.id.locateButton).performClick();
+        advance(100);
+
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
     /** The VPN check of this China variant's main screen answers that a VPN is up. */

@@ -1,6 +1,7 @@
 package de.garvatia.gtk;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -11,12 +12,15 @@ import android.widget.TextView;
 
 import com.porsche.cn.goodtoknow.R;
 
+import de.garvatia.gtk.data.DownloadHelper;
 import de.garvatia.gtk.data.DownloadPackage;
 import de.garvatia.gtk.gui.view.CarView;
 import de.garvatia.gtk.gui.view.GTKCardView;
 import de.garvatia.gtk.util.StorageManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -103,6 +107,24 @@ public class MainScreenTest extends AppTestCase {
         assertFalse(manifest.exists());
         DownloadPackage pkg = app().getContentManager().getPackageByName(TEST_PACKAGE);
         assertEquals(DownloadPackage.DownloadState.PGDownloadStateAvailable, pkg.getState());
+    }
+
+    @Test
+    public void mainScreenRebuiltAfterADownloadNobodyChoseOpensThatCarsCards() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        settle(1500);
+        ActivityController<MCPActivity> first = Robolectric.buildActivity(MCPActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        DownloadPackage car = app().getContentManager().getPackageByName(TEST_PACKAGE);
+        car.enqueueDownload(car.getAllowedNetwork(), DownloadHelper.DownloadType.ContentPackage, -1);
+        settleUntil(car::isCompleted, 60000);
+        // Android builds the main screen again from its saved state, as after a configuration change
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        MCPActivity main = Robolectric.buildActivity(MCPActivity.class).setup(state).get();
+        settle(500);
+
+        assertEquals(ContentAreaActivity.class.getName(), startedBy(main, R.id.smallHomeTopRightBtn));
     }
 
     private static CarView car(RecyclerView carousel, String model) {

@@ -165,6 +165,17 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
         }
     }
   }
+
+  @Override
+  public final void onDestroyView()
+  {
+    super.onDestroyView();
+    // The singleton manager no longer calls back into this fragment once its view is gone.
+    if (this.bookmarksManager != null && this.bookmarksManager.callback == this)
+    {
+      this.bookmarksManager.callback = null;
+    }
+  }
   
   /**
    * Static, so these positions are shared by every instance of this fragment and outlive its

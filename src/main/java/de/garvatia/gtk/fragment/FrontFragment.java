@@ -52,7 +52,8 @@ public final class FrontFragment extends Fragment {
     private String pictureFolder;
     private Runnable autoScrollRunnable;
     /**
-     * Once true, onResume no longer restarts scrolling until a page change clears it.
+     * Once true, onResume no longer restarts scrolling until a page change clears it, which it
+     * does not when the arguments turned scrolling off.
      */
     private boolean paused=false;       //scrolling is running initially
     private Handler handler = new Handler();
@@ -81,8 +82,9 @@ public final class FrontFragment extends Fragment {
             views.settingsIcon = (ImageView) rootView.findViewById(R.id.ic_fin_settings);
 
             // Arguments can turn scrolling off from the start.
-            if (getArguments() != null && getArguments().containsKey("disable-auto-scroll")
-                    && getArguments().getBoolean("disable-auto-scroll")) {
+            final boolean autoScrollDisabled = getArguments() != null && getArguments().containsKey("disable-auto-scroll")
+                    && getArguments().getBoolean("disable-auto-scroll");
+            if (autoScrollDisabled) {
                 pauseAutoScroll();
             }
 
@@ -135,9 +137,9 @@ public final class FrontFragment extends Fragment {
                 // add picture service images
                 if(pictureFolder != null){
                     File pictureDir = new File(StorageManager.getInstance().getPictureServiceDir(), pictureFolder);
-                    // list() returns null if the VIN folder is missing, which throws and ends in
-                    // the error view.
-                    for(final String path : pictureDir.list()){
+                    // list() returns null if the VIN folder is missing; then there are no pictures.
+                    String[] paths = pictureDir.list();
+                    for(final String path : paths == null ? new String[0] : paths){
                         // we skip the high-resolution pictures, as these are opened from the image card only
                         if(!path.endsWith("_hires.jpeg")) {
                             //create fragment with bundle
@@ -152,9 +154,7 @@ public final class FrontFragment extends Fragment {
                             adapter.addFragment(imagePageFragment);
                         }
                     }
-                    // register a broadcastreceiver which will remove images when asked to do so
-                    IntentFilter intentFilter = new IntentFilter();
-                    intentFilter.addAction("picture-service-delete-action");     //this is our broadcast action
+                    // a broadcastreceiver which will remove images when asked to do so
                     // On the delete broadcast, image cards from this folder are removed from the
                     // adapter's list.
                     receiver = new BroadcastReceiver() {
@@ -162,24 +162,23 @@ public final class FrontFragment extends Fragment {
                         public void onReceive(Context context, Intent intent) {
                             try {
                                 //remove the image fragments of the picture folder
-                                for (int i = 0; i < adapter.getCount(); i++) {
-                                    // Removing at i shifts the next item into i, and the loop then
-                                    // skips it, so neighbouring images can remain; the pager is
-                                    // not notified here.
+                                for (int i = adapter.getCount() - 1; i >= 0; i--) {
+                                    // Counting down, so removing at i leaves the items still to
+                                    // check in place.
                                     if ((adapter.getItem(i) instanceof ImagePageFragment) && ((ImagePageFragment) adapter.getItem(i)).imagePath.contains(pictureDir.getAbsolutePath())) {
                                         if (adapter.fragments != null) {
                                             adapter.fragments.remove(i);
                                         }
                                     }
                                 }
+                                adapter.notifyDataSetChanged();
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
                         }
                     };
-                    // Registered on the activity; onPause and onDestroy both unregister and absorb
-                    // the error of a second unregister.
-                    getActivity().registerReceiver(receiver, intentFilter);
+                    // Registered on the activity in onResume; onPause and onDestroy both unregister
+                    // and absorb the error of a second unregister.
                 }
 
 
@@ -239,17 +238,21 @@ public final class FrontFragment extends Fragment {
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         pauseAutoScroll();
                         // Cleared after pauseAutoScroll so the timer keeps running after user
-                        // input.
-                        paused=false;
-                        handler.postDelayed(autoScrollRunnable, autoScrollDelay);
+                        // input, unless the arguments turned scrolling off.
+                        if (!autoScrollDisabled) {
+                            paused=false;
+                            handler.postDelayed(autoScrollRunnable, autoScrollDelay);
+                        }
                     }
 
                     @Override
                     public void onPageSelected(int position) {
                         currentPage = position;
                         pauseAutoScroll();
-                        paused=false;
-                        handler.postDelayed(autoScrollRunnable, autoScrollDelay);
+                        if (!autoScrollDisabled) {
+                            paused=false;
+                            handler.postDelayed(autoScrollRunnable, autoScrollDelay);
+                        }
                     }
 
                     @Override
@@ -341,6 +344,10 @@ public final class FrontFragment extends Fragment {
         super.onResume();
         if (!paused) {
             handler.postDelayed(autoScrollRunnable, autoScrollDelay);
+        }
+        // registered here, so the receiver that onPause released listens again
+        if(this.receiver != null){
+            getActivity().registerReceiver(this.receiver, new IntentFilter("picture-service-delete-action"));
         }
     }
 }

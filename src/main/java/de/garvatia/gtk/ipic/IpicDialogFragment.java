@@ -51,13 +51,12 @@ public final class IpicDialogFragment extends DialogFragment {
 
 		/**
 		 * Retries with the sample size doubled on each OutOfMemoryError (1, 2, 4, ...), trading
-		 * resolution for memory. The stream is reopened on every try.
+		 * resolution for memory. The stream is reopened on every try and closed after it.
 		 */
 		private Bitmap decodeScaled(String path, int scale) {
 			while(true) {
+				InputStream ins = null;
 				try {
-					InputStream ins = null;
-
 					try {
 						ins = ((GTKApp)AppApplication.getAppContext()).getSelectedCar().openContentFile(path);
 					} catch (IOException e) {
@@ -70,6 +69,13 @@ public final class IpicDialogFragment extends DialogFragment {
 					return BitmapFactory.decodeStream(ins, null, opt);
 				} catch (OutOfMemoryError e) {
 					scale *= 2;
+				} finally {
+					try {
+						if (ins != null)
+							ins.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -269,9 +275,9 @@ public final class IpicDialogFragment extends DialogFragment {
 
 		LoadIpicTask load = new LoadIpicTask();
 		try {
-			// Load interaction file
+			// Load interaction file; onPostExecute shows it, so the UI thread does not wait here
 			load.execute(json, png, Integer.toString(
-					getResources().getDisplayMetrics().widthPixels)).get();
+					getResources().getDisplayMetrics().widthPixels));
 		}
 		catch (Exception e) {
 			Log.e(tag, "Error loading image. " + e.getMessage());

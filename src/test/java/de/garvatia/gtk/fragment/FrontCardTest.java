@@ -96,6 +96,16 @@ public class FrontCardTest extends AppTestCase {
         assertEquals("content", viewer.getData().getScheme());
     }
 
+    @Test
+    public void storedVinWhosePicturesAreGoneLeavesTheFilmAndStreamCards() throws Exception {
+        MCPActivity main = installTestPackage();
+        PreferenceStore.getInstance().setUserFin(TEST_PACKAGE, VIN);
+        main.onSelected(TEST_PACKAGE, true);
+        settle(1000);
+
+        assertEquals(2, cards(main).size());
+    }
+
     /** Home of the main screen with the test car installed and chosen. */
     private static MCPActivity home() throws Exception {
         MCPActivity main = installTestPackage();
