@@ -47,7 +47,7 @@ public class StartTest extends AppTestCase {
     public void viewLinkKeepsTheCatalogueOfTheApp() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gtk://pib?server=cn-content.example&file=p/pib_cn_17_ios.json"));
         Robolectric.buildActivity(MCPActivity.class, link).setup();
-        assertEquals("http://cn-content.example/p/pib_cn_17_ios.json", ContentPackageManager.getPibUrl());
+        assertEquals("https://cn-content.example/p/pib_cn_17_ios.json", ContentPackageManager.getPibUrl());
     }
 
     @Test
