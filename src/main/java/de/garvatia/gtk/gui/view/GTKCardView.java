@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.porsche.cn.goodtoknow.R;
 
 import de.garvatia.gtk.MyContentFragment;
-import de.garvatia.gtk.ResourceIds;
 import de.garvatia.gtk.model.DownloadProgress;
 
 /**
@@ -119,7 +118,7 @@ public class GTKCardView extends CardView {
             // caption, 3 duration visible, 4 additional info visible.
             final TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(
                     attributeSet,
-                    ResourceIds.ViewStyleable.GTKCardView,
+                    R.styleable.GTKCardView,
                     0, 0);
 
             try {
