@@ -137,7 +137,7 @@ public class ContentAreaActivity extends BaseActivity {
                  if (bb.containsKey("uniqueName")) {
                     String uname = bb.getString("uniqueName");
                     GTKApp app = (GTKApp) AppApplication.getAppContext();
-                    app.capitalize(uname);
+                    app.setSelectedCar(uname);
                 }
                 if (bb.containsKey("CONTENT_SCROLLY"))
                     y = bb.getInt("CONTENT_SCROLLY");

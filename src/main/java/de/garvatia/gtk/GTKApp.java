@@ -185,7 +185,7 @@ public class GTKApp extends AppApplication {
      * Selects the store of the given car and remembers the car id.
      * It may end up null when the car's package is unknown or not usable.
      */
-    public final void capitalize(String carId) {
+    public final void setSelectedCar(String carId) {
         // An empty id clears the selection; carId must not be null or this line throws.
         if (!carId.equals("")) {
             // Reselecting the car that is already selected does nothing, so the preference is not
@@ -214,7 +214,7 @@ public class GTKApp extends AppApplication {
      * @return the selected store or null
      */
     public final ContentStore getSelectedCar() {
-        // A null selection is reloaded from preferences on every call, so after capitalize clears
+        // A null selection is reloaded from preferences on every call, so after setSelectedCar clears
         // it, the next read may bring back the previously saved car.
         if (this.selectedCar == null) {
             this.selectedCar = loadSavedCar();
@@ -352,9 +352,9 @@ public class GTKApp extends AppApplication {
         CuiStyle.setTypeface(Fonts.regularTypeface);
         // The value comes from the "pg.psabackend.url" preference, and the font is only overridden
         // when that value is non-empty.
-        String fontName = store.getString("pg.psabackend.url", "");
-        if (fontName != null && fontName.length() > 0) {
-            CuiStyle.setFontName(fontName);
+        String backendUrl = store.getString("pg.psabackend.url", "");
+        if (backendUrl != null && backendUrl.length() > 0) {
+            CuiStyle.setFontName(backendUrl);
         }
 
 

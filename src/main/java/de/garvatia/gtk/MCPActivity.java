@@ -266,7 +266,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 	public final void onSelected(String uniqueName, boolean isModelSwitch) {
 		try {
 	    	GTKApp app = (GTKApp)AppApplication.getAppContext();
-	    	app.capitalize(uniqueName);
+	    	app.setSelectedCar(uniqueName);
 	        
 			if (isModelSwitch) {
 				try {

@@ -34,7 +34,7 @@ public class MovieListAreaActivity extends BaseActivity {
     		if (extras != null) {
     			String uName = extras.getString("uniqueName");
     	    	GTKApp app = (GTKApp)AppApplication.getAppContext();
-    	    	app.capitalize(uName);
+    	    	app.setSelectedCar(uName);
     		}
     		
     		actionBarHelper.setBackArrowVisible(false);

@@ -155,7 +155,7 @@ public abstract class AppTestCase {
             settle(200);
         if (!car.isCompleted())
             throw new AssertionError("test package not installed: " + car.getState());
-        app().capitalize(TEST_PACKAGE);
+        app().setSelectedCar(TEST_PACKAGE);
     }
 
     /**
