@@ -29,11 +29,8 @@ public class SimpleWebViewActivity extends BaseActivity {
 			final String url = this.getIntent().getStringExtra("extra.url");
 			final String jsAfterCall = this.getIntent().getStringExtra("extra.js.after");
 			final String jsBeforeCall = this.getIntent().getStringExtra("extra.js.before");
-			// The "after.once" extra is stored as jsBeforeOnceCall and "before.once" as
-			// jsAfterOnceCall; the names are crossed, so each variable runs at the opposite phase
-			// to its name.
-			final String jsBeforeOnceCall = this.getIntent().getStringExtra("extra.js.after.once");
-			final String jsAfterOnceCall = this.getIntent().getStringExtra("extra.js.before.once");
+			final String jsAfterOnceCall = this.getIntent().getStringExtra("extra.js.after.once");
+			final String jsBeforeOnceCall = this.getIntent().getStringExtra("extra.js.before.once");
 			
 			final WebView webView = (WebView) findViewById(R.id.contentWebView);
 			
@@ -58,8 +55,8 @@ public class SimpleWebViewActivity extends BaseActivity {
 						
 						// The once-only scripts use instance flags, so they run on the first page
 						// load only, not after later navigations within the same activity.
-						if (!SimpleWebViewActivity.this.beforeOnceDone && jsAfterOnceCall != null) {
-							webView.evaluateJavascript(jsAfterOnceCall, null);
+						if (!SimpleWebViewActivity.this.beforeOnceDone && jsBeforeOnceCall != null) {
+							webView.evaluateJavascript(jsBeforeOnceCall, null);
 							SimpleWebViewActivity.this.beforeOnceDone = true;
 						}
 						
@@ -75,8 +72,8 @@ public class SimpleWebViewActivity extends BaseActivity {
 						// the prepared page.
 						WebViewHelper.onPageLoaded(webView);
 						
-						if (!SimpleWebViewActivity.this.afterOnceDone && jsBeforeOnceCall != null) {
-							webView.evaluateJavascript(jsBeforeOnceCall, null);
+						if (!SimpleWebViewActivity.this.afterOnceDone && jsAfterOnceCall != null) {
+							webView.evaluateJavascript(jsAfterOnceCall, null);
 							SimpleWebViewActivity.this.afterOnceDone = true;
 						}
 						
