@@ -61,7 +61,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 	FragmentStatePagerAdapter {
 		private HomeFragment overviewFragment;
 		private MapDealerFragment dealerFragment;
-		private DealerSearchFragment2 defaultFragment;
+		private DealerSearchFragment2 dealerSearchFragment;
 		private CarSelectionFragment carSelectFragment;
 		private MyContentFragment myContentFragment;
 
@@ -73,7 +73,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 			myContentFragment = new MyContentFragment();
 
 			if (GTKApp.isGarvatiaVariant())
-				defaultFragment = new DealerSearchFragment2();
+				dealerSearchFragment = new DealerSearchFragment2();
 			else
 				dealerFragment = new MapDealerFragment();
 		}
@@ -93,7 +93,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 					return myContentFragment;
 				case Section.DEALER:
 					if (GTKApp.isGarvatiaVariant())
-						return defaultFragment;
+						return dealerSearchFragment;
 
 					return dealerFragment;
 				default:
@@ -424,7 +424,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 	    		super.onBackPressed();
 	    	}
 	    	else {
-	    		boolean bluetoothNotLeCompliant = false;
+	    		boolean backHandledByDealer = false;
 	    		if (viewPager.getAdapter() instanceof SectionPagerAdapter) {
 		    		SectionPagerAdapter adapter = (SectionPagerAdapter) viewPager.getAdapter();
 		    		if (viewPager.getCurrentItem() == SectionPagerAdapter.toIndex(Section.DEALER)) {
@@ -433,13 +433,13 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 		    			
 		    			if (fragment instanceof MapDealerFragment){
 		    				if (((MapDealerFragment)fragment).showNoDealersDialog())
-	    						bluetoothNotLeCompliant = true;
+	    						backHandledByDealer = true;
 		    			}
 		    		}
 	    		}
 	    		
 	    		// show previous page
-	    		if (!bluetoothNotLeCompliant) {
+	    		if (!backHandledByDealer) {
 		    		try {
 				        viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
 			        } catch (Throwable t) {
@@ -583,7 +583,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 						actionBarHelper.setBackArrowVisible(false);
 						actionBarHelper.setSubtitle(actionBarHelper.getSubtitle());
 
-						EventLogger instance = EventLogger.getInstance();
+						EventLogger logger = EventLogger.getInstance();
 						
 						Fragment frag = pagerAdapter.getItem(tab.getPosition());
 						int id = 0;
@@ -604,7 +604,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 							Log.e("Area Enum Selection", "Area Enum not found");
 						}
 	
-						instance.logEvent(TrackingConstants.EventType.Tabbar, TrackingConstants.TrackingAction.Select, id, TrackingConstants.EventLabel.Default, null);
+						logger.logEvent(TrackingConstants.EventType.Tabbar, TrackingConstants.TrackingAction.Select, id, TrackingConstants.EventLabel.Default, null);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
