@@ -407,7 +407,7 @@ public class VoiceAssistantActivity extends BaseActivity {
         @Override
         public void onFinished() {
             spokenQuestion = null;
-            new VoiceAssistantStarter(VoiceAssistantActivity.this).run();
+            new VoiceListenStopper(VoiceAssistantActivity.this).run();
             new LayoutTransitionInstaller(VoiceAssistantActivity.this).run();
         }
     }

@@ -3,11 +3,11 @@ package de.garvatia.gtk;
 /**
  * Stops the speech recognizer and resets the speech user interface.
  */
-final class VoiceAssistantStarter implements Runnable {
+final class VoiceListenStopper implements Runnable {
     /**
      * Parent activity.
      */
-    private final VoiceAssistantActivity myActivity;
+    private final VoiceAssistantActivity activity;
 
     /**
      * Creates an instance.
@@ -15,15 +15,15 @@ final class VoiceAssistantStarter implements Runnable {
      * @param activity
      *            parent activity
      */
-    VoiceAssistantStarter(final VoiceAssistantActivity activity) {
-        this.myActivity = activity;
+    VoiceListenStopper(final VoiceAssistantActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         // The recognizer is stopped before the UI is reset, so the reset is not overwritten by
         // late recognition events.
-        this.myActivity.voiceRecognizer.stop(true);
-        this.myActivity.resetSpeechUi();
+        this.activity.voiceRecognizer.stop(true);
+        this.activity.resetSpeechUi();
     }
 }
