@@ -10,21 +10,21 @@ import de.garvatia.cui.bean.ResponseHolderVideo;
  */
 final class VideoClickListener implements View.OnClickListener {
 
-    private final VoiceAssistantActivity.LoadVideoTask activity;
+    private final VoiceAssistantActivity.LoadVideoTask task;
     private final ResponseHolderVideo video;
 
-    VideoClickListener(final VoiceAssistantActivity.LoadVideoTask theActivity, ResponseHolderVideo theVideo) {
-        activity = theActivity;
+    VideoClickListener(final VoiceAssistantActivity.LoadVideoTask theTask, ResponseHolderVideo theVideo) {
+        task = theTask;
         video = theVideo;
     }
 
     @Override
     public final void onClick(final View v) {
         // The last chat item is removed before the player is launched.
-        activity.outer.removeLastItem();
-        Intent videoActivityIntent = new Intent(activity.outer, VideoStreamingActivity.class);
+        task.outer.removeLastItem();
+        Intent videoActivityIntent = new Intent(task.outer, VideoStreamingActivity.class);
         // VideoStreamingActivity reads the URL from the "VIDEO_STREAMING_URL" extra.
         videoActivityIntent.putExtra("VIDEO_STREAMING_URL", video.getVideoUrl());
-        activity.outer.startActivity(videoActivityIntent);
+        task.outer.startActivity(videoActivityIntent);
     }
 }
