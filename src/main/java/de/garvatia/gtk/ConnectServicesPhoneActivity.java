@@ -81,9 +81,9 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                 // package.
                 boolean serviceSelected = getIntent().getBooleanExtra("serviceSelected", false);
                 if (serviceSelected) {
-                    this.views.tocList.setVisibility(0);
-                    this.views.emptyText.setVisibility(8);
-                    this.views.serviceList.setVisibility(8);
+                    this.views.tocList.setVisibility(View.VISIBLE);
+                    this.views.emptyText.setVisibility(View.GONE);
+                    this.views.serviceList.setVisibility(View.GONE);
                     String name = getIntent().getStringExtra("name");
                     // Matching is on the "name" extra. If no service matches, the loop ends and
                     // the method returns with the views empty and no receiver registered.
@@ -145,7 +145,7 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                                     }
                                 }
                             });
-                            this.views.searchLayout.setVisibility(8);
+                            this.views.searchLayout.setVisibility(View.GONE);
                             this.views.faqButton.setCaption(getResources().getString(R.string.connectServiceHelpVideoTitle));
                             if (service.hasPackage()) {
                                 // titleArray and pagUrls are filled in parallel, so a list
@@ -208,14 +208,14 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                this.views.tocList.setVisibility(8);
-                                this.views.emptyText.setVisibility(0);
+                                this.views.tocList.setVisibility(View.GONE);
+                                this.views.emptyText.setVisibility(View.VISIBLE);
                             }
                             // Hiding the card on hasVideo alone means it stays hidden whatever the
                             // connectivity receiver sets later, since the receiver changes only
                             // enabled and availability.
                             if (!service.hasVideo()) {
-                                this.views.faqButton.setVisibility(8);
+                                this.views.faqButton.setVisibility(View.GONE);
                             }
                             return;
                         }
@@ -223,9 +223,9 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                     return;
                 }
                 // List mode starts here. Only the service list is visible.
-                this.views.tocList.setVisibility(8);
-                this.views.emptyText.setVisibility(8);
-                this.views.serviceList.setVisibility(0);
+                this.views.tocList.setVisibility(View.GONE);
+                this.views.emptyText.setVisibility(View.GONE);
+                this.views.serviceList.setVisibility(View.VISIBLE);
                 // Parse the locally stored connect services if none are loaded yet
                 if (this.serviceCatalog != null && this.serviceCatalog.connectServices == null) {
                     File file = this.serviceCatalog.getConnectPibFile();
@@ -261,9 +261,9 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                                             // that only results show; it comes back when the field
                                             // is cleared.
                                             if (s.length() > 0) {
-                                                ConnectServicesPhoneActivity.this.views.faqButton.setVisibility(8);
+                                                ConnectServicesPhoneActivity.this.views.faqButton.setVisibility(View.GONE);
                                             } else {
-                                                ConnectServicesPhoneActivity.this.views.faqButton.setVisibility(0);
+                                                ConnectServicesPhoneActivity.this.views.faqButton.setVisibility(View.VISIBLE);
                                             }
                                             adapter.getFilter().filter(s, new Filter.FilterListener() {
                                                 public final void onFilterComplete(int count) {

@@ -80,13 +80,13 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                                     // height of 300 gives a width of 400. The integer division
                                     // rounds down first, so 301 also gives 400.
                                     if (ConnectServicesTabletActivity.this.views.searchFaqLayout.getMeasuredHeight() > 0) {
-                                        LinearLayout.LayoutParams sllp = (LinearLayout.LayoutParams) ConnectServicesTabletActivity.this.views.searchFaqLayout
+                                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ConnectServicesTabletActivity.this.views.searchFaqLayout
                                                 .getLayoutParams();
-                                        sllp.height = ConnectServicesTabletActivity.this.views.searchFaqLayout
+                                        params.height = ConnectServicesTabletActivity.this.views.searchFaqLayout
                                                 .getMeasuredHeight();
-                                        sllp.width = (ConnectServicesTabletActivity.this.views.searchFaqLayout
+                                        params.width = (ConnectServicesTabletActivity.this.views.searchFaqLayout
                                                 .getMeasuredHeight() / 3) * 4;
-                                        ConnectServicesTabletActivity.this.views.searchFaqLayout.setLayoutParams(sllp);
+                                        ConnectServicesTabletActivity.this.views.searchFaqLayout.setLayoutParams(params);
                                         ConnectServicesTabletActivity.this.views.searchFaqLayout.getViewTreeObserver()
                                                 .removeGlobalOnLayoutListener(this);
                                     }
@@ -94,8 +94,8 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                             });
                 }
                 if (this.views.cardList != null) {
-                    // Arguments 2 and 0 mean two spans in the horizontal orientation.
-                    this.views.cardList.setLayoutManager(new GridLayoutManager(this, 2, 0, false));
+                    // Two spans in the horizontal orientation.
+                    this.views.cardList.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.HORIZONTAL, false));
                 }
                 this.actionBarHelper.setBackEnabled(false);
 
@@ -157,18 +157,17 @@ public class ConnectServicesTabletActivity extends BaseActivity {
 
 
                         public final boolean onDrag(View v, DragEvent event) {
-                            boolean z;
+                            boolean handled;
                             try {
-                                // The numbers are DragEvent action codes: 1 STARTED, 3 DROP, 4
-                                // ENDED, 5 ENTERED, 6 EXITED. While dragging, the target is
+                                // While dragging, the target is
                                 // visible and it highlights on hover. Returning false for other
                                 // actions means they are not handled.
                                 switch (event.getAction()) {
-                                    case 1:
+                                    case DragEvent.ACTION_DRAG_STARTED:
                                         ConnectServicesTabletActivity.this.views.deleteArea.setAlpha(1.0f);
-                                        z = true;
+                                        handled = true;
                                         break;
-                                    case 3:
+                                    case DragEvent.ACTION_DROP:
                                         // The dragged ClipData's first item carries the service
                                         // name. Only the first match is deleted.
                                         ClipData.Item item = event.getClipData().getItemAt(0);
@@ -185,39 +184,39 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                                                 break;
                                             }
                                         }
-                                        z = true;
+                                        handled = true;
                                         break;
-                                    case 4:
+                                    case DragEvent.ACTION_DRAG_ENDED:
                                         ConnectServicesTabletActivity.this.views.deleteArea.setAlpha(0.0f);
                                         ConnectServicesTabletActivity.this.views.deleteArea.setBackground(ConnectServicesTabletActivity.this.getResources()
                                                 .getDrawable(R.drawable.border));
                                         ConnectServicesTabletActivity.this.views.deleteArea.setImageDrawable(ConnectServicesTabletActivity.this.getResources()
                                                 .getDrawable(R.drawable.delete_inactive));
-                                        z = true;
+                                        handled = true;
                                         break;
-                                    case 5:
+                                    case DragEvent.ACTION_DRAG_ENTERED:
                                         ConnectServicesTabletActivity.this.views.deleteArea.setBackground(ConnectServicesTabletActivity.this
                                                 .getResources().getDrawable(R.drawable.border_fill));
                                         ConnectServicesTabletActivity.this.views.deleteArea.setImageDrawable(ConnectServicesTabletActivity.this
                                                 .getResources().getDrawable(R.drawable.delete_active));
-                                        z = true;
+                                        handled = true;
                                         break;
-                                    case 6:
+                                    case DragEvent.ACTION_DRAG_EXITED:
                                         ConnectServicesTabletActivity.this.views.deleteArea.setBackground(ConnectServicesTabletActivity.this
                                                 .getResources().getDrawable(R.drawable.border));
                                         ConnectServicesTabletActivity.this.views.deleteArea.setImageDrawable(ConnectServicesTabletActivity.this
                                                 .getResources().getDrawable(R.drawable.delete_inactive));
-                                        z = true;
+                                        handled = true;
                                         break;
                                     default:
-                                        z = false;
+                                        handled = false;
                                         break;
                                 }
                             } catch (Throwable th) {
                                 th.printStackTrace();
-                                z = false;
+                                handled = false;
                             }
-                            return z;
+                            return handled;
                         }
                     });
                 }

@@ -82,7 +82,7 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
         List<NumberedItem> items = new ArrayList<>();
 
         if (this.catalog.packagesByName.size() == 0) {
-            Toast.makeText(this.getActivity(), this.getResources().getString(R.string.no_downloads_for_model), 0).show();
+            Toast.makeText(this.getActivity(), this.getResources().getString(R.string.no_downloads_for_model), Toast.LENGTH_SHORT).show();
 
             return items;
         }

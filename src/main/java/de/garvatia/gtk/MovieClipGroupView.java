@@ -125,8 +125,8 @@ public final class MovieClipGroupView {
 								// Action 1 is MotionEvent.ACTION_UP: a finger lift plays the first
 								// clip unless selection mode is on, in which case it collapses the
 								// expanded group.
-								if (selectionMode || 1 != event.getAction()) {
-									if (selectionMode && 1 == event.getAction()) {
+								if (selectionMode || MotionEvent.ACTION_UP != event.getAction()) {
+									if (selectionMode && MotionEvent.ACTION_UP == event.getAction()) {
 										((MovieListFragment)listFragment).collapseExpandedGroup();
 									}
 								} else {

@@ -135,8 +135,8 @@ public final class MovieClipView2 {
                             // Action 1 is MotionEvent.ACTION_UP. Outside selection mode a finger
                             // lift starts the player; in selection mode a lift collapses the
                             // expanded group instead.
-                            if (selectionMode || 1 != event.getAction()) {
-                                if (selectionMode && 1 == event.getAction()) {
+                            if (selectionMode || MotionEvent.ACTION_UP != event.getAction()) {
+                                if (selectionMode && MotionEvent.ACTION_UP == event.getAction()) {
                                     ((MovieListFragment)listFragment).collapseExpandedGroup();
                                 }
                             } else {
