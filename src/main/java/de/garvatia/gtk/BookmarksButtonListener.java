@@ -24,8 +24,6 @@ final class BookmarksButtonListener implements View.OnClickListener {
         // Opens the bookmarks screen after logging the tap together with the saved car's package
         // id. Any failure, including having no saved car, is only printed and the screen is not
         // opened.
-        final MCPActivity activity = this.activity;
-
         try{
             String carId =
                     ((GTKApp) AppApplication.getAppContext()).loadSavedCar().contentId;

@@ -230,9 +230,8 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                 if (this.serviceCatalog != null && this.serviceCatalog.connectServices == null) {
                     File file = this.serviceCatalog.getConnectPibFile();
                     if (file != null) {
-                        DownloadPackage downloadPackage = this.serviceCatalog;
                         StorageManager.getInstance();
-                        downloadPackage.parseConnectServices(StorageManager.readFile(file));
+                        this.serviceCatalog.parseConnectServices(StorageManager.readFile(file));
                     }
                 }
                 // The list setup is wrapped in a Runnable so it can run either right away or as

@@ -106,9 +106,8 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                     // Parse the locally stored connect services before syncing
                     File file = this.serviceCatalog.getConnectPibFile();
                     if (file != null) {
-                        DownloadPackage downloadPackage = this.serviceCatalog;
                         StorageManager.getInstance();
-                        downloadPackage.parseConnectServices(StorageManager.readFile(file));
+                        this.serviceCatalog.parseConnectServices(StorageManager.readFile(file));
                     }
 
                     // Passed as the second and third argument, this callback rebuilds the list

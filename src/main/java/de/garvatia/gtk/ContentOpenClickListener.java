@@ -38,12 +38,9 @@ final class ContentOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        final VoiceAssistantActivity safeActivity = this.activity;
-        final String safeTitle = this.title;
-        final String safeFileName = this.fileName;
         try {
             // The last assistant item is removed before the content screen opens.
-            safeActivity.removeLastItem();
+            activity.removeLastItem();
             final Intent intent;
             // Tablets get the content area, phones the content view, as in
             // BaseActivity.openContentView; both screens get the same extras.
@@ -52,12 +49,12 @@ final class ContentOpenClickListener implements View.OnClickListener {
             } else {
                 intent = new Intent(view.getContext(), ContentViewActivity.class);
             }
-            intent.putExtra("uniqueName", safeActivity.appConfig.uniqueName);
-            intent.putExtra("CONTENT_TITLE", safeTitle);
+            intent.putExtra("uniqueName", activity.appConfig.uniqueName);
+            intent.putExtra("CONTENT_TITLE", title);
             // Content file names are relative to the "dm" folder, so "x.html" is passed as
             // "dm/x.html".
-            intent.putExtra("CONTENT_FILE", "dm/" + safeFileName);
-            safeActivity.startActivity(intent);
+            intent.putExtra("CONTENT_FILE", "dm/" + fileName);
+            activity.startActivity(intent);
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
         }

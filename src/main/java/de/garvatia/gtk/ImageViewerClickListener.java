@@ -41,9 +41,6 @@ final class ImageViewerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        final VoiceAssistantActivity safeActivity = this.activity;
-        final String safeImageSpec = this.imageSpec;
-        final String safeTitle = this.titleText;
         try {
             ImageViewerDialog dialog = new ImageViewerDialog();
             Bundle bundle = new Bundle();
@@ -51,23 +48,23 @@ final class ImageViewerClickListener implements View.OnClickListener {
             // Only the part after the first "#" names the file, loaded from the "dm" folder of the
             // app's storage subdirectory; "a#b.png" gives ".../dm/b.png". Without "#", no image
             // key is put in the bundle.
-            if (safeImageSpec.contains("#") && safeImageSpec.length() > safeImageSpec.indexOf("#") + 1) {
-                String contentFileName = safeImageSpec.substring(safeImageSpec.indexOf("#") + 1);
+            if (imageSpec.contains("#") && imageSpec.length() > imageSpec.indexOf("#") + 1) {
+                String contentFileName = imageSpec.substring(imageSpec.indexOf("#") + 1);
                 bundle.putString("image.bundle.key",
                                 StorageManager.getInstance()
-                                .getSubDir(safeActivity.appConfig.uniqueName) + "/dm/" + contentFileName);
+                                .getSubDir(activity.appConfig.uniqueName) + "/dm/" + contentFileName);
             }
             dialog.setArguments(bundle);
             // When the dialog view is not built yet, the listener is stored so the dialog can
             // attach it later.
-            View.OnClickListener listener = safeActivity.createSelectionClickListener(safeTitle, safeImageSpec);
+            View.OnClickListener listener = activity.createSelectionClickListener(titleText, imageSpec);
             // Attach directly if the view exists already, otherwise keep it for later
             if (dialog.openLayout != null) {
                 dialog.openLayout.setOnClickListener(listener);
             } else {
                 dialog.clickListener = listener;
             }
-            dialog.show(safeActivity.getFragmentManager(), "IMAGE_VIEWER");
+            dialog.show(activity.getFragmentManager(), "IMAGE_VIEWER");
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
         }

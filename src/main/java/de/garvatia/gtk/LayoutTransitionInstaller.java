@@ -23,12 +23,11 @@ final class LayoutTransitionInstaller implements Runnable {
 
     @Override
     public void run() {
-        final VoiceAssistantActivity safeActivity = this.activity;
         try {
             // Speech mode is turned off first, and only then is a new transition installed, so the
             // switch itself is not animated but later layout changes are.
-            safeActivity.setSpeechActive(false);
-            safeActivity.interactionLayout.setLayoutTransition(new LayoutTransition());
+            activity.setSpeechActive(false);
+            activity.interactionLayout.setLayoutTransition(new LayoutTransition());
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
         }

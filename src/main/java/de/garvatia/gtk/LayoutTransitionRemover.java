@@ -24,13 +24,12 @@ final class LayoutTransitionRemover implements Runnable {
      */
     @Override
     public void run() {
-        final VoiceAssistantActivity safeActivity = this.activity;
         try {
             // The transition is removed before speech mode turns on, so that mode switch is not
             // animated. LayoutTransitionInstaller does the reverse.
-            safeActivity.interactionLayout.setLayoutTransition(null);
+            activity.interactionLayout.setLayoutTransition(null);
 
-            safeActivity.setSpeechActive(true);
+            activity.setSpeechActive(true);
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
         }

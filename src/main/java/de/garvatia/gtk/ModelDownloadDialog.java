@@ -101,8 +101,7 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
         new AlertDialog.Builder(this.getActivity()).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(this.getResources().getString(R.string.OK), null).create().show();
     }
 
-    private void showDisclaimer(DownloadPackage pkgx) {
-        final DownloadPackage pkg = pkgx;
+    private void showDisclaimer(final DownloadPackage pkg) {
         final String disclaimerPath = pkg.getDisclaimerPath();
 
         disclaimerWebView.setWebViewClient(new WebViewClient() {
@@ -208,10 +207,9 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
                     showDisclaimer(pkg);
                 }
             } else if (pkg.isMovieZipMissing()) {
-                final String finalId = id;
                 this.dismiss();
                 Log.i(ModelDownloadDialog.class.toString(), "Opening model: " + id);
-                ((BaseTabFragment.StringFlagCallback) this.getActivity()).onSelected(finalId, true);
+                ((BaseTabFragment.StringFlagCallback) this.getActivity()).onSelected(id, true);
             }
         } else {
             Log.w(ModelDownloadDialog.class.toString(), "Package " + id + " not found");

@@ -27,11 +27,10 @@ final class VoiceInitFailedCallback implements TtsManager.InitFailureListener {
 
     @Override
     public void onInitFailed() {
-        final VoiceAssistantActivity safeActivity = this.activity;
         try {
             // Exceptions are caught here so a failing toast (for example when the activity is
             // gone) does not escape the text-to-speech callback.
-            Toast.makeText(safeActivity, safeActivity.getString(R.string.vaInitFailed), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.vaInitFailed), Toast.LENGTH_LONG).show();
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
         }

@@ -27,11 +27,10 @@ final class VoiceLangUnsupportedCallback implements TtsManager.LanguageUnavailab
 
     @Override
     public void onLanguageUnavailable() {
-        final VoiceAssistantActivity safeActivity = this.activity;
         try {
             // Any exception is caught here, so a failing toast, such as after the activity is
             // gone, does not escape the language-unavailable callback.
-            Toast.makeText(safeActivity, safeActivity.getString(R.string.vaLangNotSupported), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.vaLangNotSupported), Toast.LENGTH_LONG).show();
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
         }

@@ -26,15 +26,14 @@ final class VoiceListenStarter implements Runnable {
 
     @Override
     public void run() {
-        final VoiceAssistantActivity safeActivity = this.activity;
         // The visualizer becomes visible before the network check. Without a network or a
         // recognizer it is hidden again, as listening never starts.
-        safeActivity.speechVisualizerLayout.setVisibility(View.VISIBLE);
-        final SpeechRecognitionManager recognizer = safeActivity.voiceRecognizer;
+        activity.speechVisualizerLayout.setVisibility(View.VISIBLE);
+        final SpeechRecognitionManager recognizer = activity.voiceRecognizer;
         try {
             if (!recognizer.isNetworkAvailable()) {
                 Toast.makeText(recognizer.context, "No Internet Connection", Toast.LENGTH_SHORT).show();
-                safeActivity.speechVisualizerLayout.setVisibility(View.GONE);
+                activity.speechVisualizerLayout.setVisibility(View.GONE);
                 return;
             }
             // The listening flag and the listener callback follow only a real start, so nothing is
@@ -46,7 +45,7 @@ final class VoiceListenStarter implements Runnable {
                     recognizer.listener.onListeningStarted();
                 }
             } else {
-                safeActivity.speechVisualizerLayout.setVisibility(View.GONE);
+                activity.speechVisualizerLayout.setVisibility(View.GONE);
             }
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
