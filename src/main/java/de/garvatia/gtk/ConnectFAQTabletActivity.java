@@ -69,11 +69,11 @@ public class ConnectFAQTabletActivity extends BaseFaqActivity {
 						// null and is left as it is.
 						View selectedView = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
 						if (selectedIndex >= 0 && selectedView != null) {
-							((ImageView) selectedView.findViewById(R.id.section_decorator)).setVisibility(View.INVISIBLE);
+							selectedView.findViewById(R.id.section_decorator).setVisibility(View.INVISIBLE);
 							selectedView.setBackgroundColor(getResources().getColor(R.color.white));
 						}
 						//select new item
-						((ImageView) view.findViewById(R.id.section_decorator)).setVisibility(View.VISIBLE);
+						view.findViewById(R.id.section_decorator).setVisibility(View.VISIBLE);
 						view.setBackgroundColor(getResources().getColor(R.color.background_tablet));
 
 						// The section title is captured when the row is clicked and used in every

@@ -173,7 +173,7 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                                     }
                                 }
                                 this.views.tocList.setAdapter(new ArrayAdapter(this, R.layout.connect_toc_item,
-                                        R.id.tocItemName, (String[]) titleArray.toArray(new String[titleArray.size()])));
+                                        R.id.tocItemName, titleArray.toArray(new String[titleArray.size()])));
                                 this.views.tocList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 
