@@ -110,8 +110,8 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
                 try {
                     super.onPageFinished(view, url);
                     WebViewHelper.onPageLoaded(view);
-                } catch (Throwable localThrowable) {
-                    localThrowable.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -160,28 +160,28 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
             } else {
                 new AlertDialog.Builder(this.getActivity()).setTitle(this.getResources().getString(R.string.noWifiConnectionTitle)).setMessage(this.getResources().getString(R.string.warning_no_wifi)).setCancelable(false).setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         try {
                             downloadMode = 2;
-                        } catch (Throwable localThrowable) {
-                            localThrowable.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                     }
                 }).setPositiveButton(this.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterfaceX, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         try {
                             downloadMode = 3;
                             showDisclaimer(pkg);
-                        } catch (Throwable localThrowable) {
-                            localThrowable.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                     }
                 }).create().show();
             }
             return false;
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -356,8 +356,8 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         try {
             dialog.getWindow().setDimAmount(0.2f);
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return dialog;
     }
@@ -419,19 +419,19 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
                                             view.videoView.startAnimation(fadeIn);
                                             view.videoView.setVisibility(View.VISIBLE);
                                             view.videoView.openVideo();
-                                        } catch (Throwable localThrowable) {
-                                            localThrowable.printStackTrace();
+                                        } catch (Throwable e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 });
-                            } catch (Throwable localThrowable) {
-                                localThrowable.printStackTrace();
+                            } catch (Throwable e) {
+                                e.printStackTrace();
                             }
                         }
                     });
 
-                } catch (Throwable localThrowable) {
-                    localThrowable.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
             this.modelTitle.setText(this.catalog.getModelDisplayName(this.modelId));
@@ -503,7 +503,7 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
             this.helpButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     try {
                         // The button text itself holds the toggle state: the help label shows the
                         // how-to view, any other label goes back.
@@ -516,8 +516,8 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
                             hideHowToFind();
                             helpButton.setText(getResources().getString(R.string.helpCap));
                         }
-                    } catch (Throwable localThrowable) {
-                        localThrowable.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -525,29 +525,29 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
             if (this.disclaimerOkButton != null) {
                 this.disclaimerOkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         try {
                             startModelDownload();
-                        } catch (Throwable localThrowable) {
-                            localThrowable.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                     }
                 });
             }
             return root;
-        } catch (Throwable localThrowable1) {
+        } catch (Throwable e) {
             System.gc();
-            localThrowable1.printStackTrace();
+            e.printStackTrace();
             try {
                 Context context = this.getContext();
                 TextView textView = new TextView(context);
                 CharSequence msg = context.getText(R.string.techErrorOnViewCreate);
                 textView.setText(msg);
                 return textView;
-            } catch (Throwable localThrowable2) {
-                localThrowable2.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
                 TextView textView = new TextView(this.getContext());
-                textView.setText(localThrowable1.getMessage());
+                textView.setText(e.getMessage());
                 return textView;
             }
         }
@@ -560,8 +560,8 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
             // Pairs with addObserver in onCreateView so the catalog stops calling back into a view
             // that no longer exists.
             this.catalog.deleteObserver(this);
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -571,8 +571,8 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
             if (this.carModelView != null) {
                 try {
                     this.carModelView.animateVisibility(false);
-                } catch (Throwable localThrowable) {
-                    localThrowable.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
             if ((this.getTargetFragment() != null) && (this.getActivity() != null)) {
@@ -581,8 +581,8 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
                 this.getTargetFragment().onActivityResult(this.getTargetRequestCode(), 1338, this.getActivity().getIntent());
             }
             super.onDismiss(dialog);
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -597,8 +597,8 @@ public class ModelDownloadDialog extends DialogFragment implements PackageVersio
                     try {
                         final List<NumberedItem> items = buildVersionItems();
                         versionPicker.getVersionSelectionAdapter().setItems(items);
-                    } catch (Throwable localThrowable) {
-                        localThrowable.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             });
