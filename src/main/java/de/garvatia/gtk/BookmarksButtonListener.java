@@ -38,11 +38,11 @@ final class BookmarksButtonListener implements View.OnClickListener {
             final Intent intent =
                     new Intent(activity, BookmarksActivity.class);
             activity.startActivity(intent);
-        }catch(Throwable t1){
+        }catch(Throwable e){
             try {
-                t1.printStackTrace();
-            } catch (Throwable t2) {
-                t2.printStackTrace();
+                e.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
             }
         }
     }

@@ -112,7 +112,7 @@ public class ConnectServiceContentTabletActivity extends BaseActivity {
                     views.videoCard.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                         	try {
 	                        	EventLogger.getInstance().logEvent(
 	                            		TrackingConstants.EventType.UserInteraction,

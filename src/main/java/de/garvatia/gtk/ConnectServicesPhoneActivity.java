@@ -177,7 +177,7 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                                 this.views.tocList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 
-                                    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         try {
 
                                             String packageIndexUrl =
@@ -363,8 +363,8 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                     th.printStackTrace();
                     return;
                 }
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable th) {
+                th.printStackTrace();
                 return;
             }
         } while (false);

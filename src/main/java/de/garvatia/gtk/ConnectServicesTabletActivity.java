@@ -267,8 +267,8 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                         }
                     });
                 }
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable th) {
+                th.printStackTrace();
             }
             return;
         } while (false);

@@ -55,8 +55,8 @@ final class ContentOpenClickListener implements View.OnClickListener {
             // "dm/x.html".
             intent.putExtra("CONTENT_FILE", "dm/" + fileName);
             activity.startActivity(intent);
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 }

@@ -65,8 +65,8 @@ final class ImageViewerClickListener implements View.OnClickListener {
                 dialog.clickListener = listener;
             }
             dialog.show(activity.getFragmentManager(), "IMAGE_VIEWER");
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 }

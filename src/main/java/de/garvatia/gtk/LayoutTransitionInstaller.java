@@ -28,8 +28,8 @@ final class LayoutTransitionInstaller implements Runnable {
             // switch itself is not animated but later layout changes are.
             activity.setSpeechActive(false);
             activity.interactionLayout.setLayoutTransition(new LayoutTransition());
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 }

@@ -30,8 +30,8 @@ final class LayoutTransitionRemover implements Runnable {
             activity.interactionLayout.setLayoutTransition(null);
 
             activity.setSpeechActive(true);
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 }

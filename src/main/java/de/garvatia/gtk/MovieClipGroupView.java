@@ -173,8 +173,8 @@ public final class MovieClipGroupView {
 				textView.setText(context
 						.getText(R.string.techErrorOnViewCreate));
 				return textView;
-			} catch (final Throwable t2) {
-				t2.printStackTrace();
+			} catch (final Throwable e) {
+				e.printStackTrace();
 
 				final TextView textView = new TextView(context);
 				// getText not available -> nested error

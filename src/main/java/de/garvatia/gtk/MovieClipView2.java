@@ -168,8 +168,8 @@ public final class MovieClipView2 {
                 textView.setText(context
                         .getText(R.string.techErrorOnViewCreate));
                 return textView;
-            } catch (final Throwable t2) {
-                t2.printStackTrace();
+            } catch (final Throwable e) {
+                e.printStackTrace();
 
                 final TextView textView = new TextView(context);
                 // getText not available -> nested error

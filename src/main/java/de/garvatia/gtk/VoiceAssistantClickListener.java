@@ -16,7 +16,7 @@ final class VoiceAssistantClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    public void onClick(View vt){
+    public void onClick(View v){
         try {
             Intent intent = new Intent(this.activity, VoiceAssistantActivity.class);
             this.hf.startActivity(intent);

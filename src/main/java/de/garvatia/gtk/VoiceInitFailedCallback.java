@@ -31,8 +31,8 @@ final class VoiceInitFailedCallback implements TtsManager.InitFailureListener {
             // Exceptions are caught here so a failing toast (for example when the activity is
             // gone) does not escape the text-to-speech callback.
             Toast.makeText(activity, activity.getString(R.string.vaInitFailed), Toast.LENGTH_LONG).show();
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 }

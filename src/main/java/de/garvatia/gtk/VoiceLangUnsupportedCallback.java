@@ -31,8 +31,8 @@ final class VoiceLangUnsupportedCallback implements TtsManager.LanguageUnavailab
             // Any exception is caught here, so a failing toast, such as after the activity is
             // gone, does not escape the language-unavailable callback.
             Toast.makeText(activity, activity.getString(R.string.vaLangNotSupported), Toast.LENGTH_LONG).show();
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 }

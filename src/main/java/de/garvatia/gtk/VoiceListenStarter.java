@@ -47,8 +47,8 @@ final class VoiceListenStarter implements Runnable {
             } else {
                 activity.speechVisualizerLayout.setVisibility(View.GONE);
             }
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 }

@@ -100,8 +100,8 @@ public final class ImageViewerDialog extends DialogFragment {
             if (builder != null) {
                 try {
                     return builder.create();
-                } catch (Throwable e1) {
-                    e1.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                     return null;
                 }
             } else {

@@ -110,7 +110,7 @@ public final class VoiceSettingsDialog extends DialogFragment {
                         }
 
                         @Override
-                        public final void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+                        public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                             try {
                                 adapter.removeOnSwipe(viewHolder.getAdapterPosition());
                             } catch (Throwable e) {
@@ -136,8 +136,8 @@ public final class VoiceSettingsDialog extends DialogFragment {
             if (builder != null) {
                 try {
                     return builder.create();
-                } catch (Throwable e1) {
-                    e1.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                     return null;
                 }
             } else {
@@ -185,8 +185,8 @@ public final class VoiceSettingsDialog extends DialogFragment {
                 try {
                     TextView textView = new TextView(getActivity());
                     return new de.garvatia.gtk.dialogs.VoiceSettingsDialog.SettingsAdapter.SettingsViewHolder(textView);
-                } catch (Throwable e1) {
-                    e1.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                     return null;
                 }
             }
