@@ -64,9 +64,9 @@ public final class PreferenceStore {
     }
 	}
 
-	public void setCodeVersion(int versionLeft) {
+	public void setCodeVersion(int versionCode) {
 		SharedPreferences.Editor e = getEditor();
-		e.putInt("codeVersion", versionLeft);
+		e.putInt("codeVersion", versionCode);
 		e.commit();
 	}
 
@@ -99,8 +99,8 @@ public final class PreferenceStore {
 	/**
 	 * A missing key reads as 0.
 	 */
-	public long getLong(final String string) {
-		return prefs.getLong(string, 0L);
+	public long getLong(final String key) {
+		return prefs.getLong(key, 0L);
 	}
 
 	/**
@@ -113,12 +113,12 @@ public final class PreferenceStore {
 		return prefs.edit();
 	}
 
-	public String getString(final String key, final String defrc) {
-		return prefs.getString(key, defrc);
+	public String getString(final String key, final String defValue) {
+		return prefs.getString(key, defValue);
 	}
 
-	public boolean getBoolean(final String key, final boolean defrc) {
-		return prefs.getBoolean(key, defrc);
+	public boolean getBoolean(final String key, final boolean defValue) {
+		return prefs.getBoolean(key, defValue);
 	}
 
 	/**
