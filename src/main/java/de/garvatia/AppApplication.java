@@ -131,9 +131,9 @@ public class AppApplication extends Application {
         }
 
         if (this.connectivityManager != null) {
-            NetworkInfo mWifi = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mWifi != null) {
-                return mWifi.isConnected();
+            NetworkInfo wifiInfo = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiInfo != null) {
+                return wifiInfo.isConnected();
             }
         }
         return false;
@@ -172,12 +172,12 @@ public class AppApplication extends Application {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
-        String manufactur = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         // A model that already starts with the manufacturer is not prefixed again: "Pixel 3" from
         // "Google" gives "Google Pixel 3", while "SM-G950F" from "samsung" gives "samsung
         // SM-G950F" only when the model lacks the prefix.
-        AppApplication.deviceName = model.startsWith(manufactur) ? capitalize(model) : capitalize(manufactur) + " " + model;
+        AppApplication.deviceName = model.startsWith(manufacturer) ? capitalize(model) : capitalize(manufacturer) + " " + model;
 
         android.util.Log.w("App", "onCreate");
     }

@@ -35,9 +35,9 @@ public class BaseActivity extends AppCompatActivity {
                 String filename = contentFile;
                 int pos = filename.length();
                 // Only the last '#' counts, so earlier ones stay part of the key.
-                int ancor = filename.lastIndexOf('#');
-                if (ancor >= 0) {
-                    pos = ancor;
+                int anchor = filename.lastIndexOf('#');
+                if (anchor >= 0) {
+                    pos = anchor;
                 }
 
                 int offset = 0;

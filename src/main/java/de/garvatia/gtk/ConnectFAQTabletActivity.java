@@ -102,8 +102,8 @@ public class ConnectFAQTabletActivity extends BaseFaqActivity {
 									if (faqItemIcon != null) {
 										// A rotation of 0 is read as the collapsed state, about to
 										// be expanded; styleIndicator is told which state to show.
-										final boolean isExpaned = faqItemIcon.getRotation() == 0;
-										sectionAdapters[position].styleIndicator(isExpaned, faqItemIcon);
+										final boolean isExpanded = faqItemIcon.getRotation() == 0;
+										sectionAdapters[position].styleIndicator(isExpanded, faqItemIcon);
 									}
 								} catch (Throwable e) {
 									e.printStackTrace();

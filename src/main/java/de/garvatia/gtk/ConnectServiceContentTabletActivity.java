@@ -166,18 +166,18 @@ public class ConnectServiceContentTabletActivity extends BaseActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                             try {
-                                final String tagetUrl = "file://" + service.getServiceFolder() + File.separator + "BAL" + File.separator + targetList.get(position);
+                                final String targetUrl = "file://" + service.getServiceFolder() + File.separator + "BAL" + File.separator + targetList.get(position);
                                 String jsCall = null;
-                                if(tagetUrl.indexOf("#")>=0)
+                                if(targetUrl.indexOf("#")>=0)
                                 {
-                                    String divName = tagetUrl.substring(tagetUrl.lastIndexOf("#")+1);
+                                    String divName = targetUrl.substring(targetUrl.lastIndexOf("#")+1);
                                     String offsetTag = "document.getElementById(\""+ divName +"\").offsetTop";
                                     // The script scrolls to the anchor's element with a 10 pixel
                                     // margin above it, for example offsetTop 300 scrolls to 290.
                                     jsCall = "window.scrollTo(0, "+ offsetTag +" - 10.0);";
                                 }
                                 views.contentWebView.getSettings().setJavaScriptEnabled(true);
-                                views.contentWebView.loadUrl(tagetUrl);
+                                views.contentWebView.loadUrl(targetUrl);
                                 final String scrollScript = jsCall;
                                 // A new client is set on every click so the pending scroll belongs
                                 // to the latest target.

@@ -148,13 +148,13 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                             this.views.searchLayout.setVisibility(View.GONE);
                             this.views.faqButton.setCaption(getResources().getString(R.string.connectServiceHelpVideoTitle));
                             if (service.hasPackage()) {
-                                // titleArray and pagUrls are filled in parallel, so a list
+                                // titleArray and pageUrls are filled in parallel, so a list
                                 // position indexes both. Entry 0 is the service title, paired with
                                 // the first TOC target with its "#fragment" removed. Each TOC
                                 // entry then adds one more row. For example, 3 TOC entries give 4
                                 // rows.
                                 List<String> titleArray = new ArrayList();
-                                final List<String> pagUrls = new ArrayList();
+                                final List<String> pageUrls = new ArrayList();
                                 JSONArray packageToc = service.getPackageToc();
                                 if (packageToc != null && packageToc.length() > 0) {
                                     try {
@@ -163,10 +163,10 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                                         String packageIndexUrl = packageToc.getJSONObject(0).getString("target");
                                         if (packageIndexUrl.contains("#"))
                                             packageIndexUrl = packageIndexUrl.substring(0, packageIndexUrl.lastIndexOf("#"));
-                                        pagUrls.add(packageIndexUrl);
+                                        pageUrls.add(packageIndexUrl);
                                         for (int index = 0; index < packageToc.length(); index++) {
                                             titleArray.add(packageToc.getJSONObject(index).getString("title"));
-                                            pagUrls.add(packageToc.getJSONObject(index).getString("target"));
+                                            pageUrls.add(packageToc.getJSONObject(index).getString("target"));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -186,7 +186,7 @@ public class ConnectServicesPhoneActivity extends BaseActivity {
                                                             + File.separator
                                                             + "BAL"
                                                             + File.separator
-                                                            + pagUrls
+                                                            + pageUrls
                                                             .get(position);
                                             Intent i = new Intent(ConnectServicesPhoneActivity.this,
                                                     SimpleWebViewActivity.class);

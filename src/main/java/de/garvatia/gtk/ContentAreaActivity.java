@@ -79,16 +79,16 @@ public class ContentAreaActivity extends BaseActivity {
 
                 String packageID = app.getSelectedCar().contentId;
 
-                ContentDetailFragment s1 = (ContentDetailFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
+                ContentDetailFragment detailFragment = (ContentDetailFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
                 // Read before super.onBackPressed() pops the back stack, so source is the file
                 // being left and target is the one shown after.
-                String source = s1.contentFile;
+                String source = detailFragment.contentFile;
 
 
                 super.onBackPressed();
 
-                s1 = (ContentDetailFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
-                String target = s1.contentFile;
+                detailFragment = (ContentDetailFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
+                String target = detailFragment.contentFile;
                 // An empty source is logged as a home press with no target path; otherwise as a
                 // back press from source to target.
                 if (source.equals(""))
