@@ -158,9 +158,9 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                         public final boolean onDrag(View v, DragEvent event) {
                             boolean handled;
                             try {
-                                // While dragging, the target is
-                                // visible and it highlights on hover. Returning false for other
-                                // actions means they are not handled.
+                                // While dragging, the target is visible and it highlights on
+                                // hover. Returning false for other actions means they are not
+                                // handled.
                                 switch (event.getAction()) {
                                     case DragEvent.ACTION_DRAG_STARTED:
                                         ConnectServicesTabletActivity.this.views.deleteArea.setAlpha(1.0f);
