@@ -14,8 +14,8 @@ final class ClearSearchClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v){
-        this.mdf.views2.slidingPane.toggle();
-        this.mdf.views2.searchText.clearFocus();
+        this.mdf.views.slidingPane.toggle();
+        this.mdf.views.searchText.clearFocus();
 
     }
 }

@@ -61,7 +61,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 	FragmentStatePagerAdapter {
 		private HomeFragment overviewFragment;
 		private MapDealerFragment dealerFragment;
-		private DealerSearchFragment2 dealerSearchFragment;
+		private TabletDealerSearchFragment dealerSearchFragment;
 		private CarSelectionFragment carSelectFragment;
 		private MyContentFragment myContentFragment;
 
@@ -73,7 +73,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 			myContentFragment = new MyContentFragment();
 
 			if (GTKApp.isGarvatiaVariant())
-				dealerSearchFragment = new DealerSearchFragment2();
+				dealerSearchFragment = new TabletDealerSearchFragment();
 			else
 				dealerFragment = new MapDealerFragment();
 		}
@@ -432,7 +432,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 		    			Fragment fragment = adapter.getFragment(Section.DEALER);
 		    			
 		    			if (fragment instanceof MapDealerFragment){
-		    				if (((MapDealerFragment)fragment).showNoDealersDialog())
+		    				if (((MapDealerFragment)fragment).closeSubScreen())
 	    						backHandledByDealer = true;
 		    			}
 		    		}
@@ -597,7 +597,7 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 						} else if (frag instanceof MyContentFragment) {
 							id = TrackingConstants.TrackingTarget.MY_CONTENT;
 	
-						} else if (frag instanceof MapDealerFragment || frag instanceof DealerSearchFragment2) {
+						} else if (frag instanceof MapDealerFragment || frag instanceof TabletDealerSearchFragment) {
 							id = TrackingConstants.TrackingTarget.LOCATE_DEALER;
 	
 						} else {

@@ -67,7 +67,7 @@ public class MapDealerFragment extends DealerSearchFragment {
      * Holds this subclass's own view references, filled in onCreateView; listeners elsewhere read
      * it, including ClearSearchClickListener.
      */
-    MapFragmentViews views2 = new MapFragmentViews();
+    MapFragmentViews views = new MapFragmentViews();
 
     @Override
     public final void configureMapUi() {
@@ -86,8 +86,8 @@ public class MapDealerFragment extends DealerSearchFragment {
                             if (markers.containsKey(marker)) {
                                 final PlaceInfo dealer = markers.get(marker);
                                 try {
-                                    LayoutInflater mInflater = getActivity().getLayoutInflater();
-                                    View customView = mInflater.inflate(R.layout.dealer_info, null);
+                                    LayoutInflater inflater = getActivity().getLayoutInflater();
+                                    View customView = inflater.inflate(R.layout.dealer_info, null);
                                     TextView location = (TextView) customView.findViewById(R.id.textLocation);
                                     if (location != null) {
                                         // The lines show id, street, then city followed by zip on
@@ -211,7 +211,7 @@ public class MapDealerFragment extends DealerSearchFragment {
         try {
             // listButton is null until onCreateView has run; the catch absorbs the resulting
             // exception.
-            views2.listButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            views.listButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -222,7 +222,7 @@ public class MapDealerFragment extends DealerSearchFragment {
      * 
      * @return true if something was closed
      */
-    public final boolean showNoDealersDialog() {
+    public final boolean closeSubScreen() {
         try {
 
             FragmentManager fm = getFragmentManager();
@@ -240,8 +240,8 @@ public class MapDealerFragment extends DealerSearchFragment {
                         }
                     }
                 } else if (content == null) {
-                    if (views2.slidingPane.opened) {
-                        views2.slidingPane.toggle();
+                    if (views.slidingPane.opened) {
+                        views.slidingPane.toggle();
                         return true;
                     }
                 }
@@ -261,19 +261,19 @@ public class MapDealerFragment extends DealerSearchFragment {
             if (rootView == null) {
 
                 rootView = super.onCreateView(inflater, container, savedInstanceState);
-                views2.searchText = (EditText) rootView.findViewById(R.id.searchText);
-                views2.locateButton = (ImageView) rootView.findViewById(R.id.locateButton);
-                views2.dealersList = (ListView) rootView.findViewById(R.id.dealersList);
-                views2.slidingPane = (MapSlidingPaneLayout) rootView.findViewById(R.id.slidingPaneLayout);
-                views2.listButton = (ImageButton) rootView.findViewById(R.id.listBtn);
+                views.searchText = (EditText) rootView.findViewById(R.id.searchText);
+                views.locateButton = (ImageView) rootView.findViewById(R.id.locateButton);
+                views.dealersList = (ListView) rootView.findViewById(R.id.dealersList);
+                views.slidingPane = (MapSlidingPaneLayout) rootView.findViewById(R.id.slidingPaneLayout);
+                views.listButton = (ImageButton) rootView.findViewById(R.id.listBtn);
 
-                if (views2.dealersList != null) {
+                if (views.dealersList != null) {
 
                     /*
                      * configure click listener on dealer list. A click on dealer
                      * -> show detail page
                      */
-                    views2.dealersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    views.dealersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -290,7 +290,7 @@ public class MapDealerFragment extends DealerSearchFragment {
                                 args.putSerializable("dealer", selectedDealer);
                                 fragment.setArguments(args);
 
-                                // Added without addToBackStack, so showNoDealersDialog removes it
+                                // Added without addToBackStack, so closeSubScreen removes it
                                 // explicitly.
                                 ft.add(R.id.mainLayoutDealerSearch, fragment, null);
                                 ft.commitAllowingStateLoss();
@@ -308,11 +308,11 @@ public class MapDealerFragment extends DealerSearchFragment {
                 }
                 // Runs even when dealersList is null; a missing listBtn throws here and the error
                 // view is returned.
-                views2.listButton.setOnClickListener(new ClearSearchClickListener(this));
+                views.listButton.setOnClickListener(new ClearSearchClickListener(this));
             }
 
-            if (views2.slidingPane != null) {
-                views2.slidingPane.setOnTouchListener(new PagerTouchListener());
+            if (views.slidingPane != null) {
+                views.slidingPane.setOnTouchListener(new PagerTouchListener());
             }
             if (rootView != null) {
                 rootView.setOnTouchListener(new PagerTouchListener());
@@ -328,8 +328,8 @@ public class MapDealerFragment extends DealerSearchFragment {
                 TextView view = new TextView(context);
                 view.setText(context.getText(R.string.techErrorOnViewCreate));
                 return view;
-            } catch (Throwable e1) {
-                e1.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
                 TextView view = new TextView(getContext());
                 view.setText(e.getMessage());
                 return view;

@@ -52,7 +52,7 @@ public class DealerSearchTest extends AppTestCase {
         assertEquals("Centre Shanghai Pudong", ((PlaceInfo) list.getAdapter().getItem(0)).id);
         assertEquals(6, dealers.map.markers.size());
         dealers.getView().findViewById(R.id.listBtn).performClick();
-        assertTrue(dealers.views2.slidingPane.opened);
+        assertTrue(dealers.views.slidingPane.opened);
 
         dealers.map.onMarkerClickListener.onMarkerClick(dealers.map.markers.get(0));
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
@@ -68,7 +68,7 @@ public class DealerSearchTest extends AppTestCase {
         assertEquals("http://www.dealer-sh.example", click(details, R.id.website).getData().toString());
 
         // Back closes the details first
-        assertTrue(dealers.showNoDealersDialog());
+        assertTrue(dealers.closeSubScreen());
     }
 
     @Test

@@ -38,8 +38,8 @@ import java.util.List;
  * Tablet dealer search: a column one third of the screen wide holds the search, overlay and list,
  * and dealer details open as back-stack fragments.
  */
-public final class DealerSearchFragment2 extends DealerSearchFragment {
-    private View rootView2 = null;
+public final class TabletDealerSearchFragment extends DealerSearchFragment {
+    private View rootView = null;
     /**
      * simple struct with all field used for the search fragment layout
      * 
@@ -53,11 +53,11 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
 
     }
 
-    public DealerSearchFragment2() {
+    public TabletDealerSearchFragment() {
         super();
     }
 
-    private DealerSearchViews views3 = new DealerSearchViews();
+    private DealerSearchViews views = new DealerSearchViews();
 
     /**
      * Static, so every instance shares the last measured values; showDealerDetail passes them to
@@ -67,13 +67,13 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
     private static int leftMargin;
 
     private void setSearchOverlayVisible(boolean visible) {
-        if (views3.overlay != null) {
+        if (views.overlay != null) {
             if (visible) {
-                ((TextView) views3.overlay.findViewById(R.id.searchTextDescription)).setText(views3.searchText
+                ((TextView) views.overlay.findViewById(R.id.searchTextDescription)).setText(views.searchText
                         .getText());
-                views3.overlay.setVisibility(View.VISIBLE);
+                views.overlay.setVisibility(View.VISIBLE);
             } else {
-                views3.overlay.setVisibility(View.GONE);
+                views.overlay.setVisibility(View.GONE);
             }
         }
     }
@@ -111,7 +111,7 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
                     public void onMapClick(LatLng latLng) {
                         try {
                             // hide the dealer list on click if it is shown
-                            if (views3.dealersList.getVisibility() == View.VISIBLE) {
+                            if (views.dealersList.getVisibility() == View.VISIBLE) {
                                 setListVisibility(View.GONE);
                             }
                         } catch (Throwable e) {
@@ -135,10 +135,10 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
      * The fade-in plays only when showing; hiding is immediate.
      */
     public void setListVisibility(int visibility) {
-        views3.dealersList.setVisibility(visibility);
+        views.dealersList.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
             Animation fade = AnimationUtils.loadAnimation(getActivity(), R.anim.dealers_fadein);
-            views3.dealersList.startAnimation(fade);
+            views.dealersList.startAnimation(fade);
         }
     }
 
@@ -172,28 +172,28 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            if (rootView2 == null) {
+            if (rootView == null) {
 
-                rootView2 = super.onCreateView(inflater, container, savedInstanceState);
-                views3.searchText = (EditText) rootView2.findViewById(R.id.searchText);
-                views3.locateButton = (ImageView) rootView2.findViewById(R.id.locateButton);
-                views3.dealersList = (ListView) rootView2.findViewById(R.id.dealersList);
-                views3.searchLayout = rootView2.findViewById(R.id.searchLayoutTablet);
+                rootView = super.onCreateView(inflater, container, savedInstanceState);
+                views.searchText = (EditText) rootView.findViewById(R.id.searchText);
+                views.locateButton = (ImageView) rootView.findViewById(R.id.locateButton);
+                views.dealersList = (ListView) rootView.findViewById(R.id.dealersList);
+                views.searchLayout = rootView.findViewById(R.id.searchLayoutTablet);
 
                 // The overlay can be absent from the layout; setSearchOverlayVisible and the
                 // sizing code check it for null.
-                views3.overlay = rootView2.findViewById(R.id.linearLayoutMainSearchOver);
-                views3.backButton = (ImageView) rootView2.findViewById(R.id.backButtonImgOver);
+                views.overlay = rootView.findViewById(R.id.linearLayoutMainSearchOver);
+                views.backButton = (ImageView) rootView.findViewById(R.id.backButtonImgOver);
 
-                views3.searchText.addTextChangedListener(new TextWatcher() {
+                views.searchText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         try {
                             // Any text edit empties the displayed results; the adapter is assumed
                             // to be a DealerListAdapter.
-                            if (views3.dealersList.getAdapter() != null && views3.dealersList.getAdapter().getCount() > 0) {
-                                ((DealerListAdapter) views3.dealersList.getAdapter()).clear();
-                                ((DealerListAdapter) views3.dealersList.getAdapter()).notifyDataSetChanged();
+                            if (views.dealersList.getAdapter() != null && views.dealersList.getAdapter().getCount() > 0) {
+                                ((DealerListAdapter) views.dealersList.getAdapter()).clear();
+                                ((DealerListAdapter) views.dealersList.getAdapter()).notifyDataSetChanged();
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -213,7 +213,7 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
                  * configure click listener on dealer list. A click on dealer
                  * -> show detail page
                  */
-                views3.dealersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                views.dealersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         try {
@@ -242,25 +242,25 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
                 float screenWidth = resources.getDisplayMetrics().widthPixels;
                 // Example: 1200 px width gives a 400 px column.
                 columnWidth = (int) (screenWidth / 3);
-                if (views3.searchLayout != null) {
-                    views3.searchLayout.getLayoutParams().width = columnWidth;
+                if (views.searchLayout != null) {
+                    views.searchLayout.getLayoutParams().width = columnWidth;
                 }
 
                 // make overlay 1/3 screen width as well
-                if (views3.overlay != null) {
-                    views3.overlay.getLayoutParams().width = columnWidth;
+                if (views.overlay != null) {
+                    views.overlay.getLayoutParams().width = columnWidth;
 
                     // remember the overlay's left margin once it has been laid out
-                    views3.overlay.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    views.overlay.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                         @Override
                         public void onGlobalLayout() {
-                            if (views3.overlay != null) {
+                            if (views.overlay != null) {
                                 // Removed on first call so leftMargin is captured only once;
                                 // removeOnGlobalLayoutListener requires API 16, hence the NewApi
                                 // suppression.
-                                views3.overlay.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) views3.overlay.getLayoutParams();
+                                views.overlay.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) views.overlay.getLayoutParams();
                                 leftMargin = layoutParams.leftMargin;
                             }
                         }
@@ -269,13 +269,13 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
                 }
 
                 // make list 1/3 screen width as well
-                if (views3.dealersList != null) {
-                    views3.dealersList.getLayoutParams().width = columnWidth;
+                if (views.dealersList != null) {
+                    views.dealersList.getLayoutParams().width = columnWidth;
                 }
 
                 // hide list and overlay on overlay back click
-                if (views3.backButton != null) {
-                    views3.backButton.setOnClickListener(new View.OnClickListener() {
+                if (views.backButton != null) {
+                    views.backButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
@@ -291,7 +291,7 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
                 // When the cached view is reused, the overlay starts hidden.
                 setSearchOverlayVisible(false);
             }
-            return rootView2;
+            return rootView;
 
         } catch (Throwable e) {
             System.gc();
@@ -301,8 +301,8 @@ public final class DealerSearchFragment2 extends DealerSearchFragment {
                 TextView view = new TextView(context);
                 view.setText(context.getText(R.string.techErrorOnViewCreate));
                 return view;
-            } catch (Throwable e1) {
-                e1.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
                 TextView view = new TextView(getContext());
                 view.setText(e.getMessage());
                 return view;
