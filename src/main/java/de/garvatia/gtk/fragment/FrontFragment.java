@@ -38,7 +38,7 @@ import java.io.Serializable;
  * scrolling on its own every few seconds.
  */
 public final class FrontFragment extends Fragment {
-    private static final class ClipPagerAdapter implements Serializable {
+    private static final class FrontViews implements Serializable {
         ViewPager pager;
         ImageView settingsIcon;
     }
@@ -57,9 +57,9 @@ public final class FrontFragment extends Fragment {
      */
     private boolean paused=false;       //scrolling is running initially
     private Handler handler = new Handler();
-    private DownloadPackage movie;
+    private DownloadPackage downloadPackage;
 
-    private ClipPagerAdapter views = new ClipPagerAdapter();
+    private FrontViews views = new FrontViews();
     private BroadcastReceiver receiver;
 
 
@@ -93,13 +93,13 @@ public final class FrontFragment extends Fragment {
             // With no selected car or no package, the bare layout is returned without an adapter
             // and the scroll runnable stays null.
             if (contentStore != null) {
-                this.movie = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(contentStore.contentId);
-                if(movie == null){
+                this.downloadPackage = ((GTKApp) AppApplication.getAppContext()).getContentManager().getPackageByName(contentStore.contentId);
+                if(downloadPackage == null){
                     return rootView;
                 }
                 // The settings icon, which flips to the VIN card, is shown only for cars with a
                 // non-blank VIN pattern.
-                if (!(movie.pictureServiceVinPattern == null || StringUtils.isBlank(movie.pictureServiceVinPattern))) {//car has regex, keep it there
+                if (!(downloadPackage.pictureServiceVinPattern == null || StringUtils.isBlank(downloadPackage.pictureServiceVinPattern))) {//car has regex, keep it there
                     views.settingsIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -124,12 +124,12 @@ public final class FrontFragment extends Fragment {
                 PreferenceStore prefs = PreferenceStore.getInstance();
 
                 // VIN is stored with the vehicle name, or else with the model family
-                String VIN = prefs.getUserFin(movie.name);
+                String VIN = prefs.getUserFin(downloadPackage.name);
                 if (VIN == null){//going on with the model family
-                    VIN = prefs.getUserFin(movie.modelFamily);
+                    VIN = prefs.getUserFin(downloadPackage.modelFamily);
                     if(VIN != null){//we have a prefs value at model family level, so we move it to vehicle level
-                        prefs.removeUserFin(movie.modelFamily);
-                        prefs.setUserFin(movie.name, VIN);
+                        prefs.removeUserFin(downloadPackage.modelFamily);
+                        prefs.setUserFin(downloadPackage.name, VIN);
                     }
                 }
                 pictureFolder = VIN;
@@ -197,10 +197,10 @@ public final class FrontFragment extends Fragment {
 
                         // The download manager id lets the card show download progress under the
                         // loading title.
-                        if (movie.androidDMVideoId != null) {
+                        if (downloadPackage.androidDMVideoId != null) {
                             String videoString = getResources().getString(R.string.downloadingVideo);
                             bundle.putString("downloading-title-bundle-key", videoString);
-                            bundle.putLong("dm-manager-video-id-bundle-key", movie.androidDMVideoId);
+                            bundle.putLong("dm-manager-video-id-bundle-key", downloadPackage.androidDMVideoId);
                         }
                         tf.setArguments(bundle);
                         adapter.addFragment(tf);
@@ -208,13 +208,13 @@ public final class FrontFragment extends Fragment {
                 }
 
                 //add streaming clips if any
-                if(movie.hasMarketingUrl()){
+                if(downloadPackage.hasMarketingUrl()){
                     //we parse the marketingClips file, but only once
-                    if(movie.marketingClips == null) {
-                        movie.parseMarketingClips(StorageManager.getInstance().readFile(movie.getMarketingClipsFile()));
+                    if(downloadPackage.marketingClips == null) {
+                        downloadPackage.parseMarketingClips(StorageManager.getInstance().readFile(downloadPackage.getMarketingClipsFile()));
                     }
-                    if(movie.marketingClips != null) {
-                        for (MarketingClip marketingClip : movie.marketingClips) {
+                    if(downloadPackage.marketingClips != null) {
+                        for (MarketingClip marketingClip : downloadPackage.marketingClips) {
                             // Null clip entries are skipped.
                             if (marketingClip != null) {
                                 StreamingCardFragment stf = new StreamingCardFragment();
