@@ -46,7 +46,7 @@ public final class CarSelectionFragment extends BaseTabFragment {
      */
     private List<CarSelection> buildCarBeans(DisplayMetrics metrics) {
         // Margin Left and Right
-        float left = TypedValue.applyDimension(1, 15, metrics);
+        float left = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics);
 
         // The same Point instance is put on every bean, so changing it on one bean changes it on
         // all of them.

@@ -149,7 +149,7 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                 views.locateButton = ((ImageView)rootView.findViewById(R.id.locateButton));
                 views.dealersList = ((ListView)rootView.findViewById(R.id.dealersList));
                 locationClient = LocationServices.getFusedLocationProviderClient(this.getActivity());
-                this.locationRequest.setPriority(100);
+                this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 this.locationCallback = new LocationCallback() {
                     public final void onLocationResult(LocationResult validResult) {
                         double userLatitude;
