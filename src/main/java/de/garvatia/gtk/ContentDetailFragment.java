@@ -238,11 +238,10 @@ public final class ContentDetailFragment extends BaseTabFragment {
             this.controller.updateBookmarkState(this.controller.packageId, filePath, chapterTitle);
 
             final String packageId = ((GTKApp) AppApplication.getAppContext()).getSelectedCar().contentId;
-            final String logPath = targetFileNameWithExt;
             EventLogger.getInstance().logEvent(TrackingConstants.TrackingCategory.CONTENT,
                 TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingOrigin.CONTENT_VIEW,
                 TrackingConstants.TrackingDetail.CONTENT,
-                "'\"packageid\":\"" + packageId + "\",\"link\":\"" + filePath + "\",\"filepath\":\"" + this.controller.contentFile + "\",\"targetpath\":\"" + logPath + "\"'");
+                "'\"packageid\":\"" + packageId + "\",\"link\":\"" + filePath + "\",\"filepath\":\"" + this.controller.contentFile + "\",\"targetpath\":\"" + targetFileNameWithExt + "\"'");
           }
         }
         linkPending = false;

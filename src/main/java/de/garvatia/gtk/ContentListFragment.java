@@ -212,7 +212,6 @@ public class ContentListFragment extends BaseTabFragment {
 
                 final int groupPosition = idx1;
                 final int childPosition = idxChild;
-                final ExpandableListView lstView = eclView;
 
                 // Expansion is delayed until the layout pass completes.
                 ViewTreeObserver vto = eclView.getViewTreeObserver();
@@ -222,18 +221,16 @@ public class ContentListFragment extends BaseTabFragment {
                     public void onGlobalLayout() {
                         // Removed at once so expansion and scrolling happen only on the first
                         // layout pass.
-                        lstView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        eclView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                        lstView.expandGroup(groupPosition);
+                        eclView.expandGroup(groupPosition);
                         // Flat position counts the groups above plus the child index, plus one for
                         // the group row, assuming the groups above stay collapsed.
-                        lstView.smoothScrollToPositionFromTop(groupPosition + childPosition + 1, 0);
+                        eclView.smoothScrollToPositionFromTop(groupPosition + childPosition + 1, 0);
 
                     }
                 });
             }
-
-            final ExpandableListView finalEclView = eclView;
 
             eclView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 
@@ -246,7 +243,7 @@ public class ContentListFragment extends BaseTabFragment {
                         // Keeps at most one group expanded; the first expand tries to collapse
                         // group -1.
                         if (groupPosition != previousGroup)
-                            finalEclView.collapseGroup(previousGroup);
+                            eclView.collapseGroup(previousGroup);
                         previousGroup = groupPosition;
                     } catch (Throwable e) {e.printStackTrace();}
                 }

@@ -78,9 +78,8 @@ public class MovieListFragment extends BaseTabFragment  {
 			});
 			
 			((ViewGroup) view).addView(listView);
-			View retval = view;
 
-			return retval;
+			return view;
 
 		} catch (Throwable e) {
 			Context context = null;

@@ -85,8 +85,7 @@ public final class TabletImprintFragment extends DialogFragment {
       final TextView privacyText = (TextView) getView().findViewById(R.id.imprintPrivacyTextView);
 
       // The imprint page is chosen by language code, for example "legal_imprint_de.html".
-      String filePath2Load = legalUrl("imprint_" + GTKApp.getLanguageCode());
-      webView.loadUrl(filePath2Load);
+      webView.loadUrl(legalUrl("imprint_" + GTKApp.getLanguageCode()));
 
       legalText.setOnClickListener(new View.OnClickListener() {
 

@@ -271,10 +271,6 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
               // slide the pressed item horizontally, limited by the edit or delete button width
               if (this.pressedPosition == pressedPosition)
               {
-                  @SuppressWarnings("unused")
-                  float originalX = e1.getX();
-                  @SuppressWarnings("unused")
-                  float newposX = e2.getX();
                   boolean leftScroll = (e1.getX() - e2.getX()) < 0;
                   
                   View listItem = BookmarksFragment.this.getBookmarkView(pressedPosition);               
