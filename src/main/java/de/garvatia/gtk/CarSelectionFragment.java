@@ -46,7 +46,7 @@ public final class CarSelectionFragment extends BaseTabFragment {
      */
     private List<CarSelection> buildCarBeans(DisplayMetrics metrics) {
         // Margin Left and Right
-        float left = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics);
+        float sideMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics);
 
         // The same Point instance is put on every bean, so changing it on one bean changes it on
         // all of them.
@@ -79,7 +79,7 @@ public final class CarSelectionFragment extends BaseTabFragment {
                 bean.position = position;
                 // The 15 dp side margin goes in the bean's scale field and later reaches the
                 // dialog as "margin".
-                bean.scale = left;
+                bean.scale = sideMargin;
                 results.add(bean);
             }
         }
@@ -118,9 +118,9 @@ public final class CarSelectionFragment extends BaseTabFragment {
     /**
      * The flag is passed on to animateVisibility. The call is a no-op when nothing is selected.
      */
-    private static void deselectCar(boolean b) {
+    private static void deselectCar(boolean visible) {
         if (selectedCarView != null) {
-            selectedCarView.animateVisibility(b);
+            selectedCarView.animateVisibility(visible);
 
             selectedCarView = null;
             selectedPosition = -1;
@@ -182,7 +182,7 @@ public final class CarSelectionFragment extends BaseTabFragment {
                     try {
                         // On tablets this is the horizontal centre of the root, otherwise the
                         // vertical centre. The null check on root only covers the first branch.
-                        int pointX = (horizontal && root != null) ? root.getWidth() / 2 : root.getHeight() / 2;
+                        int center = (horizontal && root != null) ? root.getWidth() / 2 : root.getHeight() / 2;
                         if (layoutManager == null) {
                             layoutManager = (LinearLayoutManager) carousel.getLayoutManager();
                         }
@@ -201,12 +201,12 @@ public final class CarSelectionFragment extends BaseTabFragment {
                                     continue;
                                 boolean areaCheck = false;
                                 if (horizontal) {
-                                    areaCheck = (cv.getX() < pointX && cv.getX() + cv.carWidth > pointX);
+                                    areaCheck = (cv.getX() < center && cv.getX() + cv.carWidth > center);
                                 } else {
                                     // The vertical test moves the centre line up by a fifth of the
                                     // car height, so a car counts as centred a little before its
                                     // midpoint reaches the centre.
-                                    areaCheck = (cv.getY() < pointX - cv.carHeight / 5 && cv.getY() + cv.carHeight > pointX - cv.carHeight / 5);
+                                    areaCheck = (cv.getY() < center - cv.carHeight / 5 && cv.getY() + cv.carHeight > center - cv.carHeight / 5);
                                 }
                                 if (areaCheck) {
                                     selectCar(cv, i);
@@ -255,10 +255,10 @@ public final class CarSelectionFragment extends BaseTabFragment {
                                                 int start = llm.findFirstVisibleItemPosition();
                                                 int end = llm.findLastVisibleItemPosition();
                                                 for (int i = start; i <= end; i++) {
-                                                    CarView cv1 = ( CarView ) llm.findViewByPosition(i);
-                                                    if (cv1 != null) {
-                                                        cv1.animateVisibility(false);
-                                                        cv1.showImmediately();
+                                                    CarView cv = ( CarView ) llm.findViewByPosition(i);
+                                                    if (cv != null) {
+                                                        cv.animateVisibility(false);
+                                                        cv.showImmediately();
                                                     }
                                                 }
                                             }
@@ -286,10 +286,10 @@ public final class CarSelectionFragment extends BaseTabFragment {
                                                 int start = llm.findFirstVisibleItemPosition();
                                                 int end = llm.findLastVisibleItemPosition();
                                                 for (int i = start; i <= end; i++) {
-                                                    CarView cv1 = ( CarView ) llm.findViewByPosition(i);
-                                                    if (cv1 != null) {
-                                                        cv1.animateVisibility(false);
-                                                        cv1.showImmediately();
+                                                    CarView cv = ( CarView ) llm.findViewByPosition(i);
+                                                    if (cv != null) {
+                                                        cv.animateVisibility(false);
+                                                        cv.showImmediately();
                                                     }
                                                 }
                                             }

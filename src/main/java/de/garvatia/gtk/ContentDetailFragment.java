@@ -251,48 +251,48 @@ public final class ContentDetailFragment extends BaseTabFragment {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
       try {
-        if (s != null) {
+        if (url != null) {
           // The match is case-insensitive and counts as a page link wherever ".html" appears in
           // the URL.
-          if (s.toLowerCase(Locale.US).indexOf(".html") >= 0) {
-            this.controller.scrollToAnchor(s);
+          if (url.toLowerCase(Locale.US).indexOf(".html") >= 0) {
+            this.controller.scrollToAnchor(url);
 
             // keep the navigation list in sync with the shown page
             final FragmentManager fragmentManager = this.controller.getFragmentManager();
             final ContentListFragment contentListFragment = (ContentListFragment) fragmentManager.findFragmentById(R.id.list_frag);
             if (contentListFragment != null) {
-              int filePos = s.lastIndexOf("/") + 1;
-              final String fileWithExt = s.substring(filePos);
-              filePos = s.lastIndexOf("/");
-              String chapter = s.substring(0, filePos);
+              int filePos = url.lastIndexOf("/") + 1;
+              final String fileWithExt = url.substring(filePos);
+              filePos = url.lastIndexOf("/");
+              String chapter = url.substring(0, filePos);
               filePos = chapter.lastIndexOf("/");
               chapter = chapter.substring(filePos + 1);
               final String file = chapter + "/" + fileWithExt;
-              final Fragment contentListFragment1 = new ContentListFragment();
+              final Fragment newListFragment = new ContentListFragment();
               Bundle args = new Bundle(1);
               args.putString("CONTENT_FILE", file);
-              contentListFragment1.setArguments(args);
+              newListFragment.setArguments(args);
 
               // Each followed link pushes a back stack entry. The back key pops one entry per
               // WebView history step to keep both in step.
               final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-              fragmentTransaction.replace(R.id.list_frag, contentListFragment1);
+              fragmentTransaction.replace(R.id.list_frag, newListFragment);
               fragmentTransaction.addToBackStack(null);
               fragmentTransaction.commitAllowingStateLoss();
             }
             // Set before the load starts so that onPageFinished knows it was triggered by a link.
             linkPending = true;
 
-            return super.shouldOverrideUrlLoading(webView, s);
-          } else if (s.startsWith("pg:///videos/") || s.startsWith("pg:///clips/")) {
+            return super.shouldOverrideUrlLoading(webView, url);
+          } else if (url.startsWith("pg:///videos/") || url.startsWith("pg:///clips/")) {
             linkPending = false;
-            controller.openVideo(s);
+            controller.openVideo(url);
             return true;
-          } else if (s.startsWith("pg:///ipic/")) {
+          } else if (url.startsWith("pg:///ipic/")) {
             linkPending = false;
-            controller.openIpic(s);
+            controller.openIpic(url);
             return true;
           }
         }
@@ -474,8 +474,8 @@ public final class ContentDetailFragment extends BaseTabFragment {
         TextView v = new TextView(c);
         v.setText(c.getText(R.string.techErrorOnViewCreate));
         return v;
-      } catch (Throwable v) {
-        v.printStackTrace();
+      } catch (Throwable e) {
+        e.printStackTrace();
         TextView tv = new TextView(getContext());
         tv.setText(t.getMessage());
         return tv;

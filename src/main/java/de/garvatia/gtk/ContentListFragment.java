@@ -49,9 +49,9 @@ public class ContentListFragment extends BaseTabFragment {
                 }
 
                 for (final TreeItem ti : tr.children) {
-                    TreeItem xx = findNode(name, ti);
-                    if (xx != null)
-                        return xx;
+                    TreeItem found = findNode(name, ti);
+                    if (found != null)
+                        return found;
                 }
             } catch (Throwable e) {e.printStackTrace();}
         }
@@ -184,20 +184,20 @@ public class ContentListFragment extends BaseTabFragment {
             if (curNode != null) {
                 boolean selFound = false;
                 int idxChild = 0;
-                int idx1 = 0;
+                int idxGroup = 0;
 
-                // Finds the group (idx1) and child (idxChild) that contain curNode; if none
-                // matches, idx1 ends at the group count.
-                while (idx1 < rootNode.children.size() && !selFound) {
-                    final TreeItem ti1 = rootNode.children.get(idx1);
-                    if (ti1.containsItem(curNode)) {
+                // Finds the group (idxGroup) and child (idxChild) that contain curNode; if none
+                // matches, idxGroup ends at the group count.
+                while (idxGroup < rootNode.children.size() && !selFound) {
+                    final TreeItem group = rootNode.children.get(idxGroup);
+                    if (group.containsItem(curNode)) {
                         // Fixed position used as a first scroll before the group is expanded.
                         int pos = 15;
                         eclView.smoothScrollToPositionFromTop(pos, 0); //scroll towards the header
                         idxChild = 0;
 
-                        while (idxChild < ti1.children.size() && !selFound) {
-                            if (ti1.children.get(idxChild).containsItem(curNode)) {
+                        while (idxChild < group.children.size() && !selFound) {
+                            if (group.children.get(idxChild).containsItem(curNode)) {
                                 selFound = true;
                             }
 
@@ -207,10 +207,10 @@ public class ContentListFragment extends BaseTabFragment {
                     }
 
                     if (!selFound)
-                        ++idx1;
+                        ++idxGroup;
                 }
 
-                final int groupPosition = idx1;
+                final int groupPosition = idxGroup;
                 final int childPosition = idxChild;
 
                 // Expansion is delayed until the layout pass completes.
@@ -278,24 +278,24 @@ public class ContentListFragment extends BaseTabFragment {
 
             // Return the root view
             return root;
-        } catch (final Throwable ee) {
+        } catch (final Throwable t) {
             // Any failure while building the view shows an error text view instead; if the string
             // resource fails too, the exception message is shown.
             System.gc();
 
-            ee.printStackTrace();
+            t.printStackTrace();
 
             try {
-                final Context ll = getContext();
+                final Context context = getContext();
 
-                final TextView te = new TextView(ll);
-                te.setText(ll.getText(R.string.techErrorOnViewCreate));
+                final TextView te = new TextView(context);
+                te.setText(context.getText(R.string.techErrorOnViewCreate));
 
                 return te;
             } catch (Throwable e) {
                 e.printStackTrace();
                 final TextView te = new TextView(getContext());
-                te.setText(ee.getMessage());
+                te.setText(t.getMessage());
                 return te;
             }
         }

@@ -183,12 +183,12 @@ public final class DealerInfoExtendedFragment extends BaseTabFragment implements
      */
     @Override
     public final void onMapReady(final GoogleMap googleMap) {
-        BitmapDescriptor icon2 = BitmapDescriptorFactory
+        BitmapDescriptor icon = BitmapDescriptorFactory
                 .fromResource(R.drawable.wappen);
-        MarkerOptions markerOptions2 = new MarkerOptions().position(
-                new LatLng(getDealer().latitude, getDealer().longitude)).icon(icon2);
+        MarkerOptions markerOptions = new MarkerOptions().position(
+                new LatLng(getDealer().latitude, getDealer().longitude)).icon(icon);
 
-        googleMap.addMarker(markerOptions2);
+        googleMap.addMarker(markerOptions);
 
         CameraUpdate cameraInitUpdate =
                 CameraUpdateFactory.newLatLngZoom(new LatLng(getDealer().latitude, getDealer().longitude), 10);
