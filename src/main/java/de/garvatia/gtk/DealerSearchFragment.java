@@ -130,8 +130,8 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
             lat = address.getLatitude();
             lon = address.getLongitude();
             DealerSearchFragment.DealerSearchTask task = new DealerSearchFragment.DealerSearchTask(this);
-            String start = getResources().getString(R.string.lookingForDealers);
-            Toast.makeText(getActivity(), start, Toast.LENGTH_LONG).show();
+            String message = getResources().getString(R.string.lookingForDealers);
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             task.execute(new String[]{country, Double.toString(lat), Double.toString(lon)});
         } catch (Throwable e) {
             e.printStackTrace();
@@ -163,9 +163,9 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                             cu = CameraUpdateFactory.newLatLngZoom(new LatLng(userLatitude, userLongitude), 15.0F);
                             map.animateCamera(cu);
                             userLocation = validResult.getLocations().get(0);
-                        } catch (Throwable userNameQueryError) {
+                        } catch (Throwable e) {
                             userLocation = null;
-                            userNameQueryError.printStackTrace();
+                            e.printStackTrace();
                             return;
                         }
 
@@ -284,10 +284,10 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                     views.locateButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
-                                LocationSettingsRequest.Builder localBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-                                Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(localBuilder.build());
+                                LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+                                Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build());
                                 task.addOnSuccessListener(getActivity(), new OnSuccessListener() {
-                                    public final void onSuccess(Object paramAnonymousObject) {
+                                    public final void onSuccess(Object response) {
                                         try {
                                             if (Build.VERSION.SDK_INT >= 23) {
                                                 if (DealerSearchFragment.this.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -300,8 +300,8 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                                             } else {
                                                 DealerSearchFragment.this.locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
                                             }
-                                        } catch (Throwable paramAnonymousErr) {
-                                            paramAnonymousErr.printStackTrace();
+                                        } catch (Throwable e) {
+                                            e.printStackTrace();
                                             return;
                                         }
                                     }
@@ -318,8 +318,8 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                                             } catch (IntentSender.SendIntentException e) {
                                                 // the settings dialog could not be shown; ignored
                                             }
-                                        } catch (Throwable paramAnonymousErr) {
-                                            paramAnonymousErr.printStackTrace();
+                                        } catch (Throwable e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 });
@@ -390,24 +390,24 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
 
                     if (!market.equalsIgnoreCase("no") && !market.equalsIgnoreCase("dk")) {
                         if (!market.equalsIgnoreCase("usa") && !market.equalsIgnoreCase("can")) {
-                            String builder = "https://www.carmaker.example/all/DealerAppService/Enquiry.asmx/GetDealers?searchMode=proximity&_locationType=centre&market=" + market + "&pool=" + market + "&searchKey=" + lat + "%7C" + lon + "&language=";
-                            StringBuilder builder1;
+                            String dealerUrl = "https://www.carmaker.example/all/DealerAppService/Enquiry.asmx/GetDealers?searchMode=proximity&_locationType=centre&market=" + market + "&pool=" + market + "&searchKey=" + lat + "%7C" + lon + "&language=";
+                            StringBuilder urlBuilder;
                             if (market.equalsIgnoreCase("china")) {
-                                builder1 = new StringBuilder();
-                                builder = builder1.append(builder).append("zh").toString();
+                                urlBuilder = new StringBuilder();
+                                dealerUrl = urlBuilder.append(dealerUrl).append("zh").toString();
                             } else {
-                                builder1 = new StringBuilder();
-                                builder = builder1.append(builder).append("none").toString();
+                                urlBuilder = new StringBuilder();
+                                dealerUrl = urlBuilder.append(dealerUrl).append("none").toString();
                             }
 
-                            return DealerParser.parseDealerSearchResult(HttpUtils.fetchJson(builder));
+                            return DealerParser.parseDealerSearchResult(HttpUtils.fetchJson(dealerUrl));
                         } else {
                             String dealerUrl = "https://connector.example/PD/connector/hook.php?action=getDealersLoc&country=" + market + "&lat=" + lat + "&long=" + lon;
                             return DealerParser.parseDealerArray(HttpUtils.fetchJson(dealerUrl));
                         }
                     } else {
-                        String builder = "https://dealerdata.example/p/dealers_?.json".replace("?", market.toLowerCase(Locale.ENGLISH));
-                        return DealerParser.parseDealerSearchResult(HttpUtils.fetchJson(builder));
+                        String dealerUrl = "https://dealerdata.example/p/dealers_?.json".replace("?", market.toLowerCase(Locale.ENGLISH));
+                        return DealerParser.parseDealerSearchResult(HttpUtils.fetchJson(dealerUrl));
                     }
                 }
             } catch (Throwable e) {
@@ -449,8 +449,8 @@ public class DealerSearchFragment extends BaseTabFragment implements OnMapReadyC
                             if (fragment.userLocation != null && fragment.map != null) {
                                 fragment.map.addMarker(new MarkerOptions().position(new LatLng(fragment.userLocation.getLatitude(), fragment.userLocation.getLongitude())).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
                             }
-                        } catch (Throwable thirdOErrOnMap) {
-                            thirdOErrOnMap.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
 
                         if (result.size() > 0) {

@@ -186,16 +186,16 @@ public final class HomeFragment extends BaseTabFragment {
             // the side ones to 10% and 90%. This gives the home cards more room.
             if (GTKApp.isTablet() && GTKApp.is7Inch()) {
                 // Adjust position of Home buttons for 7inch tablet
-                Guideline pos1 = rootView.findViewById(R.id.horizontal_10);
-                pos1.setGuidelinePercent(0.05f);
-                pos1 = rootView.findViewById(R.id.horizontal_70);
-                pos1.setGuidelinePercent(0.725f);
-                pos1 = rootView.findViewById(R.id.horizontal_90);
-                pos1.setGuidelinePercent(0.95f);
-                pos1 = rootView.findViewById(R.id.vertical_20);
-                pos1.setGuidelinePercent(0.1f);
-                pos1 = rootView.findViewById(R.id.vertical_80);
-                pos1.setGuidelinePercent(0.9f);
+                Guideline guideline = rootView.findViewById(R.id.horizontal_10);
+                guideline.setGuidelinePercent(0.05f);
+                guideline = rootView.findViewById(R.id.horizontal_70);
+                guideline.setGuidelinePercent(0.725f);
+                guideline = rootView.findViewById(R.id.horizontal_90);
+                guideline.setGuidelinePercent(0.95f);
+                guideline = rootView.findViewById(R.id.vertical_20);
+                guideline.setGuidelinePercent(0.1f);
+                guideline = rootView.findViewById(R.id.vertical_80);
+                guideline.setGuidelinePercent(0.9f);
             }
 
             // Set a default title for the action bar
@@ -232,10 +232,10 @@ public final class HomeFragment extends BaseTabFragment {
                 }
                 // Position the no-content image relative to the tabs
                 int pageCount = mcpActivity.getPageCount();
-                float width = TabLayoutUtils.computeTabOffset(mcpActivity, pageCount, mcpActivity.tabLayout);
+                float tabOffset = TabLayoutUtils.computeTabOffset(mcpActivity, pageCount, mcpActivity.tabLayout);
                 // The no-content image is shifted horizontally by the tab offset, so it lines up
                 // with the tabs.
-                views.noContentImage.setX(width);
+                views.noContentImage.setX(tabOffset);
             }
 
             views.indexSearchClear.setOnClickListener(new View.OnClickListener() {
@@ -1159,9 +1159,9 @@ public final class HomeFragment extends BaseTabFragment {
                 // The favourite icon is refreshed for the selected package whenever content loads,
                 // but only inside MCPActivity.
                 if (activity != null && activity instanceof MCPActivity) {
-                    MCPActivity mcpView = (MCPActivity) activity;
+                    MCPActivity mcpActivity = (MCPActivity) activity;
                     if (selectedEntry != null) {
-                        mcpView.updateFavoriteIcon(selectedEntry.name);
+                        mcpActivity.updateFavoriteIcon(selectedEntry.name);
                     }
                 }
             } catch (Throwable t) {
