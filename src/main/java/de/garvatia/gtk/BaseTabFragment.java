@@ -52,8 +52,8 @@ public abstract class BaseTabFragment extends Fragment {
                 TextView view = new TextView(context);
                 view.setText(context.getText(R.string.techErrorOnViewCreate));
                 return view;
-            } catch (Throwable e1) {
-                e1.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
                 TextView view = new TextView(getContext());
                 view.setText(e.getMessage());
                 return view;

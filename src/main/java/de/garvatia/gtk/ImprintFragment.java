@@ -174,8 +174,8 @@ public final class ImprintFragment extends BaseTabFragment {
                 textView.setText(context
                         .getText(R.string.techErrorOnViewCreate));
                 return textView;
-            }catch(Throwable e2){
-                e2.printStackTrace();
+            }catch(Throwable t){
+                t.printStackTrace();
                 final TextView textView = new TextView(getContext());
                 // getText not available -> nested error
                 textView.setText(e.getMessage());

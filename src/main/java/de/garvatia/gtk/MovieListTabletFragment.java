@@ -54,8 +54,8 @@ public class MovieListTabletFragment extends BaseTabFragment {
 				errorLabel.setText(context.getText(R.string.techErrorOnViewCreate));
 				returnView = errorLabel;
 				
-			} catch (final Throwable trex2) {
-				trex2.printStackTrace();
+			} catch (final Throwable e) {
+				e.printStackTrace();
 				final TextView errorLabel = new TextView(getContext());
 				errorLabel.setText(t.getMessage());
 				returnView = errorLabel;

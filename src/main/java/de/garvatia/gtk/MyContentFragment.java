@@ -156,13 +156,13 @@ public final class MyContentFragment extends BaseTabFragment {
                 deleteArea.setVisibility(View.VISIBLE);
                 gridAdapter = new TabletCarListAdapter(getActivity(), items);
                 gridAdapter.clickListener = new ItemActionListener() {
-                    public void onItemClick(final int action, RecyclerView.ViewHolder downViewHolder) {
+                    public void onItemClick(final int position, RecyclerView.ViewHolder downViewHolder) {
                         try {
                             int pos = downViewHolder.getAdapterPosition();
                             // When the adapter position differs from the reported index, the live
                             // adapter position wins. This covers items that shifted after a
                             // removal. The method returns without also handling the index.
-                            if (action != pos) {
+                            if (position != pos) {
                                 // Both bounds are checked against the adapter. A holder that is no
                                 // longer bound reports a position of -1 and is ignored.
                                 if( pos >= 0 && pos < adapter.getItemCount()) {
@@ -187,8 +187,8 @@ public final class MyContentFragment extends BaseTabFragment {
                                 }
                                 return;
                             }
-                            if( action >= 0 && action < adapter.getItemCount()) {
-                                DownloadProgress itemProgress = items.get(action);
+                            if( position >= 0 && position < adapter.getItemCount()) {
+                                DownloadProgress itemProgress = items.get(position);
                                 if (itemProgress.item.isMovieZipMissing()) {
                                     String itemUniqueName = itemProgress.item.name;
                                     System.out.println("onItemClick uniqueName: " + itemUniqueName);
@@ -292,7 +292,7 @@ public final class MyContentFragment extends BaseTabFragment {
                 SwipeCallback swipeCallback = new SwipeDeleteCallback(this);
 
                 listAdapter.clickListener = new ItemActionListener() {
-                    public void onItemClick(final int action, RecyclerView.ViewHolder downViewHolder) {
+                    public void onItemClick(final int position, RecyclerView.ViewHolder downViewHolder) {
                         try {
                             if (downViewHolder instanceof CarListAdapter.CarViewHolder) {
                                 CarListAdapter.CarViewHolder carViewHolder = (CarListAdapter.CarViewHolder) downViewHolder;
@@ -304,7 +304,7 @@ public final class MyContentFragment extends BaseTabFragment {
                                     return;
                                 }
                                 int pos = carViewHolder.getAdapterPosition();
-                                if (action != pos) {
+                                if (position != pos) {
                                     // Same position handling as the grid listener. The live
                                     // adapter position is preferred over the reported index.
                                     if( pos >= 0 && pos < adapter.getItemCount()) {
@@ -324,8 +324,8 @@ public final class MyContentFragment extends BaseTabFragment {
                                     }
                                     return;
                                 }
-                                if( action >= 0 && action < adapter.getItemCount()) {
-                                    DownloadProgress itemProgress = items.get(action);
+                                if( position >= 0 && position < adapter.getItemCount()) {
+                                    DownloadProgress itemProgress = items.get(position);
                                     if (itemProgress.item.isMovieZipMissing()) {
                                         String itemUniqueName = itemProgress.item.name;
                                         System.out.println("onItemClick uniqueName: " + itemUniqueName);
@@ -416,8 +416,8 @@ public final class MyContentFragment extends BaseTabFragment {
                 TextView errorTextView = new TextView(context);
                 errorTextView.setText(context.getText(R.string.techErrorOnViewCreate));
                 return errorTextView;
-            } catch (Throwable e2) {
-                e2.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
                 TextView errorTextView = new TextView(getContext());
                 errorTextView.setText(e.getMessage());
                 return errorTextView;

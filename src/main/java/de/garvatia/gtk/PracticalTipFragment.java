@@ -52,25 +52,25 @@ public final class PracticalTipFragment extends BaseTabFragment {
                 // filled, with null entries.
                 this.chapters = new ScreenState[foundChapters.length];
                 for (int i = 0; i < foundChapters.length; i++) {
-                    ScreenState css = new ScreenState(getActivity());
-                    css.name = foundChapters[i].getDetails();
-                    css.description = foundChapters[i].getFile();
+                    ScreenState chapter = new ScreenState(getActivity());
+                    chapter.name = foundChapters[i].getDetails();
+                    chapter.description = foundChapters[i].getFile();
                     // thumbnail is only null for a fresh ScreenState, which here is every time. It
                     // ends up holding the chapter's HTML text, not an image.
-                    if (css.thumbnail == null) {
+                    if (chapter.thumbnail == null) {
                         ContentStore store = ((GTKApp) AppApplication.getAppContext()).getSelectedCar();
-                        css.category = "file://" + store.getContentFilePath(css.description);
-                        css.subcategory = css.category.substring(0, css.category.lastIndexOf("/") + 1);
-                        File asHtml = new File(store.rootPath, css.description);
-                        css.thumbnail = StorageManager.getInstance().readFile(asHtml);
+                        chapter.category = "file://" + store.getContentFilePath(chapter.description);
+                        chapter.subcategory = chapter.category.substring(0, chapter.category.lastIndexOf("/") + 1);
+                        File asHtml = new File(store.rootPath, chapter.description);
+                        chapter.thumbnail = StorageManager.getInstance().readFile(asHtml);
                         // Fixed 400px widths are widened to 100%. The side-padding style is put
                         // before the first <link>, so the linked stylesheet comes later and can
                         // override it.
-                        css.thumbnail = css.thumbnail.replaceAll("400px", "100%");
-                        css.thumbnail = css.thumbnail.replaceFirst("<link",
+                        chapter.thumbnail = chapter.thumbnail.replaceAll("400px", "100%");
+                        chapter.thumbnail = chapter.thumbnail.replaceFirst("<link",
                                 "<style>p{padding-left: 10px; padding-right: 10px;}</style>\n" + "<link");
                     }
-                    chapters[i] = css;
+                    chapters[i] = chapter;
                 }
             }
         } catch (Throwable t) {

@@ -31,7 +31,7 @@ public final class TabletImprintFragment extends DialogFragment {
   private static String legalUrl(String pageName) {
     try {
       final String legalPage = "legal_" + pageName + ".html";
-      final String legalUrl = "/android_asset/legal/" + legalPage;
+      final String assetPath = "/android_asset/legal/" + legalPage;
       final String disclaimerFile = StorageManager
           .getInstance()
           .getSubDir("disclaimer")
@@ -39,7 +39,7 @@ public final class TabletImprintFragment extends DialogFragment {
       if (new File(disclaimerFile).exists())
         return "file://" + disclaimerFile;
       else
-        return "file://" + legalUrl;
+        return "file://" + assetPath;
     } catch (final Throwable t) {
       t.printStackTrace();
       return "";
@@ -47,8 +47,8 @@ public final class TabletImprintFragment extends DialogFragment {
   }
 
   @Override
-  public Dialog onCreateDialog(Bundle dialogFragment) {
-    Dialog dialog = super.onCreateDialog(dialogFragment);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
     // Must run before the dialog content is set, because requestFeature fails afterwards.
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     dialog.getWindow().setDimAmount(0.2f);
@@ -67,8 +67,8 @@ public final class TabletImprintFragment extends DialogFragment {
         TextView v = new TextView(c);
         v.setText(c.getText(R.string.techErrorOnViewCreate));
         return v;
-      } catch (Throwable v) {
-        v.printStackTrace();
+      } catch (Throwable e) {
+        e.printStackTrace();
         TextView tv = new TextView(getContext());
         tv.setText(t.getMessage());
         return tv;

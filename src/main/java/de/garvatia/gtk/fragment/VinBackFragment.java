@@ -198,10 +198,10 @@ public final class VinBackFragment extends Fragment implements ResultListener {
                                 // Matched against the vehicle's own VIN pattern; a null pattern
                                 // throws and the catch absorbs it.
                                 if(enteredVin.matches(vehicle.pictureServiceVinPattern)){//check against vehicle regex
-                                    File oldVinDirectory = new File(StorageManager.getInstance().getPictureServiceDir(), enteredVin);
+                                    File vinDirectory = new File(StorageManager.getInstance().getPictureServiceDir(), enteredVin);
                                     // Pictures for this VIN already on disk: only the preference
                                     // is saved and no request is sent.
-                                    if(oldVinDirectory.exists()){
+                                    if(vinDirectory.exists()){
                                         //these pictures already exist, we won't start the asynctask and store the new vin
                                         PreferenceStore.getInstance().setUserFin(vehicle.name, enteredVin);
                                         sendFlipCard();
@@ -247,9 +247,9 @@ public final class VinBackFragment extends Fragment implements ResultListener {
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 			}
-			TextView t2 = new TextView(this.getContext());
-			t2.setText(t.getMessage());
-			return t2;
+			TextView textView = new TextView(this.getContext());
+			textView.setText(t.getMessage());
+			return textView;
 		}
 	}
 
