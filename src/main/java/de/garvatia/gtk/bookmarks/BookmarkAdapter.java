@@ -86,8 +86,8 @@ public final class BookmarkAdapter extends BaseAdapter {
     			TextView result = new TextView(ctx);
     			result.setText(ctx.getText(R.string.techErrorOnViewCreate));
     			return result;
-			} catch (Throwable t2) {
-				t2.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
     			TextView result = new TextView(parent.getContext());
     			result.setText(t.getMessage());
     			return result;

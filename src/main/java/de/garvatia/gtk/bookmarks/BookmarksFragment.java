@@ -90,7 +90,7 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
       this.random = new Random();
       this.inflater = inflater;
       
-      final GestureDetector swypeGestureDetector = new GestureDetector(getActivity(),
+      final GestureDetector swipeGestureDetector = new GestureDetector(getActivity(),
               new SwipeGestureListener());
 
       this.listView.setOnTouchListener(new View.OnTouchListener()
@@ -129,7 +129,7 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
 
                   // The detector still sees every event, so onScroll and onSingleTapUp run for the
                   // same gesture after the bookkeeping above.
-                  return swypeGestureDetector.onTouchEvent(event);
+                  return swipeGestureDetector.onTouchEvent(event);
               }
               catch(Throwable te)
               {
@@ -156,9 +156,9 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
             textView.setText(context.getText(R.string.techErrorOnViewCreate));
             return textView;
         }
-        catch (Throwable ignored)
+        catch (Throwable e)
         {
-            ignored.printStackTrace();
+            e.printStackTrace();
             TextView textView = new TextView(getContext());
             textView.setText(th.getMessage());
             return textView;
@@ -345,11 +345,11 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
    * animated back to 0. For example, with tvWidth 120, any X above 80 opens the row, since 80 *
    * 1.5 = 120. Only the button that has been revealed stays clickable.
    */
-  private void settleSwipe(int with_position)
+  private void settleSwipe(int position)
   { 
-      if( with_position != AdapterView.INVALID_POSITION && with_position <= this.bookmarks.size())
+      if( position != AdapterView.INVALID_POSITION && position <= this.bookmarks.size())
       {
-          View listItem = getBookmarkView(with_position);
+          View listItem = getBookmarkView(position);
           if (listItem != null)
           {
               LinearLayout linearLayout = (LinearLayout) listItem
@@ -637,9 +637,9 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
       tv.setText(getResources().getString(textRsId));
       this.listView.addFooterView(this.footerView);
     }
-    catch (Throwable ignored)
+    catch (Throwable e)
     {
-      ignored.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -670,9 +670,9 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
 
       this.listView.addFooterView(this.footerView);
          }
-    catch (Throwable ignored)
+    catch (Throwable e)
     {
-      ignored.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -750,12 +750,12 @@ public final class BookmarksFragment extends BaseTabFragment implements ActionCa
    */
   private View getBookmarkView(int position)
   {
-      final int MARGIN = this.listView.getFirstVisiblePosition() - this.listView.getHeaderViewsCount();
+      final int firstPosition = this.listView.getFirstVisiblePosition() - this.listView.getHeaderViewsCount();
       
-      int changedIndex = position - MARGIN;
+      int childIndex = position - firstPosition;
       
-      if( changedIndex >= 0 && changedIndex < this.listView.getChildCount())
-          return this.listView.getChildAt(changedIndex);
+      if( childIndex >= 0 && childIndex < this.listView.getChildCount())
+          return this.listView.getChildAt(childIndex);
       
       return null;
   }
