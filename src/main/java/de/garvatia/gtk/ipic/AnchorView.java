@@ -89,7 +89,7 @@ public class AnchorView extends FrameLayout {
 		return mat;
 	}
 
-	public void setListner(ZoomListener listener) {
+	public void setListener(ZoomListener listener) {
 		this.listener = listener;
 	}
 

@@ -93,8 +93,8 @@ public final class IpicDialogFragment extends DialogFragment {
 					getActivity().getApplicationContext();
 					IpicDictionary.Dot[] dotDict = dataSource.getDots2(file);
 					PointF[] points = new PointF[dotDict.length];
-					String[] infos = new String[dotDict.length];
-					String[] descrs = new String[dotDict.length];;
+					String[] labels = new String[dotDict.length];
+					String[] destinations = new String[dotDict.length];;
 
 					try {
 						d.bitmap = decodeScaled(png, 1);
@@ -103,8 +103,8 @@ public final class IpicDialogFragment extends DialogFragment {
 							if (d.bitmap.getWidth()>displayWidth) {
 								// Keeps the aspect ratio: a 2000x1000 bitmap fitted to a 1000 px
 								// display becomes 1000x500.
-								int heigth = (d.bitmap.getHeight() * displayWidth) / d.bitmap.getWidth();
-								d.bitmap = Bitmap.createScaledBitmap(d.bitmap, displayWidth, heigth, true);
+								int height = (d.bitmap.getHeight() * displayWidth) / d.bitmap.getWidth();
+								d.bitmap = Bitmap.createScaledBitmap(d.bitmap, displayWidth, height, true);
 							}
 						}
 
@@ -118,8 +118,8 @@ public final class IpicDialogFragment extends DialogFragment {
 						if (dotDict!=null) {
 							for (int i=0;i<dotDict.length;i++) {
 								IpicDictionary.Dot dot = dotDict[i];
-								infos[i] = dot.getLabel();
-								descrs[i] = dot.getDest();
+								labels[i] = dot.getLabel();
+								destinations[i] = dot.getDest();
 								// calculate designPos to realPos
 								//	real pixel position
 								float xToPixel = (dot.getX() - 5.0f) / 500.0f * pixSize;
@@ -128,8 +128,8 @@ public final class IpicDialogFragment extends DialogFragment {
 							}
 						}
 
-						d.destinations = descrs;
-						d.labels = infos;
+						d.destinations = destinations;
+						d.labels = labels;
 						d.points = points;
 
 					} catch (OutOfMemoryError e) {
@@ -203,7 +203,7 @@ public final class IpicDialogFragment extends DialogFragment {
 
 			overlay.addView(imageView);
 			// The new image view receives zoom callbacks from the overlay.
-			overlay.setListner(imageView);
+			overlay.setListener(imageView);
 
 			if (getDialog() != null) {
 				try {
@@ -318,8 +318,8 @@ public final class IpicDialogFragment extends DialogFragment {
 				TextView text = new TextView(context);
 				text.setText(context.getText(R.string.techErrorOnViewCreate));
 				return text;
-			} catch (Throwable tt) {
-				tt.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 
 				TextView text = new TextView(getContext());
 				text.setText(t.getMessage());

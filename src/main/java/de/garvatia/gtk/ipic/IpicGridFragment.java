@@ -43,10 +43,10 @@ public final class IpicGridFragment extends BaseTabFragment {
 			final GridView grid = (GridView) view.findViewById(R.id.ipicGrid);
 			getGuiController().init(false);
 
-			ManifestComponent.Chapter[] thumbDir = ((GTKApp)AppApplication.getAppContext()).getSelectedCar().getComponentChapters("ipicMain");
-			String[] thumbs = new String[thumbDir.length];
-			for (int i=0; i < thumbDir.length; i++) {
-				String thumb = thumbDir[i].getTarget();
+			ManifestComponent.Chapter[] chapters = ((GTKApp)AppApplication.getAppContext()).getSelectedCar().getComponentChapters("ipicMain");
+			String[] thumbs = new String[chapters.length];
+			for (int i=0; i < chapters.length; i++) {
+				String thumb = chapters[i].getTarget();
 				// Drops the first character of each chapter target before it is used as the
 				// thumbnail name.
 				thumbs[i] = thumb.substring(1, thumb.length());
@@ -62,13 +62,13 @@ public final class IpicGridFragment extends BaseTabFragment {
 				// One sixteenth of the screen width is the spacing unit. Three columns need four
 				// gaps (two paddings and two spacings), so 1600 px gives a unit of 100 and
 				// thumbnails of (1600-400)/3 = 400 px.
-				int nerd = metrics.widthPixels / 16;
-				thumbnailSize = (metrics.widthPixels - (nerd * 4)) / 3;
+				int spacingUnit = metrics.widthPixels / 16;
+				thumbnailSize = (metrics.widthPixels - (spacingUnit * 4)) / 3;
 
 				// compensate for the horizontal spacings between columns
-				grid.setVerticalSpacing(nerd / 2);
-				grid.setHorizontalSpacing(nerd);
-				grid.setPadding(nerd, nerd / 2, nerd, nerd / 2);
+				grid.setVerticalSpacing(spacingUnit / 2);
+				grid.setHorizontalSpacing(spacingUnit);
+				grid.setPadding(spacingUnit, spacingUnit / 2, spacingUnit, spacingUnit / 2);
 			}
 
 			final ThumbnailAdapter adapter = new ThumbnailAdapter(getActivity(), thumbs, thumbnailSize);
@@ -129,8 +129,8 @@ public final class IpicGridFragment extends BaseTabFragment {
 				TextView text = new TextView(context);
 				text.setText(context.getText(R.string.techErrorOnViewCreate));
 				return text;
-			} catch (Throwable tt) {
-				tt.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 
 				TextView text = new TextView(getContext());
 				text.setText(t.getMessage());

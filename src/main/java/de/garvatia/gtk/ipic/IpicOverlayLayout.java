@@ -185,8 +185,8 @@ public final class IpicOverlayLayout extends AnchorView {
 							newFragment.show(activity.getSupportFragmentManager(), "TAG");
 						}
 						else {
-							FragmentManager fState = activity.getSupportFragmentManager();
-							FragmentTransaction ft = fState.beginTransaction();
+							FragmentManager fragmentManager = activity.getSupportFragmentManager();
+							FragmentTransaction ft = fragmentManager.beginTransaction();
 							ft.replace(R.id.fragmentLayout, newFragment).addToBackStack(null);
 							// Allows the commit even after the activity state has been saved, at
 							// the cost of possibly losing it on restore.
@@ -250,7 +250,7 @@ public final class IpicOverlayLayout extends AnchorView {
 		
 		@Override
 		public final boolean onSingleTapConfirmed(MotionEvent e) {
-			boolean v = false;
+			boolean handled = false;
 			
 			// hit radius shrinks with growing zoom
 			hitRadius = (baseHitRadius - (currentZoom / maxZoom * 10));
@@ -260,7 +260,7 @@ public final class IpicOverlayLayout extends AnchorView {
 					findPointsNear(new PointF(e.getX(), e.getY()));
 
 			// a single hotspot (or none) is handled here, several ones lead to zooming in
-			v = pointsFound.size() <= 1;
+			handled = pointsFound.size() <= 1;
 			
 			if (pointsFound.size() == 1) {
 				TapRecord point = pointsFound.get(0); 
@@ -285,7 +285,7 @@ public final class IpicOverlayLayout extends AnchorView {
 		
 			}
 			
-			if ( !v ) {
+			if ( !handled ) {
 				Log.w(tag, "interaction not Handable --> ZOOM in " + currentZoom);
 				zoomTo(maxZoom, e.getX(), e.getY());
 			}

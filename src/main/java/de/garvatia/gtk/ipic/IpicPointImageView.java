@@ -39,14 +39,14 @@ public final class IpicPointImageView extends AppCompatImageView implements Anch
 	private float zoomFactor = 0.333f;
 
 	@Override
-	public final void onZoomChanged(float getZoom) {
+	public final void onZoomChanged(float layoutZoom) {
 		// Maps the layout zoom to a damped factor: a zoom of 3 with factor 0.333 gives about 2.0.
-		zoom = 1 + getZoom * zoomFactor;
+		zoom = 1 + layoutZoom * zoomFactor;
 	}
 
 	@Override
-	public final void onZoomUpdated(float updateZoom) {
-		zoom = 1 + updateZoom * zoomFactor;
+	public final void onZoomUpdated(float layoutZoom) {
+		zoom = 1 + layoutZoom * zoomFactor;
 	}
 
 	public static float getIpRadius() {
