@@ -75,7 +75,7 @@ public class ContentListFragment extends BaseTabFragment {
 
             // Without a package or a content URL the tips card is hidden and gets no click
             // listener.
-            if (pack == null || !pack.hasContentUrl())
+            if (pack == null || !pack.hasConnectUrl())
                 try {
                     View v = getActivity().findViewById(R.id.contentTipsBtn);
                     if (v != null)

@@ -590,7 +590,7 @@ public final class HomeFragment extends BaseTabFragment {
                             EventLogger eventLogger = EventLogger.getInstance();
 
                             // Trigger DYK or Services
-                            if (selectedEntry.hasContentUrl()) {
+                            if (selectedEntry.hasConnectUrl()) {
                                 final Intent intent;
                                 if (GTKApp.isTablet()) {
                                     intent = new Intent(activity,
@@ -820,7 +820,7 @@ public final class HomeFragment extends BaseTabFragment {
 
                 // The caption and background of the bottom-right button follow the same
                 // content-URL check as its click handler, so its label matches what it opens.
-                if (selectedEntry.hasContentUrl()) {
+                if (selectedEntry.hasConnectUrl()) {
                     try {
                         views.smallBottomRightButton.setBackground(
                                 getResources().getDrawable(R.drawable.home_thumb_connect, null));

@@ -157,15 +157,15 @@ public final class DownloadPackage {
         // The name must contain '-': indexOf returns -1 otherwise and substring throws before any
         // state is loaded. For "980cks-2012" the family is "980cks".
         modelFamily = name.substring(0, name.indexOf("-"));
-        int model = pdmp.getModelYear();
+        int modelYear = pdmp.getModelYear();
         modelName = name.substring(0, name.indexOf("-"));
-        modelYearText = String.valueOf(model);
+        modelYearText = String.valueOf(modelYear);
         modelKey = modelName;
         // Only these model families get the "_legacy" key, each below its own cutoff year. For
         // example, "911" with model year 2016 becomes "911_legacy", while 2017 keeps "911".
-        if ((modelKey.equals("911") || modelKey.equals("991turbo")) && model < 2017) modelKey = (modelKey + "_legacy");
-        else if (modelKey.equals("e2") && model < 2015) modelKey = (modelKey + "_legacy");
-        else if (modelKey.equals("g1") && model < 2017) modelKey = (modelKey + "_legacy");
+        if ((modelKey.equals("911") || modelKey.equals("991turbo")) && modelYear < 2017) modelKey = (modelKey + "_legacy");
+        else if (modelKey.equals("e2") && modelYear < 2015) modelKey = (modelKey + "_legacy");
+        else if (modelKey.equals("g1") && modelYear < 2017) modelKey = (modelKey + "_legacy");
         try {
         	if (fromDisk) {
 	        	// This placeholder state tells getState that the real value is still being read in
@@ -248,8 +248,8 @@ public final class DownloadPackage {
         File downloadPackagesDirectory = StorageManager.getInstance().getPackagesDir();
         try {
             return (new File(downloadPackagesDirectory.getAbsolutePath() + File.separator + "faq.json")).exists();
-        } catch (NullPointerException currentLoadedFAQ) {
-            Log.e("hasFAQ", currentLoadedFAQ.getLocalizedMessage());
+        } catch (NullPointerException e) {
+            Log.e("hasFAQ", e.getLocalizedMessage());
             return false;
         }
     }
@@ -294,8 +294,8 @@ public final class DownloadPackage {
                 // settingsDirectory already ends in a separator, so the resulting path contains a
                 // doubled separator.
                 this.connectPibFile = new File(settingsDirectory + File.separator + this.connectPibName);
-            } catch (NullPointerException connectPibLatesFile) {
-                Log.e("getConnectServicePib", connectPibLatesFile.getLocalizedMessage());
+            } catch (NullPointerException e) {
+                Log.e("getConnectServicePib", e.getLocalizedMessage());
             }
         return this.connectPibFile;
     }
@@ -373,10 +373,10 @@ public final class DownloadPackage {
      */
     public long getRequiredSpace() {
         //always need displaySize bytes for download
-        long sync = this.displaySize;
+        long requiredSpace = this.displaySize;
         //additional bytes are needed to unpack
-        sync += this.displaySize/2;
-        return sync;
+        requiredSpace += this.displaySize/2;
+        return requiredSpace;
     }
 
     /**
@@ -393,7 +393,7 @@ public final class DownloadPackage {
     /**
      * @return true, if the package has a connect service url
      */
-    public boolean hasContentUrl() { return this.connectUrl != null; }
+    public boolean hasConnectUrl() { return this.connectUrl != null; }
 
     /**
      * @return true, if the package has marketing url
@@ -509,7 +509,7 @@ public final class DownloadPackage {
     public final void syncAsync(Context context, Runnable onFinished, Runnable onConnectReady) {
         // This returns early when neither a connect URL nor a marketing URL is set, so no thread
         // is started.
-        if (!hasContentUrl() && !hasMarketingUrl()) {
+        if (!hasConnectUrl() && !hasMarketingUrl()) {
             return;
         }
         // The URLs are copied into the runnable now. Later changes to the fields do not affect a
@@ -561,9 +561,9 @@ public final class DownloadPackage {
                         // The modification time is set to now, not the server time, so the next
                         // If-Modified-Since sends the time of the last fetch.
                         local.setLastModified(System.currentTimeMillis());
-                    } catch (Throwable ruleViolation) {
+                    } catch (Throwable e) {
                         // failing to update the modification date is ignored
-                        ruleViolation.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -684,8 +684,8 @@ public final class DownloadPackage {
 	        // services.
 	        downloadController.replacePackage(this, this.name);
 
-        } catch (Throwable ruleViolation) {
-        	ruleViolation.printStackTrace();
+        } catch (Throwable e) {
+        	e.printStackTrace();
         	// On any parse failure this returns null, but connectServices may already hold the new
         	// array.
         	return null;
@@ -714,15 +714,15 @@ public final class DownloadPackage {
                         clipRaw.getInt("videoDuration"));
     
                 // This copy of i is effectively final, so the thread below can capture it.
-                int filepositon = i;
+                int clipIndex = i;
                 // loading and store image if necessary
-                final File thumbFile = new File(this.getMarketingDir()+ this.marketingClips[filepositon].getTitle() + ".png");
+                final File thumbFile = new File(this.getMarketingDir()+ this.marketingClips[clipIndex].getTitle() + ".png");
                 // Clips whose thumbnail path resolves outside the marketing directory keep no
                 // thumbnail file and are skipped.
                 if (!isInsideDir(new File(this.getMarketingDir()), thumbFile)) {
                     continue;
                 }
-                this.marketingClips[filepositon].setThumbFile(thumbFile);
+                this.marketingClips[clipIndex].setThumbFile(thumbFile);
                 if (!thumbFile.exists()) {
                     // The thumbnail downloads on its own thread, so setThumbBitmap may happen
                     // after this method returns.
@@ -730,24 +730,24 @@ public final class DownloadPackage {
                         public void run() {
                             try {
                                 try {
-                                    Bitmap thumb = HttpUtils.downloadBitmap(marketingClips[filepositon].getThumbUri().toString(),
+                                    Bitmap thumb = HttpUtils.downloadBitmap(marketingClips[clipIndex].getThumbUri().toString(),
                                             thumbFile);
-                                    marketingClips[filepositon].setThumbBitmap(thumb);
+                                    marketingClips[clipIndex].setThumbBitmap(thumb);
                                 } catch (IOException e) {
                                     // A partial file is removed so the next parse retries the
                                     // download instead of decoding a broken image.
                                     if (thumbFile.exists()) thumbFile.delete();
-                                    marketingClips[filepositon] = null;
+                                    marketingClips[clipIndex] = null;
                                     e.printStackTrace();
                                 }
-                            } catch (Throwable ruleViolation) {
-                                ruleViolation.printStackTrace();
+                            } catch (Throwable e) {
+                                e.printStackTrace();
                             }
                         }
                     }).start();
                 } else {
-                    this.marketingClips[filepositon].setThumbFile(thumbFile);
-                    this.marketingClips[filepositon].setThumbBitmap(BitmapFactory.decodeFile(thumbFile.getAbsolutePath()));
+                    this.marketingClips[clipIndex].setThumbFile(thumbFile);
+                    this.marketingClips[clipIndex].setThumbBitmap(BitmapFactory.decodeFile(thumbFile.getAbsolutePath()));
                 }
             }
         } catch (JSONException e) {
@@ -843,8 +843,8 @@ public final class DownloadPackage {
                                 out = new PrintWriter(packageFaq);
                                 out.print(faq);
                                 out.flush();
-                            } catch (IOException cannotCreateFAQ) {
-                                cannotCreateFAQ.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             } finally {
                                 if (out != null) out.close();
                             }
@@ -856,8 +856,8 @@ public final class DownloadPackage {
                     // onFinished always runs on the main thread, after the background work above.
                     new Handler(Looper.getMainLooper()).post(this.onFinished);
                 }
-            } catch (Throwable ruleViolation) {
-                ruleViolation.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
     }
@@ -869,9 +869,9 @@ public final class DownloadPackage {
     private static final class LoadStateTask extends AsyncTask {
         private DownloadPackage owner = null;
 
-        public LoadStateTask(DownloadPackage package1) {
+        public LoadStateTask(DownloadPackage pkg) {
             super();
-            owner = package1;
+            owner = pkg;
         }
 
         @Override
@@ -912,8 +912,8 @@ public final class DownloadPackage {
                 // The saved version is the installed one (SaveStateTask).
                 if (dmp.getVersion() != null) this.version = dmp.getVersion();
             }
-        } catch (Throwable ruleViolation) {
-            ruleViolation.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
     }
@@ -928,17 +928,17 @@ public final class DownloadPackage {
         	this.pendingState = this.downloadState;
         	SaveStateTask s = new SaveStateTask(this);
         	s.execute();
-        } catch (Throwable ruleViolation) {
-            ruleViolation.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
     private static final class SaveStateTask extends AsyncTask {
         private DownloadPackage owner = null;
 
-        public SaveStateTask(DownloadPackage package1) {
+        public SaveStateTask(DownloadPackage pkg) {
             super();
-            owner = package1;
+            owner = pkg;
         }
 
         @Override
@@ -983,7 +983,7 @@ public final class DownloadPackage {
                     dmp.setPsaSupport(this.owner.psaSupport);
 
                     info = gson.toJson(dmp);
-                } catch (Exception ruleViolation) {
+                } catch (Exception e) {
                     // serialization failed, nothing is saved
                 }
                 if (info != null) {
@@ -992,8 +992,8 @@ public final class DownloadPackage {
                     // fails, both keys keep their previous values.
                     prefs.putString(stateKey, "" + this.owner.downloadState.code);
                 }
-            } catch (Throwable ruleViolation) {
-                ruleViolation.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
         	}
             // This is cleared even on failure. With overlapping saves, an earlier task can clear
             // the pending state of a later one.
@@ -1037,17 +1037,17 @@ public final class DownloadPackage {
 	                    	 // The receiver unregisters after the first ready signal, so onReady
 	                    	 // is posted at most once per registration.
 	                    	 context.unregisterReceiver(this);
-	                     } catch(Exception ruleViolation) {
+	                     } catch(Exception e) {
 	                    	 // the receiver may already be unregistered
-	                    	 Log.d("Exception", ruleViolation.getLocalizedMessage());
+	                    	 Log.d("Exception", e.getLocalizedMessage());
 	                     }
 	                     break;
 	                 default:
 	                     break;
 	            	}
 	            }
-            } catch (Throwable ruleViolation) {
-                ruleViolation.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
 		}
 	}
