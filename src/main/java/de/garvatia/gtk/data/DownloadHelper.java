@@ -186,9 +186,9 @@ public final class DownloadHelper {
 	 * Returns null when the package, its stored id or the DownloadManager row is missing, or on
 	 * any exception.
 	 */
-	public static Integer getDownloadStatus(String cp, DownloadType type) {
+	public static Integer getDownloadStatus(String packageName, DownloadType type) {
 		try {
-			DownloadPackage pkg = packageRepository.getPackageByName(cp);
+			DownloadPackage pkg = packageRepository.getPackageByName(packageName);
 			if (null != pkg) {
 				DownloadManager.Query query = new DownloadManager.Query();
 				
@@ -254,7 +254,7 @@ public final class DownloadHelper {
 
             DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setAllowedNetworkTypes(allowedNetworks);
-			request.setNotificationVisibility(2);
+			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 			// Connect service downloads carry the bare package name, which the receiver reads back
 			// to find the matching ConnectService. All other types use the "@@@type@@@name" tag
 			// that getInstance parses after a restart.
@@ -404,9 +404,9 @@ public final class DownloadHelper {
 	        	while (pendingDownloads.size() > 0) {
 	        		synchronized(pendingDownloads) {
 	        			for (Long downloadId : pendingDownloads.keySet()) {
-	        				Object[] tmp = pendingDownloads.get(downloadId);
-	        				String contentPackageName = (String)tmp[0];
-	        				DownloadType type = (DownloadType)tmp[1];
+	        				Object[] entry = pendingDownloads.get(downloadId);
+	        				String contentPackageName = (String)entry[0];
+	        				DownloadType type = (DownloadType)entry[1];
 
 	        				// Called while holding the map lock, so enqueue and the receiver block
 	        				// for the length of one round of DownloadManager queries.
@@ -495,10 +495,10 @@ public final class DownloadHelper {
 
                                     // The default "2" is used when enqueueDownload never stored a
                                     // value for this package.
-                                    String allowedNetwors = PreferenceStore.getInstance().getString(info.folderName + "_allowedNetwors", "2");
+                                    String allowedNetworks = PreferenceStore.getInstance().getString(info.folderName + "_allowedNetwors", "2");
                                     // Unzipping runs on an AsyncTask. The "contentReady" broadcast
                                     // below is sent before extraction has finished.
-                                    PostProcessZipTask unzipTask = new PostProcessZipTask(contentPkg, Integer.valueOf(allowedNetwors));
+                                    PostProcessZipTask unzipTask = new PostProcessZipTask(contentPkg, Integer.valueOf(allowedNetworks));
                                     unzipTask.execute();
 
 				            		// Send DownLoad completed notification 

@@ -47,7 +47,7 @@ final class PackageFileRemover extends Thread {
 
             Log.i("ContentPackage", "Deleted Content Files for Package: " + this.owner.name + " = "
                     + isDeletedContentFolder);
-        } catch (Exception ruleViolation) {
+        } catch (Exception e) {
         	// ignored
         }
 	}
