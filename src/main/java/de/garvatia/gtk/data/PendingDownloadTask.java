@@ -12,10 +12,10 @@ import de.garvatia.gtk.PreferenceStore;
  */
 public final class PendingDownloadTask extends AsyncTask {
     private static ContentPackageManager downloader;
-    private DownloadPackage listener = null;
+    private DownloadPackage pack = null;
 
-    public PendingDownloadTask(DownloadPackage listener) {
-        this.listener = listener;
+    public PendingDownloadTask(DownloadPackage pack) {
+        this.pack = pack;
 
         // The content manager is fetched once and shared by all tasks.
         if (downloader == null) {
@@ -38,28 +38,28 @@ public final class PendingDownloadTask extends AsyncTask {
         }
     }
 
-    private String runAction(Action... as) {
+    private String runAction(Action... actions) {
         try {
-            Log.d("PendingDownloadsTask", "PendingDownloasTaskAsync.doInBackGround: " + as[0]);
-            switch (as[0]) {
+            Log.d("PendingDownloadsTask", "PendingDownloasTaskAsync.doInBackGround: " + actions[0]);
+            switch (actions[0]) {
 
                 case PENDING_CONTENT:
 
                     // Reads the allowed networks for this package, defaulting to "2"; a value that
                     // is not a number throws and the action is skipped.
-                    final String extra = PreferenceStore.getInstance().getString(listener.name + "_allowedNetwors", "2");
+                    final String allowedNetworks = PreferenceStore.getInstance().getString(pack.name + "_allowedNetwors", "2");
 
-                    PostProcessZipTask task = new PostProcessZipTask(listener, Integer.valueOf(extra));
+                    PostProcessZipTask task = new PostProcessZipTask(pack, Integer.valueOf(allowedNetworks));
                     task.execute();
 
                     break;
 
                 case PENDING_MOVIE:
-                    listener.cancelMovieDownload();
+                    pack.cancelMovieDownload();
                     break;
 
                 case PENDING_DELETE:
-                    listener.removeAllFiles();
+                    pack.removeAllFiles();
                     break;
 
 
@@ -72,7 +72,7 @@ public final class PendingDownloadTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(final Object[] os) {
-        return runAction((Action) os[0]);
+    protected final Object doInBackground(final Object[] params) {
+        return runAction((Action) params[0]);
     }
 }
