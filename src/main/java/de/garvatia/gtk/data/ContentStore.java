@@ -258,10 +258,10 @@ public final class ContentStore {
             if (!component.equalsIgnoreCase("phone"))
                 return res;
 
-            ManifestComponent.Chapter[] temp = getComponentChapters("main");
-            if (temp != null) {
+            ManifestComponent.Chapter[] mainChapters = getComponentChapters("main");
+            if (mainChapters != null) {
 
-                for (ManifestComponent.Chapter comp : temp) {
+                for (ManifestComponent.Chapter comp : mainChapters) {
 
                     String target = comp.getTarget();
                     TreeItem group = new TreeItem(comp.getTitle(), target, target.contains("index") || target.contains("ipic") || target.contains("dyk"));
@@ -538,20 +538,20 @@ public final class ContentStore {
         }
 
 
-        MovieItem[] ids = _items.toArray(new MovieItem[_items.size()]);
+        MovieItem[] componentItems = _items.toArray(new MovieItem[_items.size()]);
 
         // Chains the found items in component order; the last keeps whatever next it had.
-        for (int i = 0; i < ids.length - 1; i++) {
-            ids[i].next = ids[i + 1];
+        for (int i = 0; i < componentItems.length - 1; i++) {
+            componentItems[i].next = componentItems[i + 1];
         }
 
-        return ids;
+        return componentItems;
     }
 
     /**
      * Each dictionary file is parsed once and cached by file name for the life of this store.
      */
-    public final IpicDictionary.Dot[] getDots2(String fileName) {
+    public final IpicDictionary.Dot[] getDots(String fileName) {
 
         if (dictionaries == null || !dictionaries.containsKey(fileName)) {
 

@@ -91,7 +91,7 @@ public final class IpicDialogFragment extends DialogFragment {
 					String png = params[1];
 
 					getActivity().getApplicationContext();
-					IpicDictionary.Dot[] dotDict = dataSource.getDots2(file);
+					IpicDictionary.Dot[] dotDict = dataSource.getDots(file);
 					PointF[] points = new PointF[dotDict.length];
 					String[] labels = new String[dotDict.length];
 					String[] destinations = new String[dotDict.length];;
