@@ -612,8 +612,7 @@ public final class ContentPackageManager extends Observable {
 		Bitmap result = BitmapCache.getInstance().getBitmap(bmpName);
 		if(result != null) return result;
 		int resId = context.getResources().getIdentifier(bmpName, "drawable", context.getPackageName());
-        result = StorageManager.getInstance().decodeResource(resId, 1);
-		return result;
+        return StorageManager.getInstance().decodeResource(resId, 1);
 	}
 
 	public List<PibDownloadModelPackage> getPackageList() {

@@ -56,15 +56,15 @@ public final class PicUrlTask extends AsyncTask<String, Void, String[]> {
     private String[] downloadImages(final String... vins) {
         // Picture size code asked for in normal images: 3 on high resolution screens, otherwise 2.
         String view = GTKApp.isHighResolution() ? "3" : "2";
-        String host;
+        String url;
         String[] res = new String[vins.length];
         boolean shouldSetPref = false;
 
         for (int i = 0; i < vins.length; i++) {
-            host = "https://picserv.example/picserv/image-urls-vin-api/v1/" + vins[i];
+            url = "https://picserv.example/picserv/image-urls-vin-api/v1/" + vins[i];
 
             // Instead of streaming we will get some XML
-            String imgInfo = HttpUtils.fetchText(host);
+            String imgInfo = HttpUtils.fetchText(url);
 
             if (imgInfo != null && imgInfo.length() > 0) {
 
@@ -153,8 +153,8 @@ public final class PicUrlTask extends AsyncTask<String, Void, String[]> {
     }
 
     @Override
-    protected final String[] doInBackground(final String[] urls) {
-        return downloadImages(urls);
+    protected final String[] doInBackground(final String[] vins) {
+        return downloadImages(vins);
     }
 
     @Override
