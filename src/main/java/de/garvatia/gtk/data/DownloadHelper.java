@@ -231,11 +231,11 @@ public final class DownloadHelper {
 	public static Long enqueueDownload(DownloadItem item) {
 		try {
             // The DownloadItem fields are mapped by position, not by name: title holds the package
-            // name, url holds the visible title and status holds the allowed network flags.
+            // name, url holds the visible title and allowedNetworks holds the allowed network flags.
             String contentPackageName = item.title;
             Uri uri = item.uri;
             String title = item.url;
-            int allowedNetworks = item.status;
+            int allowedNetworks = item.allowedNetworks;
 
             DownloadType type;
             Uri destUri;
@@ -245,7 +245,7 @@ public final class DownloadHelper {
                 destUri = buildDestinationUri(contentPackageName, "movie", item.extension(), null);
             } else if (item instanceof NamedZipDownloadItem) {
                 type = DownloadType.ConnectServicePackage;
-                String pgName = ((NamedZipDownloadItem)item).title2;
+                String pgName = ((NamedZipDownloadItem)item).serviceName;
                 destUri = buildDestinationUri(contentPackageName, pgName, item.extension(), "connect" + File.separator + "package" + File.separator + pgName);
             } else {
                 type = DownloadType.ContentPackage;
@@ -258,7 +258,7 @@ public final class DownloadHelper {
 			// Connect service downloads carry the bare package name, which the receiver reads back
 			// to find the matching ConnectService. All other types use the "@@@type@@@name" tag
 			// that getInstance parses after a restart.
-			request.setDescription(type == DownloadType.ConnectServicePackage ? ((NamedZipDownloadItem)item).title2 : "@@@" + type.toString() + "@@@" + contentPackageName);
+			request.setDescription(type == DownloadType.ConnectServicePackage ? ((NamedZipDownloadItem)item).serviceName : "@@@" + type.toString() + "@@@" + contentPackageName);
             request.setDestinationUri(destUri);
 			request.setTitle(title);
 			
@@ -273,7 +273,7 @@ public final class DownloadHelper {
 			// fast may be removed by the receiver first and then re-added here.
 			synchronized (pendingDownloads) {
                 if (type.equals(DownloadType.ConnectServicePackage)) {
-                    pendingDownloads.put(downloadId, new Object[]{((NamedZipDownloadItem)item).title2, type});
+                    pendingDownloads.put(downloadId, new Object[]{((NamedZipDownloadItem)item).serviceName, type});
                 } else {
                     pendingDownloads.put(downloadId, new Object[]{contentPackageName, type});
                 }

@@ -469,7 +469,7 @@ public final class DownloadPackage {
                 break;
         }
         if (item != null) {
-            item.status = allowedNetwork;
+            item.allowedNetworks = allowedNetwork;
             item.uri = uri;
             item.url = ((GTKApp) AppApplication.getAppContext()).getContentManager().getModelDisplayName(this.modelFamily);
             item.title = this.name;

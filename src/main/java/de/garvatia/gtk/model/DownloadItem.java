@@ -10,7 +10,7 @@ public abstract class DownloadItem {
 	public String url;
 	public Uri uri;
 	private File file;
-	public int status;
+	public int allowedNetworks;
 
 	public DownloadItem() {
 		super();
@@ -28,8 +28,8 @@ public abstract class DownloadItem {
 		this.url = hrefCP;
 		this.uri = targetCP;
 		this.file = tmpDirCP;
-		// New items start with status 3.
-		this.status = 3;
+		// New items start with allowedNetworks 3.
+		this.allowedNetworks = 3;
 	}
 
 	public abstract String extension();
