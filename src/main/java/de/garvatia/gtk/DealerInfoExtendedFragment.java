@@ -49,7 +49,7 @@ public final class DealerInfoExtendedFragment extends BaseTabFragment implements
                 TextView nameView = (TextView) rootView.findViewById(R.id.name);
                 if (nameView != null) {
                     // The field named id is what this screen shows as the dealer name.
-                    nameView.setText(getDealer().id);
+                    nameView.setText(getDealer().name);
                 }
                 TextView txtView = (TextView) rootView.findViewById(R.id.street);
                 if (txtView != null) {
@@ -85,13 +85,13 @@ public final class DealerInfoExtendedFragment extends BaseTabFragment implements
                 // The email row displays and uses the region field.
                 txtView = (TextView) rootView.findViewById(R.id.email);
                 if (txtView != null) {
-                    txtView.setText(getDealer().region);
+                    txtView.setText(getDealer().email);
                     txtView.setPaintFlags(txtView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     txtView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
                             try {
-                                IntentHelper.sendEmail(getActivity(), getDealer().region);
+                                IntentHelper.sendEmail(getActivity(), getDealer().email);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -101,13 +101,13 @@ public final class DealerInfoExtendedFragment extends BaseTabFragment implements
                 // The website row displays and uses the country field.
                 txtView = (TextView) rootView.findViewById(R.id.website);
                 if (txtView != null) {
-                    txtView.setText(getDealer().country);
+                    txtView.setText(getDealer().website);
                     txtView.setPaintFlags(txtView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     txtView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
                             try {
-                                IntentHelper.openWebsite(getActivity(), getDealer().country);
+                                IntentHelper.openWebsite(getActivity(), getDealer().website);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }

@@ -53,7 +53,7 @@ public final class DealerInfoFragment extends BaseTabFragment {
 
                 TextView txtView = (TextView) rootView.findViewById(R.id.textLocationName);
                 if (txtView != null) {
-                    txtView.setText(dealer.id);
+                    txtView.setText(dealer.name);
                 }
                 txtView = (TextView) rootView.findViewById(R.id.textLocation);
                 if (txtView != null) {
@@ -88,12 +88,12 @@ public final class DealerInfoFragment extends BaseTabFragment {
                 txtView = (TextView) rootView.findViewById(R.id.textEmail);
                 if (txtView != null) {
                     // The email row displays and uses the region field.
-                    txtView.setText(dealer.region);
+                    txtView.setText(dealer.email);
                     txtView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
                             try {
-                                IntentHelper.sendEmail(getActivity(), dealer.region);
+                                IntentHelper.sendEmail(getActivity(), dealer.email);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -103,12 +103,12 @@ public final class DealerInfoFragment extends BaseTabFragment {
                 txtView = (TextView) rootView.findViewById(R.id.textUrl);
                 if (txtView != null) {
                     // The website row displays and uses the country field.
-                    txtView.setText(dealer.country);
+                    txtView.setText(dealer.website);
                     txtView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
                             try {
-                                IntentHelper.openWebsite(getActivity(), dealer.country);
+                                IntentHelper.openWebsite(getActivity(), dealer.website);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }

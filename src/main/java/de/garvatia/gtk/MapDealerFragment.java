@@ -90,9 +90,9 @@ public class MapDealerFragment extends DealerSearchFragment {
                                     View customView = inflater.inflate(R.layout.dealer_info, null);
                                     TextView location = (TextView) customView.findViewById(R.id.textLocation);
                                     if (location != null) {
-                                        // The lines show id, street, then city followed by zip on
+                                        // The lines show name, street, then city followed by zip on
                                         // one line.
-                                        location.setText(dealer.id + "\n" + dealer.street + "\n" + dealer.city + " "
+                                        location.setText(dealer.name + "\n" + dealer.street + "\n" + dealer.city + " "
                                                 + dealer.zip);
                                         location.setOnClickListener(new View.OnClickListener() {
 
@@ -125,13 +125,13 @@ public class MapDealerFragment extends DealerSearchFragment {
                                     if (email != null) {
                                         // The email row is filled from region and the website row
                                         // from country; the tap actions use those same fields.
-                                        email.setText(dealer.region);
+                                        email.setText(dealer.email);
                                         email.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
                                             public void onClick(View v) {
                                                 try {
-                                                    IntentHelper.sendEmail(getActivity(), dealer.region);
+                                                    IntentHelper.sendEmail(getActivity(), dealer.email);
                                                 } catch (Throwable e) {
                                                     e.printStackTrace();
                                                 }
@@ -140,13 +140,13 @@ public class MapDealerFragment extends DealerSearchFragment {
                                     }
                                     TextView url = (TextView) customView.findViewById(R.id.textUrl);
                                     if (url != null) {
-                                        url.setText(dealer.country);
+                                        url.setText(dealer.website);
                                         url.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
                                             public void onClick(View v) {
                                                 try {
-                                                    IntentHelper.openWebsite(getActivity(), dealer.country);
+                                                    IntentHelper.openWebsite(getActivity(), dealer.website);
                                                 } catch (Throwable e) {
                                                     e.printStackTrace();
                                                 }
@@ -298,7 +298,7 @@ public class MapDealerFragment extends DealerSearchFragment {
                                 EventLogger.getInstance().logEvent(TrackingConstants.EventType.DealerSearch,
                                         TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.DealerList,
                                         TrackingConstants.EventLabel.DealerName,
-                                        "'\"dealername\":\"" + selectedDealer.id + "\"'");
+                                        "'\"dealername\":\"" + selectedDealer.name + "\"'");
 
                             } catch (Throwable e) {
                                 e.printStackTrace();

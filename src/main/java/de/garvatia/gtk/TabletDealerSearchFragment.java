@@ -229,7 +229,7 @@ public final class TabletDealerSearchFragment extends DealerSearchFragment {
                                     TrackingConstants.TrackingAction.Select,
                                     TrackingConstants.TrackingTarget.DealerList,
                                     TrackingConstants.EventLabel.DealerName,
-                                    "'\"dealername\":\"" + selectedDealer.id + "\"'");
+                                    "'\"dealername\":\"" + selectedDealer.name + "\"'");
 
                         } catch (Throwable e) {
                             e.printStackTrace();

@@ -49,7 +49,7 @@ public class DealerSearchTest extends AppTestCase {
 
         // the dealers of the China market, nearest first, each with its marker
         assertEquals(6, list.getAdapter().getCount());
-        assertEquals("Centre Shanghai Pudong", ((PlaceInfo) list.getAdapter().getItem(0)).id);
+        assertEquals("Centre Shanghai Pudong", ((PlaceInfo) list.getAdapter().getItem(0)).name);
         assertEquals(6, dealers.map.markers.size());
         dealers.getView().findViewById(R.id.listBtn).performClick();
         assertTrue(dealers.views.slidingPane.opened);
@@ -89,7 +89,7 @@ public class DealerSearchTest extends AppTestCase {
         settleUntil(() -> list.getAdapter().getCount() > 0, 15000);
 
         assertEquals("Beijing", ((TextView) dealers.getView().findViewById(R.id.searchText)).getText().toString());
-        assertEquals("Centre Beijing East", ((PlaceInfo) list.getAdapter().getItem(0)).id);
+        assertEquals("Centre Beijing East", ((PlaceInfo) list.getAdapter().getItem(0)).name);
         // a marker per dealer and the user's blue one
         assertEquals(7, dealers.map.markers.size());
         assertEquals(BitmapDescriptorFactory.HUE_BLUE, dealers.map.markers.get(6).icon.hue, 0f);
@@ -101,7 +101,7 @@ public class DealerSearchTest extends AppTestCase {
         shadowOf(locationManager).simulateLocation(later);
         settle(1000);
         assertEquals("Beijing", ((TextView) dealers.getView().findViewById(R.id.searchText)).getText().toString());
-        assertEquals("Centre Beijing East", ((PlaceInfo) list.getAdapter().getItem(0)).id);
+        assertEquals("Centre Beijing East", ((PlaceInfo) list.getAdapter().getItem(0)).name);
     }
 
     @Test

@@ -34,7 +34,7 @@ public final class DealerListAdapter extends ArrayAdapter<PlaceInfo>
 			View rowView = inflater.inflate(R.layout.dealer_list, parent, false);
 			PlaceInfo dv = getItem(position);
 			
-			((TextView)rowView.findViewById(R.id.txtDealerName)).setText(dv.id);
+			((TextView)rowView.findViewById(R.id.txtDealerName)).setText(dv.name);
 			((TextView)rowView.findViewById(R.id.txtDealerStreet)).setText(dv.street);
 			((TextView)rowView.findViewById(R.id.txtDealerCity)).setText(dv.city + " " + dv.zip);
 			

@@ -88,13 +88,13 @@ public class DealerParser {
                     final JSONObject currentObj = resultArray.getJSONObject(i);
                     final PlaceInfo pi = new PlaceInfo();
                     pi.city = trimOrNull(currentObj.getString("city"));
-                    pi.region = trimOrNull(currentObj.getString("mail"));
+                    pi.email = trimOrNull(currentObj.getString("mail"));
                     pi.latitude = currentObj.getDouble("lat");
                     pi.longitude = currentObj.getDouble("long");
-                    pi.id = trimOrNull(currentObj.getString("name"));
+                    pi.name = trimOrNull(currentObj.getString("name"));
                     pi.phone = trimOrNull(currentObj.getString("phone"));
                     pi.street = trimOrNull(currentObj.getString("street"));
-                    pi.country = trimOrNull(currentObj.getString("url"));
+                    pi.website = trimOrNull(currentObj.getString("url"));
                     pi.zip = trimOrNull(currentObj.getString("postCode"));
                     places.add(pi);
                 }
@@ -125,13 +125,13 @@ public class DealerParser {
                         final PlaceInfo pi = new PlaceInfo();
                         pi.zip = trimOrNull(currentObj.getString("dealerZip"));
                         pi.city = trimOrNull(currentObj.getString("dealerCity"));
-                        pi.country = trimOrNull(currentObj.getString("hostName"));
-                        pi.region = trimOrNull(currentObj.getString("dealerEmail"));
+                        pi.website = trimOrNull(currentObj.getString("hostName"));
+                        pi.email = trimOrNull(currentObj.getString("dealerEmail"));
                         pi.street = trimOrNull(currentObj.getString("dealerAddress"));
                         pi.latitude = currentObj.getDouble("latitude");
                         pi.longitude = currentObj.getDouble("longitude");
                         pi.phone = trimOrNull(currentObj.getString("dealerPhone"));
-                        pi.id = trimOrNull(currentObj.getString("dealerName"));
+                        pi.name = trimOrNull(currentObj.getString("dealerName"));
                         places.add(pi);
                     }
                 }
