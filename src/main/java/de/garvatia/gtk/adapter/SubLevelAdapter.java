@@ -246,7 +246,7 @@ public final class SubLevelAdapter extends SelectableListAdapter {
                 ((CustomExpandableListView) parent).expandGroup(groupPosition);
             }
             // bottom line if collapsed and last child of an expanded parent
-            if (!isExpanded && !item.isInsideExpanded() && (item.parent.children.size() - 1) == item.depth && item.parent.expanded) {
+            if (!isExpanded && !item.isInsideExpanded() && (item.parent.children.size() - 1) == item.indexInParent && item.parent.expanded) {
                 lineDown.setVisibility(View.VISIBLE);
             } else {
                 lineDown.setVisibility(View.INVISIBLE);

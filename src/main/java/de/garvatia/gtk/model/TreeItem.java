@@ -21,10 +21,10 @@ public final class TreeItem {
 	public boolean leaf = true;
 	
 	/** index of this item within its parent. */
-	public int depth = -1;
+	public int indexInParent = -1;
 	
 	/** integer index of that item which includes a child expand. */
-	private int parentIndex = -1;
+	private int expandedChildIndex = -1;
 	
 	/** indicates if this node is expanded and its content should be shown. */
 	public boolean expanded = false;
@@ -35,7 +35,7 @@ public final class TreeItem {
 	/**
 	 * If selected, this item is defining the selected subchild.
 	 */
-	private TreeItem parentSelected = null;
+	private TreeItem selectedDescendant = null;
 	
 	/** children items. */
 	public List<TreeItem> children;
@@ -80,10 +80,10 @@ public final class TreeItem {
 	 */
 	public void addChild(final TreeItem item) {
 		item.parent = this;
-		// Depth is the child's position in its parent's list, so children are always appended at
+		// indexInParent is the child's position in its parent's list, so children are always appended at
 		// the end.
-		item.depth = this.children.size();
-		this.children.add(item.depth, item);
+		item.indexInParent = this.children.size();
+		this.children.add(item.indexInParent, item);
 	}
 	
 	/**
@@ -100,10 +100,10 @@ public final class TreeItem {
 			// Selecting a new item first deselects the previous one, so at most one non-root item
 			// stays selected. Selecting the root itself skips this bookkeeping.
 			if (mainParent != this) {
-				if (mainParent.parentSelected != null) {
-					mainParent.parentSelected.setSelected(false);
+				if (mainParent.selectedDescendant != null) {
+					mainParent.selectedDescendant.setSelected(false);
 				}
-				mainParent.parentSelected = this;
+				mainParent.selectedDescendant = this;
 			}
 		}
 		this.selected = isSelected;
@@ -125,7 +125,7 @@ public final class TreeItem {
 		this.expanded = true;
 		if (this.parent != null) {
 			// The parent keeps the index of its expanded child so that collapse can reach it.
-			this.parent.parentIndex = this.depth;
+			this.parent.expandedChildIndex = this.indexInParent;
 		}
 	}
 
@@ -163,12 +163,12 @@ public final class TreeItem {
 		// Clearing the parent's index only while expanded avoids wiping a sibling's index when a
 		// collapsed child is collapsed.
 		if (this.expanded && this.parent != null) {
-			this.parent.parentIndex = -1;
+			this.parent.expandedChildIndex = -1;
 		}
 		
-		if (this.parentIndex >= 0) {
+		if (this.expandedChildIndex >= 0) {
 			// Collapsing recurses down the chain of expanded children.
-			children.get(parentIndex).collapse();
+			children.get(expandedChildIndex).collapse();
 		}
 		this.expanded = false;
 	}
