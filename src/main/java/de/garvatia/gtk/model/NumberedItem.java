@@ -32,9 +32,9 @@ public final class NumberedItem implements Comparable<Object> {
 	
 	/** {@inheritDoc} */
 	@Override
-	public int compareTo(final Object lhs) {
+	public int compareTo(final Object other) {
 		// The argument must be a NumberedItem or the cast throws. Items sort by ascending count.
-		return Integer.compare(getCountAsInt(this), getCountAsInt((NumberedItem) lhs));
+		return Integer.compare(getCountAsInt(this), getCountAsInt((NumberedItem) other));
 	}
 
 	/**
