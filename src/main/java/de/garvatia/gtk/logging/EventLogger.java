@@ -280,7 +280,7 @@ public final class EventLogger {
                                 int area = (tracking == 0 ? TrackingConstants.Area.DEFAULT : tracking) - 1;
                                 // version is fixed at 1 in the SQL, not bound as a parameter.
                                 String sql = "INSERT INTO utrack (deviceId, deviceType, operatingSystem, appName, appVersion, eventType, actionType, area, docType, data, timestamp, version)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 1)";
-                                Object[] values = new Object[] { dbHelper.instanceId, dbHelper.device, dbHelper.osVersion, dbHelper.appName, dbHelper.sdkLevel,
+                                Object[] values = new Object[] { dbHelper.instanceId, dbHelper.device, dbHelper.osVersion, dbHelper.appName, dbHelper.appVersion,
                                         eventType, actionType, area, docType, literalValue(data), timestamp };
                                 try {
                                     database.execSQL(sql, values);

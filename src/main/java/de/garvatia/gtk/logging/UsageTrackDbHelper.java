@@ -27,7 +27,7 @@ public final class UsageTrackDbHelper extends SQLiteOpenHelper {
     String device;
     String osVersion;
     String language;
-    int sdkLevel;
+    int appVersion;
     String appName;
 
     private UsageTrackDbHelper(Context context) {
@@ -47,15 +47,15 @@ public final class UsageTrackDbHelper extends SQLiteOpenHelper {
         this.osVersion = Build.VERSION.RELEASE;
         this.language = Locale.getDefault().getLanguage();
         // Filled from the app version code, not the Android SDK level.
-        this.sdkLevel = AppApplication.getVersionCode();
+        this.appVersion = AppApplication.getVersionCode();
         this.appName = context.getPackageName();
     }
 
     /**
      * Returns 0 when the query yields no row; the cursor is always closed before returning.
      */
-    public static int countEntries(SQLiteDatabase dbHelper) {
-        Cursor cursor = dbHelper.rawQuery("SELECT COUNT(*) FROM utrack", null);
+    public static int countEntries(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM utrack", null);
         int res = 0;
         if (cursor.moveToFirst()) {
             res = cursor.getInt(0);
@@ -68,9 +68,9 @@ public final class UsageTrackDbHelper extends SQLiteOpenHelper {
      * The limit is concatenated into the SQL, so a negative value means no limit in SQLite. The
      * caller owns and must close the returned cursor.
      */
-    public static Cursor selectEntries(SQLiteDatabase dbHelper, int limit) {
+    public static Cursor selectEntries(SQLiteDatabase db, int limit) {
         String statement = "SELECT * FROM utrack LIMIT " + limit;
-        return dbHelper.rawQuery(statement, null);
+        return db.rawQuery(statement, null);
     }
 
     /**
@@ -83,8 +83,8 @@ public final class UsageTrackDbHelper extends SQLiteOpenHelper {
         return instance;
     }
 
-    public static int deleteAll(SQLiteDatabase dbHelper) {
-        int deleteCount = dbHelper.delete("utrack", null, null);
+    public static int deleteAll(SQLiteDatabase db) {
+        int deleteCount = db.delete("utrack", null, null);
         Log.d("LOGGING_DB_HELPER", deleteCount + " entries deleted from table utrack");
         return deleteCount;
     }
@@ -93,8 +93,8 @@ public final class UsageTrackDbHelper extends SQLiteOpenHelper {
      * Without ORDER BY the subquery picks whichever rows SQLite returns first, so which entries go
      * is not guaranteed.
      */
-    public static int deleteLimited(SQLiteDatabase dbHelper, int limit) {
-        int deleteCount = dbHelper.delete("utrack", "id IN (SELECT id FROM utrack LIMIT " + limit + ")", null);
+    public static int deleteLimited(SQLiteDatabase db, int limit) {
+        int deleteCount = db.delete("utrack", "id IN (SELECT id FROM utrack LIMIT " + limit + ")", null);
         Log.d("LOGGING_DB_HELPER", deleteCount + " entries deleted from table utrack");
         return deleteCount;
     }
