@@ -62,7 +62,7 @@ public final class EventLogger {
 
         // Lazy creation without locking; two threads on first use could each build an instance.
         if (instance == null) {
-            instance = new EventLogger((GTKApp)AppApplication.getAppContext());
+            instance = new EventLogger(AppApplication.getAppContext());
         }
 
         return instance;
