@@ -32,8 +32,7 @@ public final class StorageManager {
 	private static boolean preferExternal = false;
 	private static boolean onExternalStorage = false;
 
-	@SuppressWarnings("unchecked")
-	private static Comparator<File> newestFirst = (Comparator<File>) (f0, f1) -> {
+	private static Comparator<File> newestFirst = (f0, f1) -> {
 		long v0 = f0.lastModified();
 		long v1 = f1.lastModified();
 		if (v0 == v1)
@@ -292,8 +291,7 @@ public final class StorageManager {
 
 	// sibling directory of the packages directory
 	public File getPictureServiceDir() {
-		File dir = new File(getPackagesDir().getParentFile(), "PictureService");
-		return dir;
+		return new File(getPackagesDir().getParentFile(), "PictureService");
 	}
 
 }
