@@ -54,11 +54,11 @@ public final class BitmapCache extends LruCache
                     // getIdentifier returns 0 when no drawable has that name; the decode result is
                     // then passed to addBitmap as it is.
                     draw_id = BitmapCache.this.context.getResources().getIdentifier(name, "drawable", BitmapCache.this.context.getPackageName());
-                    Bitmap myBitmap = StorageManager.getInstance().decodeResource(draw_id, 1);
+                    Bitmap blackBitmap = StorageManager.getInstance().decodeResource(draw_id, 1);
                     draw_id = BitmapCache.this.context.getResources().getIdentifier(img_name_grey, "drawable", BitmapCache.this.context.getPackageName());
-                     Bitmap myBitmapg = StorageManager.getInstance().decodeResource(draw_id, 1);
-                    BitmapCache.this.addBitmap(name, myBitmap);
-                    BitmapCache.this.addBitmap(img_name_grey, myBitmapg);
+                     Bitmap greyBitmap = StorageManager.getInstance().decodeResource(draw_id, 1);
+                    BitmapCache.this.addBitmap(name, blackBitmap);
+                    BitmapCache.this.addBitmap(img_name_grey, greyBitmap);
                 }
             }
         };
