@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.bean.view.ButtonItem;
 import de.garvatia.cui.bean.view.CardItem;
 import de.garvatia.cui.bean.view.LabelItem;
@@ -53,27 +53,27 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             switch (type) {
 
                 case 3:
-                    View viewSelection = lf.inflate(CuiResources.Layout2.bubble_selection, null);
+                    View viewSelection = lf.inflate(R.layout.bubble_selection, null);
                     return new TextContentViewHolder(viewSelection);
 
                 case 4:
-                    View viewQuery = lf.inflate(CuiResources.Layout2.bubble_query, null);
+                    View viewQuery = lf.inflate(R.layout.bubble_query, null);
                     return new BodyViewHolder(viewQuery);
 
                 case 5:
-                    View viewLoading = lf.inflate(CuiResources.Layout2.bubble_loading, null);
+                    View viewLoading = lf.inflate(R.layout.bubble_loading, null);
                     return new LoadingViewHolder(viewLoading);
 
                 case 1:
-                    View viewInfo = lf.inflate(CuiResources.Layout2.bubble_info, null);
+                    View viewInfo = lf.inflate(R.layout.bubble_info, null);
                     return new TitleViewHolder(viewInfo);
 
                 case 0:
-                    View viewExamples = lf.inflate(CuiResources.Layout2.bubble_intro, null);
+                    View viewExamples = lf.inflate(R.layout.bubble_intro, null);
                     return new ExamplesViewHolder(viewExamples);
 
                 default:
-                    View viewText = lf.inflate(CuiResources.Layout2.bubble_text, null);
+                    View viewText = lf.inflate(R.layout.bubble_text, null);
                     return new TextViewHolder(viewText);
             }
         } catch (Throwable ignored) {
@@ -234,7 +234,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                             // Add new TextView to content layout for every example
                             TextView tv = new TextView(viewHolder1.itemView.getContext());
                             tv.setText(s);
-                            tv.setTextAppearance(viewHolder1.itemView.getContext(), CuiResources.Style.LinkText);
+                            tv.setTextAppearance(viewHolder1.itemView.getContext(), R.style.LinkText);
                             tv.setOnClickListener(onClick);
 
                             viewHolder1.examplesLayout.addView(tv);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -39,10 +39,10 @@ public final class SelectableContent extends RelativeLayout {
 		try {
 			// Attaching to this makes the layout's children direct descendants, so findViewById on
 			// this layout finds title and subtitle.
-			LayoutInflater.from(context).inflate(CuiResources.layout.selectable_content, this, true);
+			LayoutInflater.from(context).inflate(R.layout.selectable_content, this, true);
 
-			views.title = (TextView) findViewById(CuiResources.id.title);
-			views.subtitle = (TextView) findViewById(CuiResources.id.subtitle);
+			views.title = (TextView) findViewById(R.id.title);
+			views.subtitle = (TextView) findViewById(R.id.subtitle);
 			views.title.setTypeface(CuiStyle.getTypeface());
 			views.subtitle.setTypeface(CuiStyle.getTypeface());
 		} catch (Throwable e) {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -42,13 +42,13 @@ public final class SelectableImage extends RelativeLayout {
 		super(context);
 		try {
 			// The inflated children are attached to this layout so the lookups below search them.
-			LayoutInflater.from(context).inflate(CuiResources.layout.selectable_image, this, true);
+			LayoutInflater.from(context).inflate(R.layout.selectable_image, this, true);
 
 			// preview has package access, so outside code must go through setPreviewImage rather
 			// than the view itself.
-			views.preview = (ImageView) findViewById(CuiResources.id.preview);
-			views.title = (TextView) findViewById(CuiResources.id.title);
-			views.subtitle = (TextView) findViewById(CuiResources.id.subtitle);			
+			views.preview = (ImageView) findViewById(R.id.preview);
+			views.title = (TextView) findViewById(R.id.title);
+			views.subtitle = (TextView) findViewById(R.id.subtitle);			
 			// Typefaces are set only after both lookups; a null title or subtitle stops here and
 			// the error is only printed.
 			views.title.setTypeface(CuiStyle.getTypeface());

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -39,10 +39,10 @@ public final class SelectableImageLarge extends ConstraintLayout {
 		try {
 			// The views holder is private, so setImage and setTitle are the only way to change the
 			// content.
-			LayoutInflater.from(context).inflate(CuiResources.layout.selectable_image_large, this, true);
+			LayoutInflater.from(context).inflate(R.layout.selectable_image_large, this, true);
 
-			views.image = (ImageView) findViewById(CuiResources.id.imageViewer);
-			views.title = (TextView) findViewById(CuiResources.id.title);
+			views.image = (ImageView) findViewById(R.id.imageViewer);
+			views.title = (TextView) findViewById(R.id.title);
 			// If the title lookup returned null, this throws and the instance is left with a null
 			// title, so later setters only print.
 			views.title.setTypeface(CuiStyle.getTypeface());

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -40,11 +40,11 @@ public final class SelectableMovieLarge extends RelativeLayout {
 		super(context);
 		
 		try {
-			LayoutInflater.from(context).inflate(CuiResources.layout.selectable_movie_large, this, true);
+			LayoutInflater.from(context).inflate(R.layout.selectable_movie_large, this, true);
 			
-			views.thumbBackground = (ImageView) findViewById(CuiResources.id.thumbBackground);			
-			views.title = (TextView) findViewById(CuiResources.id.title);
-			views.duration = (TextView) findViewById(CuiResources.id.duration);
+			views.thumbBackground = (ImageView) findViewById(R.id.thumbBackground);			
+			views.title = (TextView) findViewById(R.id.title);
+			views.duration = (TextView) findViewById(R.id.duration);
 			views.title.setTypeface(CuiStyle.getTypeface());
 			views.duration.setTypeface(CuiStyle.getTypeface());			
 		} catch (Throwable e) {

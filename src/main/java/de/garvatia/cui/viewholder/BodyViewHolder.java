@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -23,8 +23,8 @@ public final class BodyViewHolder extends BaseViewHolder {
         super(itemView);
 
         try {
-            rootLayout = (RelativeLayout) itemView.findViewById(CuiResources.Id.rootLayout);
-            bodyView = (TextView) itemView.findViewById(CuiResources.Id.body);
+            rootLayout = (RelativeLayout) itemView.findViewById(R.id.rootLayout);
+            bodyView = (TextView) itemView.findViewById(R.id.body);
 
             // Right-aligned, so the wide padding goes on the left; no minimum width is applied.
             applyPadding(rootLayout, false);

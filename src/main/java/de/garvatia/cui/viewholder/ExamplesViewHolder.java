@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -24,9 +24,9 @@ public final class ExamplesViewHolder extends BaseViewHolder {
 
         try {
             // Unlike the other holders, no padding or minimum width is applied here.
-            titleView = (TextView) itemView.findViewById(CuiResources.Id.title);
-            bodyView = (TextView) itemView.findViewById(CuiResources.Id.body);
-            examplesLayout = (LinearLayout) itemView.findViewById(CuiResources.Id.examplesLayout);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            bodyView = (TextView) itemView.findViewById(R.id.body);
+            examplesLayout = (LinearLayout) itemView.findViewById(R.id.examplesLayout);
 
             titleView.setTypeface(CuiStyle.getTypeface());
             bodyView.setTypeface(CuiStyle.getTypeface());

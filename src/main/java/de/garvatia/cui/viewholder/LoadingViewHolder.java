@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 
 /**
  * A view holder showing three animated loading dots
@@ -24,9 +24,9 @@ public final class LoadingViewHolder extends BaseViewHolder {
         super(itemView);
 
         try {
-            leftDot = (ImageView) itemView.findViewById(CuiResources.Id.leftDot);
-            centerDot = (ImageView) itemView.findViewById(CuiResources.Id.centerDot);
-            rightDot = (ImageView) itemView.findViewById(CuiResources.Id.rightDot);
+            leftDot = (ImageView) itemView.findViewById(R.id.leftDot);
+            centerDot = (ImageView) itemView.findViewById(R.id.centerDot);
+            rightDot = (ImageView) itemView.findViewById(R.id.rightDot);
 
             // Each dot starts 200 ms after the previous one, so the three dots move in a wave.
             for (int i = 0, dots = 3; i < dots; i++) {

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -26,10 +26,10 @@ public final class TextContentViewHolder extends BaseViewHolder {
         super(itemView);
 
         try {
-            rootLayout = (RelativeLayout) itemView.findViewById(CuiResources.Id.rootLayout);
-            textLayout = (LinearLayout) itemView.findViewById(CuiResources.Id.textLayout);
-            textView = (TextView) itemView.findViewById(CuiResources.Id.text);
-            contentLayout = (LinearLayout) itemView.findViewById(CuiResources.Id.contentLayout);
+            rootLayout = (RelativeLayout) itemView.findViewById(R.id.rootLayout);
+            textLayout = (LinearLayout) itemView.findViewById(R.id.textLayout);
+            textView = (TextView) itemView.findViewById(R.id.text);
+            contentLayout = (LinearLayout) itemView.findViewById(R.id.contentLayout);
 
             // The minimum width goes on the inner text layout, while the padding goes on the outer
             // root layout.

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -23,8 +23,8 @@ public final class TextViewHolder extends BaseViewHolder {
         super(itemView);
 
         try {
-            rootLayout = (RelativeLayout) itemView.findViewById(CuiResources.Id.rootLayout);
-            textView = (TextView) itemView.findViewById(CuiResources.Id.text);
+            rootLayout = (RelativeLayout) itemView.findViewById(R.id.rootLayout);
+            textView = (TextView) itemView.findViewById(R.id.text);
 
             // Padding is applied before the minimum width, unlike in TitleViewHolder, on the same
             // root layout.

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.garvatia.cui.CuiResources;
+import com.porsche.cn.goodtoknow.R;
 import de.garvatia.cui.CuiStyle;
 
 /**
@@ -25,9 +25,9 @@ public final class TitleViewHolder extends BaseViewHolder {
 
         try {
             // Lookups and styling share one try block, so a missing view skips every later step.
-            rootLayout = (RelativeLayout) itemView.findViewById(CuiResources.Id.rootLayout);
-            titleView = (TextView) itemView.findViewById(CuiResources.Id.title);
-            bodyView = (TextView) itemView.findViewById(CuiResources.Id.body);
+            rootLayout = (RelativeLayout) itemView.findViewById(R.id.rootLayout);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            bodyView = (TextView) itemView.findViewById(R.id.body);
 
             // Minimum width is set before the padding, on the same root layout.
             applyMinWidth(rootLayout);
