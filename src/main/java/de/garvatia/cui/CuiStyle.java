@@ -5,26 +5,26 @@ import android.graphics.Typeface;
 public class CuiStyle {
 
     private static float scale = 1f;
-    private static float opacity;
+    private static float minWidthRatio;
     private static Typeface typeface = Typeface.DEFAULT;
-    private static String fontName;
+    private static String backendUrl;
     private static int longDelay = 5000;
     private static int shortDelay = 1000;
 
-    public static float getOpacity() {
-        return opacity;
+    public static float getMinWidthRatio() {
+        return minWidthRatio;
     }
 
     /**
      * Clamps the value to the range 0 to 1; 1.5 is stored as 1 and -0.2 as 0.
      */
-    public static void setOpacity(float opacity) {
-        if (opacity > 1) {
-            CuiStyle.opacity = 1f;
-        } else if (opacity < 0) {
-            CuiStyle.opacity = 0f;
+    public static void setMinWidthRatio(float minWidthRatio) {
+        if (minWidthRatio > 1) {
+            CuiStyle.minWidthRatio = 1f;
+        } else if (minWidthRatio < 0) {
+            CuiStyle.minWidthRatio = 0f;
         } else {
-            CuiStyle.opacity = opacity;
+            CuiStyle.minWidthRatio = minWidthRatio;
         }
     }
 
@@ -36,12 +36,12 @@ public class CuiStyle {
         CuiStyle.typeface = typeface;
     }
 
-    public static String getFontName() {
-        return fontName;
+    public static String getBackendUrl() {
+        return backendUrl;
     }
 
-    public static void setFontName(String fontName) {
-        CuiStyle.fontName = fontName;
+    public static void setBackendUrl(String backendUrl) {
+        CuiStyle.backendUrl = backendUrl;
     }
 
     public static float getScale() {

@@ -346,15 +346,15 @@ public class GTKApp extends AppApplication {
             Fonts.thinItalicTypeface = Typeface.createFromAsset(getAssets(), "fonts/PorscheNext-ThinItalic.otf");
         }
 
-        // Tablets get a lower opacity (0.45) than phones (0.8).
-        CuiStyle.setOpacity(isTablet() ? 0.45f : 0.8f);
+        // Tablets get a lower minimum width ratio (0.45) than phones (0.8).
+        CuiStyle.setMinWidthRatio(isTablet() ? 0.45f : 0.8f);
         CuiStyle.setCompactScale();
         CuiStyle.setTypeface(Fonts.regularTypeface);
-        // The value comes from the "pg.psabackend.url" preference, and the font is only overridden
+        // The value comes from the "pg.psabackend.url" preference, and the backend URL is only overridden
         // when that value is non-empty.
         String backendUrl = store.getString("pg.psabackend.url", "");
         if (backendUrl != null && backendUrl.length() > 0) {
-            CuiStyle.setFontName(backendUrl);
+            CuiStyle.setBackendUrl(backendUrl);
         }
 
 

@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 
 /**
  * The voice assistant's chat screen: questions are typed or spoken, the answers come from the
- * assistant backend (CuiStyle.getFontName(), the catalogue's psaBackendURL) as bubbles and are read
+ * assistant backend (CuiStyle.getBackendUrl(), the catalogue's psaBackendURL) as bubbles and are read
  * aloud.
  */
 public class VoiceAssistantActivity extends BaseActivity {
@@ -432,7 +432,7 @@ public class VoiceAssistantActivity extends BaseActivity {
         protected List<ViewItem> doInBackground(Void... params) {
             List<ViewItem> items = new ArrayList<>();
             try {
-                String json = HttpUtils.fetchText(CuiStyle.getFontName()
+                String json = HttpUtils.fetchText(CuiStyle.getBackendUrl()
                         + "?q=" + URLEncoder.encode(question, "UTF-8")
                         + "&package=" + URLEncoder.encode(outer.appConfig.uniqueName, "UTF-8"));
                 Gson gson = new Gson();

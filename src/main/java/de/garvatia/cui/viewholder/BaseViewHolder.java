@@ -37,9 +37,9 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
     private int getMinWidth() {
         if (minWidth == -1) {
             try {
-                // The minimum width is the screen width times the opacity value, for example 1080
+                // The minimum width is the screen width times the minimum width ratio, for example 1080
                 // times 0.5 gives 540.
-                minWidth = (int) (DisplayUtils.getScreenSize(itemView.getContext()).x * CuiStyle.getOpacity());
+                minWidth = (int) (DisplayUtils.getScreenSize(itemView.getContext()).x * CuiStyle.getMinWidthRatio());
             } catch (Throwable e) {
                 e.printStackTrace();
             }

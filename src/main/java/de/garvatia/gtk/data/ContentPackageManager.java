@@ -148,7 +148,7 @@ public final class ContentPackageManager extends Observable {
 
             if ((backendUrl != null) && (backendUrl.length() > 0)) {
             	pref.putString("pg.psabackend.url", backendUrl);
-                CuiStyle.setFontName(backendUrl);
+                CuiStyle.setBackendUrl(backendUrl);
             }
 
             if (configuration.hasShowDealerSearchHint()) {
