@@ -38,7 +38,7 @@ import java.util.List;
 public final class MessageAdapter extends RecyclerView.Adapter {
     private final Context context;
     public final List<ViewItem> items;
-    private int selectedPosition = -1;
+    private int placeholderPosition = -1;
 
     public MessageAdapter(Context context, List<ViewItem> items) {
         this.context = context;
@@ -76,8 +76,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                     View viewText = lf.inflate(R.layout.bubble_text, null);
                     return new TextViewHolder(viewText);
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             TextView view = new TextView(this.context);
             view.setText("Error occoured");
             return new TextViewHolder(view);
@@ -85,16 +85,16 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Remembers where the spacer landed so removeSelectedItem can take it out. The spacer is
+     * Remembers where the spacer landed so removePlaceholderItem can take it out. The spacer is
      * appended last, so its index is size minus one.
      */
     public final void addPlaceholderItem() {
         try {
             SpacerItem item = new SpacerItem();
             addItem(item);
-            this.selectedPosition = items.indexOf(item);
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+            this.placeholderPosition = items.indexOf(item);
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -102,8 +102,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
         try {
             items.add(item);
             notifyItemInserted(items.size() - 1);
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -114,22 +114,22 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                 items.remove(position);
                 notifyItemRangeRemoved(position, 1);
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
     /**
-     * selectedPosition is not cleared or shifted after a removal, so a second call, or removals
+     * placeholderPosition is not cleared or shifted after a removal, so a second call, or removals
      * before this index, will remove whatever item now sits there.
      */
-    public final void removeSelectedItem() {
+    public final void removePlaceholderItem() {
         try {
-            if (this.selectedPosition >= 0) {
-                removeItem(this.selectedPosition);
+            if (this.placeholderPosition >= 0) {
+                removeItem(this.placeholderPosition);
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -180,8 +180,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             if (item instanceof SpacerItem) {
                 return 5;
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return 2;
         }
 
@@ -205,57 +205,57 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             // Each branch also checks the holder class, so an item bound to a holder of another
             // type sets no text and only gets the long-click listener.
             if (item instanceof ButtonItem && holder instanceof ExamplesViewHolder) {
-                ExamplesViewHolder viewHolder1 = (ExamplesViewHolder) holder;
-                ButtonItem examples = (ButtonItem) item;
+                ExamplesViewHolder examplesViewHolder = (ExamplesViewHolder) holder;
+                ButtonItem buttonItem = (ButtonItem) item;
 
-                String title = examples.title;
+                String title = buttonItem.title;
                 // Update title TextView
                 try {
-                    viewHolder1.titleView.setText(title);
+                    examplesViewHolder.titleView.setText(title);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
 
-                String body = examples.subtitle;
+                String body = buttonItem.subtitle;
                 // Update body TextView
                 try {
-                    viewHolder1.bodyView.setText(body);
+                    examplesViewHolder.bodyView.setText(body);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
 
                 // Example links are added only while the holder has none, so binding again adds no
                 // duplicates.
-                if (!viewHolder1.hasExamples()) {
-                    String[] sss = examples.options;
-                    View.OnClickListener onClick = examples.clickListener;
+                if (!examplesViewHolder.hasExamples()) {
+                    String[] options = buttonItem.options;
+                    View.OnClickListener onClick = buttonItem.clickListener;
                     try {
-                        for (String s : sss) {
+                        for (String s : options) {
                             // Add new TextView to content layout for every example
-                            TextView tv = new TextView(viewHolder1.itemView.getContext());
+                            TextView tv = new TextView(examplesViewHolder.itemView.getContext());
                             tv.setText(s);
-                            tv.setTextAppearance(viewHolder1.itemView.getContext(), R.style.LinkText);
+                            tv.setTextAppearance(examplesViewHolder.itemView.getContext(), R.style.LinkText);
                             tv.setOnClickListener(onClick);
 
-                            viewHolder1.examplesLayout.addView(tv);
+                            examplesViewHolder.examplesLayout.addView(tv);
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
                 }
             } else if (item instanceof LabelItem && holder instanceof TitleViewHolder) {
-                TitleViewHolder viewHolder1 = (TitleViewHolder) holder;
+                TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
                 LabelItem labelItem = (LabelItem) item;
 
                 if (TextUtils.isEmpty(labelItem.label)) {
-                    viewHolder1.setTitleVisibility(View.GONE);
+                    titleViewHolder.setTitleVisibility(View.GONE);
                 } else {
-                    viewHolder1.setTitleVisibility(View.VISIBLE);
+                    titleViewHolder.setTitleVisibility(View.VISIBLE);
 
                     String s = labelItem.label;
                     // Update title TextView
                     try {
-                        viewHolder1.titleView.setText(s);
+                        titleViewHolder.titleView.setText(s);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -263,13 +263,13 @@ public final class MessageAdapter extends RecyclerView.Adapter {
 
                 // Update body TextView
                 if (TextUtils.isEmpty(labelItem.value)) {
-                    viewHolder1.setBodyVisibility(View.GONE);
+                    titleViewHolder.setBodyVisibility(View.GONE);
                 } else {
-                    viewHolder1.setBodyVisibility(View.VISIBLE);
+                    titleViewHolder.setBodyVisibility(View.VISIBLE);
 
                     String s = labelItem.value;
                     try {
-                        viewHolder1.bodyView.setText(s);
+                        titleViewHolder.bodyView.setText(s);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -317,8 +317,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                     return false;
                 }
             });
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -357,28 +357,28 @@ public final class MessageAdapter extends RecyclerView.Adapter {
 
                 // The footer comes after the images and links; the header is put first in
                 // contentLayout.
-                bePlacedFoot(viewHolderCard, cardItem.footer);
-                bePlacedHead(viewHolderCard, cardItem.header);
+                addFooter(viewHolderCard, cardItem.footer);
+                addHeader(viewHolderCard, cardItem.header);
             }
         } catch (Throwable t) {
             t.printStackTrace();
         }
     }
 
-    private void bePlacedHead(TextContentViewHolder vh, SelectableContent key) {
+    private void addHeader(TextContentViewHolder holder, SelectableContent header) {
         try {
-            if (key != null) {
-                vh.contentLayout.addView(key, 0);
+            if (header != null) {
+                holder.contentLayout.addView(header, 0);
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
-    private void bePlacedFoot(TextContentViewHolder vh, SelectableMovieLarge key) {
+    private void addFooter(TextContentViewHolder holder, SelectableMovieLarge footer) {
         try {
-            if (key != null) {
-                vh.contentLayout.addView(key);
+            if (footer != null) {
+                holder.contentLayout.addView(footer);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -401,8 +401,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                     t.printStackTrace();
                 }
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
