@@ -14,24 +14,24 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
      * Static caches shared by all view holders, computed once from the first context and never
      * recomputed after rotation.
      */
-    private static int maxWidth = -1;
+    private static int sidePadding = -1;
     private static int minWidth = -1;
 
     public BaseViewHolder(View itemView) {
         super(itemView);
     }
 
-    private int getMaxWidth() {
-        if (maxWidth == -1) {
+    private int getSidePadding() {
+        if (sidePadding == -1) {
             try {
                 // With a 1080 pixel wide screen and a scale of 0.25, this gives 810.
-                maxWidth = (int) (DisplayUtils.getScreenSize(itemView.getContext()).x * (1 - CuiStyle.getScale()));
+                sidePadding = (int) (DisplayUtils.getScreenSize(itemView.getContext()).x * (1 - CuiStyle.getScale()));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
 
-        return maxWidth;
+        return sidePadding;
     }
 
     private int getMinWidth() {
@@ -59,9 +59,9 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
             // Left-aligned views get the large padding on the right, right-aligned views on the
             // left.
             if (leftAlign)
-                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), getMaxWidth(), view.getPaddingBottom());
+                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), getSidePadding(), view.getPaddingBottom());
             else
-                view.setPadding(getMaxWidth(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+                view.setPadding(getSidePadding(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
         } catch (Throwable e) {
             e.printStackTrace();
         }
