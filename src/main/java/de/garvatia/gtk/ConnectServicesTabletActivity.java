@@ -24,7 +24,7 @@ import com.porsche.cn.goodtoknow.R;
 
 import de.garvatia.AppApplication;
 import de.garvatia.BaseActivity;
-import de.garvatia.gtk.adapter.ConnectServiceAdapter2;
+import de.garvatia.gtk.adapter.ConnectServiceCardAdapter;
 import de.garvatia.gtk.data.ConnectService;
 import de.garvatia.gtk.data.ContentStore;
 import de.garvatia.gtk.data.DownloadPackage;
@@ -43,7 +43,7 @@ import java.util.Collections;
  */
 public class ConnectServicesTabletActivity extends BaseActivity {
     private ContentStore packageInfo;
-    private ConnectServiceAdapter2 cardAdapter;
+    private ConnectServiceCardAdapter cardAdapter;
     private TabletViews views;
     private DownloadPackage serviceCatalog;
 
@@ -125,7 +125,7 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                                     services.add(cs);
                                 }
                                 Collections.sort(services);
-                                cardAdapter = new ConnectServiceAdapter2(ConnectServicesTabletActivity.this, services);
+                                cardAdapter = new ConnectServiceCardAdapter(ConnectServicesTabletActivity.this, services);
                                 ConnectServicesTabletActivity.this.views.cardList.setAdapter(cardAdapter);
                             } catch (Throwable th) {
                                 th.printStackTrace();
@@ -147,7 +147,7 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                     // Services are sorted by their natural order, and the sort is repeated after
                     // each sync.
                     Collections.sort(services);
-                    this.cardAdapter = new ConnectServiceAdapter2(this, services);
+                    this.cardAdapter = new ConnectServiceCardAdapter(this, services);
                     this.views.cardList.setAdapter(this.cardAdapter);
 
                 }
@@ -253,7 +253,7 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                                         new Filter.FilterListener() {
 
                                             public final void onFilterComplete(int count) {
-                                                ConnectServiceAdapter2 adapter = ConnectServicesTabletActivity.this.cardAdapter;
+                                                ConnectServiceCardAdapter adapter = ConnectServicesTabletActivity.this.cardAdapter;
                                                 adapter.services = adapter.searchFilter.results;
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -281,7 +281,7 @@ public class ConnectServicesTabletActivity extends BaseActivity {
                 // Receivers that the adapter registered through its context are unregistered under
                 // the adapter's lock before super.onDestroy. The list itself is not cleared.
                 if (this.cardAdapter != null) {
-                    ConnectServiceAdapter2 cardAdapter = this.cardAdapter;
+                    ConnectServiceCardAdapter cardAdapter = this.cardAdapter;
 
                     synchronized (cardAdapter.registeredReceivers) {
                         if (cardAdapter.registeredReceivers.size() > 0) {

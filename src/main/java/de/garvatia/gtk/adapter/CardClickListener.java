@@ -23,10 +23,10 @@ import de.garvatia.gtk.util.CollectionUtils;
 final class CardClickListener implements View.OnClickListener
 {
 	final ConnectService service;
-	private final ConnectServiceAdapter2.CardViewHolder holder;
-	final ConnectServiceAdapter2 adapter;
+	private final ConnectServiceCardAdapter.CardViewHolder holder;
+	final ConnectServiceCardAdapter adapter;
 
-	CardClickListener( ConnectServiceAdapter2 adapter, ConnectService service, ConnectServiceAdapter2.CardViewHolder holder )
+	CardClickListener( ConnectServiceCardAdapter adapter, ConnectService service, ConnectServiceCardAdapter.CardViewHolder holder )
 	{
 		this.adapter = adapter;
 		this.service = service;

@@ -10,10 +10,10 @@ import android.view.View;
 final class CardLongClickListener implements View.OnLongClickListener
 {
 	private final int position;
-	private final ConnectServiceAdapter2.CardViewHolder holder;
-	private final ConnectServiceAdapter2 adapter;
+	private final ConnectServiceCardAdapter.CardViewHolder holder;
+	private final ConnectServiceCardAdapter adapter;
 
-	CardLongClickListener( ConnectServiceAdapter2 adapter, ConnectServiceAdapter2.CardViewHolder holder, int position )
+	CardLongClickListener( ConnectServiceCardAdapter adapter, ConnectServiceCardAdapter.CardViewHolder holder, int position )
 	{
 		this.adapter = adapter;
 		this.holder = holder;

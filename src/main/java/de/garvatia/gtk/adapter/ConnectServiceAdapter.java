@@ -180,7 +180,7 @@ public final class ConnectServiceAdapter extends RecyclerView.Adapter<RecyclerVi
                 vh.arrowIcon.setVisibility(View.VISIBLE);
             }
 
-            int length,
+            int endIndex,
                     startIndex;
 
             if (this.filter.searchTerms.size() > 0) {
@@ -192,26 +192,24 @@ public final class ConnectServiceAdapter extends RecyclerView.Adapter<RecyclerVi
 
                     if (sourceStr.contains(targetStr)) {
                         startIndex = sourceStr.indexOf(targetStr);
-                        // Despite its name, length holds the exclusive end index of the match: for
-                        // "a" in "car a", startIndex 1 gives end 2.
-                        length = startIndex + targetStr.length();
+                        endIndex = startIndex + targetStr.length();
 
                         // Whole word matching only applies when the title starts with the term
                         // inside a longer word; a match ending at the end of the title goes
                         // straight to the highlight.
-                        if (this.filter.matchWholeWord && sourceStr.contains(" ") && sourceStr.startsWith(targetStr) && sourceStr.charAt(length) != ' ') {
+                        if (this.filter.matchWholeWord && sourceStr.contains(" ") && sourceStr.startsWith(targetStr) && sourceStr.charAt(endIndex) != ' ') {
                             // move on to an occurrence that is followed by a space and starts a word
-                            while (sourceStr.charAt(length) != ' ' || (startIndex > 0 && sourceStr.charAt(startIndex - 1) != ' ')) {
+                            while (sourceStr.charAt(endIndex) != ' ' || (startIndex > 0 && sourceStr.charAt(startIndex - 1) != ' ')) {
                                 // If no later word match exists, indexOf returns -1 and charAt
                                 // throws; the outer catch then leaves the row with its plain
                                 // title.
-                                startIndex = sourceStr.indexOf(targetStr, length);
-                                length = startIndex + targetStr.length();
+                                startIndex = sourceStr.indexOf(targetStr, endIndex);
+                                endIndex = startIndex + targetStr.length();
                             }
                         }
 
                         Spannable spanText = new SpannableString(bindService.getTitle());
-                        spanText.setSpan(new ForegroundColorSpan(Color.RED), startIndex, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spanText.setSpan(new ForegroundColorSpan(Color.RED), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         vh.nameView.setText(spanText, TextView.BufferType.SPANNABLE);
                     }
                 }

@@ -17,10 +17,10 @@ import de.garvatia.gtk.gui.view.GTKCardView;
 final class ConnectivityReceiver extends BroadcastReceiver
 {
 	private final int position;
-	private final ConnectServiceAdapter2.CardViewHolder holder;
-	private final ConnectServiceAdapter2 adapter;
+	private final ConnectServiceCardAdapter.CardViewHolder holder;
+	private final ConnectServiceCardAdapter adapter;
 
-	ConnectivityReceiver( ConnectServiceAdapter2 adapter, int position, ConnectServiceAdapter2.CardViewHolder holder )
+	ConnectivityReceiver( ConnectServiceCardAdapter adapter, int position, ConnectServiceCardAdapter.CardViewHolder holder )
 	{
 		this.adapter = adapter;
 		this.position = position;

@@ -13,9 +13,9 @@ import de.garvatia.gtk.util.CollectionUtils;
 final class PackageDeletedReceiver extends BroadcastReceiver
 {
 	private final int position;
-	private final ConnectServiceAdapter2 adapter;
+	private final ConnectServiceCardAdapter adapter;
 
-	PackageDeletedReceiver( ConnectServiceAdapter2 adapter, int position )
+	PackageDeletedReceiver( ConnectServiceCardAdapter adapter, int position )
 	{
 		this.adapter = adapter;
 		this.position = position;

@@ -11,9 +11,9 @@ import de.garvatia.gtk.data.ConnectService;
  */
 final class ServiceChangedReceiver extends BroadcastReceiver
 {
-	private final ConnectServiceAdapter2 adapter;
+	private final ConnectServiceCardAdapter adapter;
 
-	ServiceChangedReceiver( ConnectServiceAdapter2 adapter )
+	ServiceChangedReceiver( ConnectServiceCardAdapter adapter )
 	{
 		this.adapter = adapter;
 	}

@@ -31,7 +31,7 @@ import java.util.List;
  * so whoever owns the adapter must unregister that list; a rebind first drops the holder's previous
  * ones.
  */
-public final class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceAdapter2.CardViewHolder>
+public final class ConnectServiceCardAdapter extends RecyclerView.Adapter<ConnectServiceCardAdapter.CardViewHolder>
 implements Filterable
 {
 	public ArrayList<ConnectService> services;
@@ -41,13 +41,13 @@ implements Filterable
 	public ConnectServiceFilter searchFilter;
 
 	@SuppressWarnings("unchecked")
-	public ConnectServiceAdapter2( Context context, ArrayList<ConnectService> set )
+	public ConnectServiceCardAdapter( Context context, ArrayList<ConnectService> services )
 	{
-		this.services = set;
+		this.services = services;
 		this.context = context;
 		// The filter gets the same list instance as services, so it starts out working on the
 		// displayed list.
-		searchFilter = new ConnectServiceFilter( context, set );
+		searchFilter = new ConnectServiceFilter( context, services );
 	}
 
 	@Override
@@ -87,10 +87,10 @@ implements Filterable
 				// lowercased title; otherwise the caption keeps whatever the holder had before.
 				if ( searchFilter.searchTerms.size() > 0 )
 				{
-					for ( String item : searchFilter.searchTerms )
+					for ( String term : searchFilter.searchTerms )
 					{
 						String searchInHere = service.getTitle().toLowerCase();
-						String searchThis = item.toLowerCase();
+						String searchThis = term.toLowerCase();
 						if ( searchInHere.contains( searchThis ) )
 						{
 							int index = searchInHere.indexOf( searchThis );
@@ -200,10 +200,9 @@ implements Filterable
 			// A convenience class to inflate and instantiate on-demand views.
 			LayoutInflater inflater = LayoutInflater.from( viewGroup.getContext() );
 
-			View contactView = inflater.inflate( R.layout.connect_card_list_item, viewGroup, false );
+			final View card = inflater.inflate( R.layout.connect_card_list_item, viewGroup, false );
 
-			final View card = contactView;
-			ViewTreeObserver vto = contactView.getViewTreeObserver();
+			ViewTreeObserver vto = card.getViewTreeObserver();
 			vto.addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
@@ -244,7 +243,7 @@ implements Filterable
 				}
 			});
 
-			viewHolder = new CardViewHolder( contactView );
+			viewHolder = new CardViewHolder( card );
 		}
 		catch ( Throwable t )
 		{
