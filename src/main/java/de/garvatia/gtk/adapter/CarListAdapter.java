@@ -110,9 +110,9 @@ public final class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.Ca
      */
     private CarViewHolder createViewHolder(ViewGroup parent) {
         try {
-            LayoutInflater hilf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View v = hilf.inflate(R.layout.my_car, parent, false);
+            View v = inflater.inflate(R.layout.my_car, parent, false);
             return new CarViewHolder(v);
         } catch (Throwable t) {
             t.printStackTrace(); // no further chance
@@ -190,9 +190,9 @@ public final class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.Ca
                 // only when these differ, which keeps rebinds cheap only while they match.
                 if (!car.name.equals(holder.card.getCaption())) {
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                    Display d1 = wm.getDefaultDisplay();
+                    Display display = wm.getDefaultDisplay();
                     Point size = new Point();
-                    d1.getSize(size);
+                    display.getSize(size);
                     // The height is 56% of the screen width minus 30 px. For example, a width of
                     // 1080 gives (1050 * 0.56) = 588.
                     holder.card.setLayoutParams(new RelativeLayout.LayoutParams(

@@ -56,42 +56,39 @@ public final class CarVideoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holderArg, final int intArg) {
-        final CarHolder lh = (CarHolder) holderArg;
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        final CarHolder carHolder = (CarHolder) holder;
         try {
-            if (lh.carView != null) {
+            if (carHolder.carView != null) {
                 // Position wraps onto the real list, e.g. with 3 items position 524289 shows item
                 // 524289 % 3 = 2.
-                CarSelection current = this.items.get(intArg % this.itemCount);
-                lh.carView.setCarSelectionBean(current);
+                CarSelection current = this.items.get(position % this.itemCount);
+                carHolder.carView.setCarSelectionBean(current);
             }
-        } catch (Throwable laberror) {
-            laberror.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroupArg,
-            final int intArg) {
-        return createCarHolder(viewGroupArg);
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent,
+            final int viewType) {
+        return createCarHolder(parent);
     }
 
-    private static CarHolder createCarHolder(final ViewGroup viewGroupArg) {
+    private static CarHolder createCarHolder(final ViewGroup parent) {
         try {
             // The layout's root must be a CarView, otherwise the cast throws and a plain TextView
             // is used instead.
-            final View rowTips = (CarView) LayoutInflater.from(viewGroupArg.getContext())
-                    .inflate(R.layout.card_view_video_layout, viewGroupArg,
+            final View carView = (CarView) LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.card_view_video_layout, parent,
                             false);
 
-            final CarHolder result = new CarHolder(rowTips);
-            return result;
-        } catch (Throwable le) {
-            le.printStackTrace();
-            final TextView errorVew = new TextView(viewGroupArg.getContext());
+            return new CarHolder(carView);
+        } catch (Throwable t) {
+            t.printStackTrace();
             // The fallback holder has a null carView, so onBindViewHolder skips binding it.
-            final CarHolder result = new CarHolder(errorVew);
-            return result;
+            return new CarHolder(new TextView(parent.getContext()));
         }
     }
 }

@@ -53,9 +53,9 @@ final class CardClickListener implements View.OnClickListener
 						"\"servicetitle\":\"" + service.getTitle() + "\"" +
 						"'" );
 
-				Intent contentView = new Intent( adapter.context, ConnectServiceContentTabletActivity.class );
-				contentView.putExtra( "service_name", service.getName() );
-				adapter.context.startActivity( contentView );
+				Intent intent = new Intent( adapter.context, ConnectServiceContentTabletActivity.class );
+				intent.putExtra( "service_name", service.getName() );
+				adapter.context.startActivity( intent );
 			}
 			else if ( v instanceof GTKCardView )
 			{

@@ -52,9 +52,9 @@ public final class DealerListAdapter extends ArrayAdapter<PlaceInfo>
 				tv.setText( context.getText( R.string.techErrorOnViewCreate ) );
 				return tv;
 			}
-			catch (Throwable t2)
+			catch (Throwable e)
 			{
-				t2.printStackTrace();
+				e.printStackTrace();
 				final TextView tv = new TextView( parent.getContext() );
 				// If even the string resource fails, the original exception message is shown,
 				// which may be null.

@@ -72,9 +72,9 @@ public final class TabletCarListAdapter extends RecyclerView.Adapter<TabletCarLi
 
     private TabletViewHolder createViewHolder(ViewGroup parent) {
         try {
-            LayoutInflater hilf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View v = hilf.inflate(R.layout.my_car_tablet, parent, false);
+            View v = inflater.inflate(R.layout.my_car_tablet, parent, false);
             return new TabletViewHolder(v);
         } catch (Throwable t) {
             t.printStackTrace(); // no further chance
