@@ -48,7 +48,7 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
      */
     private ArrayList<String> expandedKeys = new ArrayList<>();
 
-    public FaqFilter[] data;
+    public FaqFilter[] filters;
     /**
      * Fixed at five entries, so only up to five sections can be indexed without overflow.
      */
@@ -69,12 +69,12 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
 
         this.context = context;
         this.sections = new Pair[store.names.length];
-        this.data = new FaqFilter[store.names.length];
+        this.filters = new FaqFilter[store.names.length];
 
         for (int i = 0; i < store.names.length; i++)
         {
             // The filter works on the question texts, the same array shown as children.
-            data[i] = new FaqFilter(FaqStore.getInstance().getQuestions(i));
+            filters[i] = new FaqFilter(FaqStore.getInstance().getQuestions(i));
 
             String[] questions = store.getQuestions(i);
             sections[i] = new Pair<>(store.names[i], questions);
@@ -91,9 +91,9 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
      */
     public void applyFilter(String text)
     {
-        for (int i = 0; i < data.length; i++)
+        for (int i = 0; i < filters.length; i++)
         {
-            data[i].filter(text, new FaqFilterCompleteListener(this, i));
+            filters[i].filter(text, new FaqFilterCompleteListener(this, i));
         }
     }
 
@@ -179,30 +179,30 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
 
             // Highlights the first match of each term in red; later terms overwrite the span of
             // earlier ones.
-            if (this.data[groupPosition].terms.size() > 0)
+            if (this.filters[groupPosition].terms.size() > 0)
             {
-                for (String filterTerm : this.data[groupPosition].terms)
+                for (String filterTerm : this.filters[groupPosition].terms)
                 {
-                    String answerText = this.sections[groupPosition].second[childPosition].toLowerCase();
+                    String lowerQuestion = this.sections[groupPosition].second[childPosition].toLowerCase();
                     filterTerm = filterTerm.toLowerCase();
-                    if (answerText.contains(filterTerm))
+                    if (lowerQuestion.contains(filterTerm))
                     {
-                        int begin = answerText.indexOf(filterTerm);
+                        int begin = lowerQuestion.indexOf(filterTerm);
                         int end = begin + filterTerm.length();
 
-                        if (this.data[groupPosition].prefixMatch)
+                        if (this.filters[groupPosition].prefixMatch)
                         {
                             // the result must have been a prefix match, so we need to highlight all text until the next whitespace
-                            if (answerText.contains(" "))
+                            if (lowerQuestion.contains(" "))
                             {
-                                if (answerText.startsWith(filterTerm))
+                                if (lowerQuestion.startsWith(filterTerm))
                                 {
                                     // For prefix matches it moves to the next match that starts
                                     // and ends on a word boundary. If none exists, indexOf returns
                                     // -1 and charAt throws, which the outer catch handles.
-                                    while (answerText.charAt(end) != ' ' || (begin > 0 && answerText.charAt(begin -1) != ' '))
+                                    while (lowerQuestion.charAt(end) != ' ' || (begin > 0 && lowerQuestion.charAt(begin -1) != ' '))
                                     {
-                                        begin = answerText.indexOf(filterTerm, end);
+                                        begin = lowerQuestion.indexOf(filterTerm, end);
                                         end = begin + filterTerm.length();
                                     }
                                 }
@@ -275,8 +275,7 @@ public final class FaqExpandableAdapter extends BaseExpandableListAdapter
                 // which fails the same way.
                 Context context = row.getContext();
                 TextView textView = new TextView(context);
-                int resId = R.string.techErrorOnViewCreate;
-                textView.setText(context.getText(resId));
+                textView.setText(context.getText(R.string.techErrorOnViewCreate));
                 return textView;
             }
             catch (Throwable ex)

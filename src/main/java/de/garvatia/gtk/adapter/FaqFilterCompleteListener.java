@@ -26,10 +26,10 @@ public final class FaqFilterCompleteListener implements Filter.FilterListener
     public void onFilterComplete(int i)
     {
         // Null results mean no active filter, so the section goes back to its full question list.
-        if (this.adapter.data[this.position].results != null)
+        if (this.adapter.filters[this.position].results != null)
         {
-            String[] results = new String[adapter.data[position].results.size()];
-            results = adapter.data[position].results.toArray(results);
+            String[] results = new String[adapter.filters[position].results.size()];
+            results = adapter.filters[position].results.toArray(results);
             adapter.searchHits[position] = results.length;
             adapter.sections[position] = new Pair<>(adapter.sections[position].first, results);
         }

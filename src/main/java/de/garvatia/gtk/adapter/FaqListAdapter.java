@@ -181,10 +181,10 @@ public final class FaqListAdapter extends BaseExpandableListAdapter implements F
 
         ImageView icon = (ImageView) row.findViewById(R.id.question_icon);
         TextView questionText = (TextView) row.findViewById(R.id.question_label);
-        String resId = questions[groupPosition];
+        String question = questions[groupPosition];
         if (questionText != null)
         {
-            questionText.setText(resId);
+            questionText.setText(question);
         }
 
         // Same highlighting as the expandable adapter: the first match per term, and the last
@@ -193,34 +193,34 @@ public final class FaqListAdapter extends BaseExpandableListAdapter implements F
         {
             for (String filterTerm : this.filter.terms)
             {
-                String questionText2 = resId.toLowerCase();
+                String lowerQuestion = question.toLowerCase();
                 filterTerm = filterTerm.toLowerCase();
-                if (questionText2.contains(filterTerm))
+                if (lowerQuestion.contains(filterTerm))
                 {
-                    int begin = questionText2.indexOf(filterTerm);
+                    int begin = lowerQuestion.indexOf(filterTerm);
                     int end = begin + filterTerm.length();
 
                     if (this.filter.prefixMatch)
                     {
                         // the result must have been a prefix match, so we need to highlight all text until the next whitespace
-                        if (questionText2.contains(" "))
+                        if (lowerQuestion.contains(" "))
                         {
-                            if (questionText2.startsWith(filterTerm))
+                            if (lowerQuestion.startsWith(filterTerm))
                             {
                                 // Looks for a match bounded by spaces or ending the question; with
                                 // no such match, the last match found stays highlighted.
-                                while (end < questionText2.length() && (questionText2.charAt(end) != ' ' || (begin > 0 && questionText2.charAt(begin -1) != ' ')))
+                                while (end < lowerQuestion.length() && (lowerQuestion.charAt(end) != ' ' || (begin > 0 && lowerQuestion.charAt(begin -1) != ' ')))
                                 {
-                                    if (questionText2.indexOf(filterTerm, end) < 0)
+                                    if (lowerQuestion.indexOf(filterTerm, end) < 0)
                                         break;
-                                    begin = questionText2.indexOf(filterTerm, end);
+                                    begin = lowerQuestion.indexOf(filterTerm, end);
                                     end = begin + filterTerm.length();
                                 }
                             }
                         }
                     }
 
-                    Spannable spanRange = new SpannableString(resId);
+                    Spannable spanRange = new SpannableString(question);
                     spanRange.setSpan(new ForegroundColorSpan(Color.RED), begin, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     questionText.setText(spanRange, TextView.BufferType.SPANNABLE);
                 }
