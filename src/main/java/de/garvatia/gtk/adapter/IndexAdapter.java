@@ -77,15 +77,15 @@ public final class IndexAdapter extends BaseExpandableListAdapter {
 
                 if (mains != null) {
                     for (int i = 0; i < mains.length; i++) {
-                        String[][] j = subs[i];
-                        if (j == null) {
+                        String[][] subEntries = subs[i];
+                        if (subEntries == null) {
                             continue;
                         }
-                        allEntries[i].allocate(j.length);
-                        for (int k = 0; k < j.length; k++) {
-                            String[] kw = j[k];
-                            String text = kw[0];
-                            String ref = kw[1];
+                        allEntries[i].allocate(subEntries.length);
+                        for (int k = 0; k < subEntries.length; k++) {
+                            String[] subEntry = subEntries[k];
+                            String text = subEntry[0];
+                            String ref = subEntry[1];
                             KeypadState entry = allEntries[i];
                             if (entry.cells != null && entry.cells.length > k) {
                                 entry.cells[k][0] = text;
