@@ -56,8 +56,8 @@ public final class MovieCardAdapter extends RecyclerView.Adapter {
             try {
                 this.card = (GTKCardView) itemView.findViewById(R.id.card);
             } 
-            catch (final Throwable laberror) {
-                laberror.printStackTrace();
+            catch (final Throwable t) {
+                t.printStackTrace();
             }
         }
     }
@@ -112,17 +112,14 @@ public final class MovieCardAdapter extends RecyclerView.Adapter {
 	}
 
 	@SuppressLint("NewApi")
-    private static CardHolder createCardHolder(final ViewGroup parentArg) {
+    private static CardHolder createCardHolder(final ViewGroup parent) {
         try {
-            final MovieClipView cview = (MovieClipView)LayoutInflater.from(parentArg.getContext()).inflate(R.layout.movie_list_item_card_tablet, parentArg, false);
-            final CardHolder result = new CardHolder(cview);
-            return result;
+            final MovieClipView clipView = (MovieClipView)LayoutInflater.from(parent.getContext()).inflate(R.layout.movie_list_item_card_tablet, parent, false);
+            return new CardHolder(clipView);
         } 
-        catch (final Throwable le) {
-            le.printStackTrace();
-            final TextView errorVew = new TextView(parentArg.getContext());
-            final CardHolder result = new CardHolder(errorVew);
-            return result;
+        catch (final Throwable t) {
+            t.printStackTrace();
+            return new CardHolder(new TextView(parent.getContext()));
         }
     }
 
@@ -176,51 +173,51 @@ public final class MovieCardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holderArg, final int intArg) {
-        final CardHolder lh = (CardHolder)holderArg;
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        final CardHolder cardHolder = (CardHolder)holder;
         try {
             // The last card drops its right margin so the row ends flush; the others keep the
             // layout's 8dp, also when their holder showed the last card before.
-            boolean lastItem = this.clips != null && intArg + 1 >= this.clips.size() || this.chapters != null && intArg + 1 >= this.chapters.length;
+            boolean lastItem = this.clips != null && position + 1 >= this.clips.size() || this.chapters != null && position + 1 >= this.chapters.length;
             if(lastItem) {
-               ((RelativeLayout.LayoutParams)lh.card.getLayoutParams()).rightMargin = 0;
+               ((RelativeLayout.LayoutParams)cardHolder.card.getLayoutParams()).rightMargin = 0;
             } else {
-               ((RelativeLayout.LayoutParams)lh.card.getLayoutParams()).rightMargin = de.garvatia.gtk.gui.DensityUtils.dpToPx(8, this.context);
+               ((RelativeLayout.LayoutParams)cardHolder.card.getLayoutParams()).rightMargin = de.garvatia.gtk.gui.DensityUtils.dpToPx(8, this.context);
             }
 
             if(this.thumbWidth < 0) {
                // Thumbnails are made at 75% of the card's layout width, e.g. 400 gives 300.
-               this.thumbWidth = (int)(lh.card.getLayoutParams().width * 0.75F);
+               this.thumbWidth = (int)(cardHolder.card.getLayoutParams().width * 0.75F);
             }
 
             de.garvatia.gtk.data.MovieItem itm = null;
             if(this.clips != null) {
-               MovieClipView2 clip = ((MovieClipView2)this.clips.get(intArg));
+               MovieClipView2 clip = this.clips.get(position);
                itm = clip.clip;
-               lh.card.setCaption(itm.title);
-               lh.card.setDuration(de.garvatia.gtk.data.MovieItem.formatTime(itm.getDuration()));
-               ((MovieClipView)lh.itemView).setMovieClip(clip);
-               this.bindCover(lh.card, itm);
+               cardHolder.card.setCaption(itm.title);
+               cardHolder.card.setDuration(de.garvatia.gtk.data.MovieItem.formatTime(itm.getDuration()));
+               ((MovieClipView)cardHolder.itemView).setMovieClip(clip);
+               this.bindCover(cardHolder.card, itm);
             }
             else if(this.chapters != null) {
-               de.garvatia.gtk.MovieClipGroupView cgv = this.chapters[intArg];               
-               lh.card.setCaption(cgv.title);
-               lh.card.setDuration(de.garvatia.gtk.data.MovieItem.formatTime(cgv.durationSeconds));
-               ((MovieClipView)lh.itemView).setMovieClipChapter(cgv);
+               de.garvatia.gtk.MovieClipGroupView cgv = this.chapters[position];               
+               cardHolder.card.setCaption(cgv.title);
+               cardHolder.card.setDuration(de.garvatia.gtk.data.MovieItem.formatTime(cgv.durationSeconds));
+               ((MovieClipView)cardHolder.itemView).setMovieClipChapter(cgv);
                // Chapter covers come from the first clip, so each chapter must contain at least
                // one clip.
-               this.bindCover(lh.card, cgv.clips[0]);
+               this.bindCover(cardHolder.card, cgv.clips[0]);
             }
         }
-        catch(Throwable laberror) {
-           laberror.printStackTrace();
+        catch(Throwable t) {
+           t.printStackTrace();
         }
 
     }
 
     @Override
     @SuppressLint("NewApi")
-	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroupArg, final int intArg) {
-        return createCardHolder(viewGroupArg);
+	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        return createCardHolder(parent);
     }
 }

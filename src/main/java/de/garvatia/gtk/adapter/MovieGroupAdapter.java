@@ -22,7 +22,6 @@ import de.garvatia.gtk.logging.EventLogger;
 import de.garvatia.gtk.logging.TrackingConstants;
 import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
 
-import java.util.List;
 import java.util.WeakHashMap;
 
 
@@ -48,10 +47,10 @@ public final class MovieGroupAdapter extends BaseAdapter
     private de.garvatia.gtk.adapter.MovieCardAdapter createCardAdapter(final int position) {
         try {
             de.garvatia.gtk.adapter.MovieCardAdapter result;
-            de.garvatia.gtk.MovieClipGroupView[] bax;
+            de.garvatia.gtk.MovieClipGroupView[] chapters;
             if(this.source.movieData.isClipOnly()) {
-               bax = this.source.getMovieGroup2(position).groups;
-               result = new de.garvatia.gtk.adapter.MovieCardAdapter(this, bax, this.activity);
+               chapters = this.source.getMovieGroup(position).groups;
+               result = new de.garvatia.gtk.adapter.MovieCardAdapter(this, chapters, this.activity);
             }
             else {
                java.util.List clips = null;
@@ -59,9 +58,9 @@ public final class MovieGroupAdapter extends BaseAdapter
                   clips = this.source.headers;
                }
                else {
-                  clips = (List < de.garvatia.gtk.MovieClipView2 >)new java.util.ArrayList();
+                  clips = new java.util.ArrayList();
                   for(int x = 0; x < this.source.groups.get(position).pages.length; ++x) {
-                     clips.add((java.lang.Object)this.source.groups.get((int)position).pages[x]);
+                     clips.add(this.source.groups.get(position).pages[x]);
                   }
                }
 
@@ -70,8 +69,8 @@ public final class MovieGroupAdapter extends BaseAdapter
 
             return result;
         }
-        catch(final java.lang.Throwable laberror) {
-           laberror.printStackTrace();
+        catch(final java.lang.Throwable t) {
+           t.printStackTrace();
            return null;
         }
     }
@@ -101,14 +100,14 @@ public final class MovieGroupAdapter extends BaseAdapter
 
            }
         }
-        catch(final java.lang.Throwable laberror) {
-           laberror.printStackTrace();
+        catch(final java.lang.Throwable t) {
+           t.printStackTrace();
            return 0;
         }
     }
 
     @Override
-    public java.lang.Object getItem(final int intArg) {
+    public java.lang.Object getItem(final int position) {
        return null;
     }
 
@@ -119,7 +118,7 @@ public final class MovieGroupAdapter extends BaseAdapter
 
     @Override
     @SuppressLint("NewApi")
-	public android.view.View getView(final int intArg, android.view.View view, final ViewGroup parent) {
+	public android.view.View getView(final int position, android.view.View view, final ViewGroup parent) {
     	try {
 
     		// The inflater is created lazily and reused for all rows.
@@ -133,29 +132,29 @@ public final class MovieGroupAdapter extends BaseAdapter
     			view = inflater.inflate(R.layout.movie_list_item_tablet, parent, false);
     		}
 
-    		final TextView labtextTitle = (TextView) view.findViewById(R.id.textGroup);
-    		final TextView labtextDesc = (TextView) view.findViewById(R.id.textGroupCount);
+    		final TextView titleView = (TextView) view.findViewById(R.id.textGroup);
+    		final TextView countView = (TextView) view.findViewById(R.id.textGroupCount);
           
-            String rem = "";
+            String title = "";
             int cnt = 0;
             if(this.source.movieData.isClipOnly()) {
-                de.garvatia.gtk.data.MovieClipGroup mcg = this.source.movieData.getClipSets()[intArg];
+                de.garvatia.gtk.data.MovieClipGroup mcg = this.source.movieData.getClipSets()[position];
                 cnt = mcg.chapters.length;   
-                rem = mcg.group;
+                title = mcg.group;
             }
             else if(this.source.singleGroup) {
                 cnt = this.source.headers.size();
             }
             else {
-                cnt = this.source.groups.get(intArg).pages.length;
-                rem = this.source.groups.get(intArg).name;
+                cnt = this.source.groups.get(position).pages.length;
+                title = this.source.groups.get(position).name;
             }
-            labtextTitle.setText((CharSequence)rem);
-            labtextDesc.setText((CharSequence)String.valueOf(cnt));
+            titleView.setText(title);
+            countView.setText(String.valueOf(cnt));
 
             TabletMovieListView rv = (TabletMovieListView)view.findViewById(R.id.tabletListView);
             
-            de.garvatia.gtk.adapter.MovieCardAdapter mca = this.createCardAdapter(intArg);
+            de.garvatia.gtk.adapter.MovieCardAdapter mca = this.createCardAdapter(position);
             if(mca != null) {
                rv.setAdapter(mca);
             }
@@ -172,17 +171,17 @@ public final class MovieGroupAdapter extends BaseAdapter
 							EventLogger ela = EventLogger.getInstance();
 							
 							if(mcv != null) {
-								de.garvatia.gtk.data.MovieItem i = mcv.clip;
+								de.garvatia.gtk.data.MovieItem item = mcv.clip;
 								String pid = ca.getMovieClip().packageId;
 								Intent intent = new Intent(v.getContext(), VideoPlayerActivity.class);
 								intent.putExtra("package", pid);
-								intent.putExtra("pgMovieClip", i);
+								intent.putExtra("pgMovieClip", item);
 								((MovieListAreaActivity)v.getContext()).startActivity(intent);
 								
 								ela.logEvent(TrackingConstants.EventType.Interaction,
 										 TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.Content, 
 										 TrackingConstants.EventLabel.VideoClip,
-										 "'\"packageid\":\"" + pid + "\",\"vidfile\":\"" + i.file.toString().substring(i.file.toString().lastIndexOf("/") + 1) + "\",\"cliptitle\":\"" + i.title + "\"'");
+										 "'\"packageid\":\"" + pid + "\",\"vidfile\":\"" + item.file.toString().substring(item.file.toString().lastIndexOf("/") + 1) + "\",\"cliptitle\":\"" + item.title + "\"'");
 							}
 							else {
 								de.garvatia.gtk.MovieClipGroupView cg = ca.getMovieClipChapter();
@@ -219,8 +218,8 @@ public final class MovieGroupAdapter extends BaseAdapter
     			TextView tvException = new TextView(c);
     			tvException.setText(c.getText(R.string.techErrorOnViewCreate));
     			return tvException;
-    		} catch (Throwable t2) {
-    			t2.printStackTrace();
+    		} catch (Throwable e) {
+    			e.printStackTrace();
     			TextView tvException = new TextView(parent.getContext());
     			tvException.setText(t.getMessage());
     			return tvException;

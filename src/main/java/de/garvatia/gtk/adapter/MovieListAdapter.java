@@ -104,7 +104,7 @@ public final class MovieListAdapter extends BaseExpandableListAdapter {
      * @return the group, or null if there is none at this position
      * @throws IOException
      */
-    public MovieSectionLoader getMovieGroup2(int groupPosition)
+    public MovieSectionLoader getMovieGroup(int groupPosition)
             throws IOException {
         try {
             Log.d(logTag, "getMovieGroup(): " + groupPosition);
@@ -151,11 +151,11 @@ public final class MovieListAdapter extends BaseExpandableListAdapter {
         try {
             if (movieData.isClipOnly()) {
                 // a series of videos with title
-                MovieSectionLoader e = getMovieGroup2(groupPosition);
-                // getMovieGroup2 can return null for an out-of-range group. The resulting
+                MovieSectionLoader section = getMovieGroup(groupPosition);
+                // getMovieGroup can return null for an out-of-range group. The resulting
                 // NullPointerException falls through to the catch-all and shows an error view.
-                if (e.groups != null)
-                    return e.groups[childPosition].createView(inflater, activity,
+                if (section.groups != null)
+                    return section.groups[childPosition].createView(inflater, activity,
                             convertView, parent);
                 else
                     return convertView;
@@ -169,8 +169,7 @@ public final class MovieListAdapter extends BaseExpandableListAdapter {
 
                 MovieClipView2 ncv = (MovieClipView2) getChild(groupPosition, childPosition);
                 if (ncv != null) {
-                    View v = ncv.createView(inflater, activity, convertView, parent);
-                    return v;
+                    return ncv.createView(inflater, activity, convertView, parent);
                 } else
                     return convertView;
             }
@@ -228,7 +227,7 @@ public final class MovieListAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        Log.d("ListMovieAdapter",
+        Log.d(logTag,
                 "getChildrenCounti(): " + groupPosition + " ::: " + r);
         return r;
     }
@@ -236,7 +235,7 @@ public final class MovieListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getGroup(int groupPosition) {
         try {
-            Log.d("ListMovieAdapter", "getGroup(): " + groupPosition);
+            Log.d(logTag, "getGroup(): " + groupPosition);
 
             // Clip-only mode also reads from headers, but the constructor never fills headers in
             // that mode. This path therefore hits the catch and returns null.
@@ -265,7 +264,7 @@ public final class MovieListAdapter extends BaseExpandableListAdapter {
         final int r = movieData.isClipOnly() ? movieData.getClipSets().length :
                 singleGroup ? headers.size() : groups.size() + 1;
 
-        Log.d("ListMovieAdapter", "getGroupCount(): " + r);
+        Log.d(logTag, "getGroupCount(): " + r);
         return r;
     }
 
@@ -319,7 +318,7 @@ public final class MovieListAdapter extends BaseExpandableListAdapter {
                     // Clip-only mode reads the title from a MovieSectionLoader; cluster mode reads
                     // it from a ContentGroup. The casts below depend on this same isClipOnly
                     // split.
-                    Object content = movieData.isClipOnly() ? getMovieGroup2(groupPosition)
+                    Object content = movieData.isClipOnly() ? getMovieGroup(groupPosition)
                             : getGroup(groupPosition);
 
                     Log.d(logTag, "getGroupView: " + groupPosition + " " + isExpanded);
