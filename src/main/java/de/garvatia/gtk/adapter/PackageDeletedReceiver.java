@@ -27,9 +27,9 @@ final class PackageDeletedReceiver extends BroadcastReceiver
 		{
 			if ( intent.hasExtra( "gtk.CONNECT_SERVICE_PACKAGE_DELETED_NAME_EXTRA" ) )
 			{
-				String titleExtra = intent.getStringExtra( "gtk.CONNECT_SERVICE_PACKAGE_DELETED_NAME_EXTRA" );
+				String serviceName = intent.getStringExtra( "gtk.CONNECT_SERVICE_PACKAGE_DELETED_NAME_EXTRA" );
 				// A stale position beyond the list throws, and the catch swallows it.
-				if ( titleExtra.equals( adapter.services.get( position ).getName() ) )
+				if ( serviceName.equals( adapter.services.get( position ).getName() ) )
 				{
 					// Refresh list
 					// Triggers filtered list to update

@@ -42,24 +42,24 @@ public final class PracticalTipsAdapter extends
         try {
             final ScreenState screenState = this.tips[index];
 
-            final TipHolder lh = (TipHolder) vh;
+            final TipHolder tipHolder = (TipHolder) vh;
 
             // Copies the bottom margin into the top margin for the first tip only.
             if (index == 0) {
-                final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lh.container
+                final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) tipHolder.container
                         .getLayoutParams();
                 params.setMargins(params.leftMargin, params.bottomMargin,
                         params.rightMargin, params.bottomMargin);
             }
 
-            View.OnTouchListener ohtl = new View.OnTouchListener() {
+            View.OnTouchListener touchListener = new View.OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View arg0, MotionEvent laEvent) {
+                public boolean onTouch(View v, MotionEvent event) {
                     try {
                         // 1 is MotionEvent.ACTION_UP, so the tip opens and is logged once per tap
                         // on release.
-                        if (1 == laEvent.getAction()) {
+                        if (MotionEvent.ACTION_UP == event.getAction()) {
                             EventLogger.getInstance().logEvent(
                                     TrackingConstants.EventType.Interaction,
                                     TrackingConstants.TrackingAction.Select,
@@ -72,8 +72,8 @@ public final class PracticalTipsAdapter extends
                             ((BaseActivity) activity).openContentView("", screenState.name);
                             
                         }
-                    } catch (Throwable le) {
-                        le.printStackTrace();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
 
                     // Returning true consumes every touch event, so the button's own click
@@ -82,7 +82,7 @@ public final class PracticalTipsAdapter extends
                 }
             };
 
-            lh.detailsButton.setOnTouchListener(ohtl);
+            tipHolder.detailsButton.setOnTouchListener(touchListener);
 
             WebViewClient myWebViewClient = new WebViewClient() {
 
@@ -91,25 +91,25 @@ public final class PracticalTipsAdapter extends
                     try {
                         super.onPageFinished(view, url);
                         WebViewHelper.onPageLoaded(view);
-                        ObjectAnimator oa = ObjectAnimator.ofFloat(lh.container,
+                        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(tipHolder.container,
                                 "alpha", 1.0F);
-                        oa.setDuration(500);
-                        oa.start();
+                        fadeIn.setDuration(500);
+                        fadeIn.start();
                         // Runs after start(), so the fade plays out over 500 ms from the current
                         // alpha to 1.
-                        oa.setupEndValues();
-                    } catch (Throwable laE) {
-                        laE.printStackTrace();
+                        fadeIn.setupEndValues();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
                 }
 
             };
 
-            lh.webView.setWebViewClient(myWebViewClient);
+            tipHolder.webView.setWebViewClient(myWebViewClient);
 
-             lh.webView.loadDataWithBaseURL(screenState.subcategory, screenState.thumbnail, "text/html", "UTF-8", null);
-        } catch (Throwable laberror) {
-            laberror.printStackTrace();
+             tipHolder.webView.loadDataWithBaseURL(screenState.subcategory, screenState.thumbnail, "text/html", "UTF-8", null);
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -128,90 +128,87 @@ public final class PracticalTipsAdapter extends
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holderArg,
-            final int intArgRaw) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder,
+            final int position) {
         try {
             if (GTKApp.isTablet() && twoColumns) {
                 try {
                     if (this.tips != null) {
                         // Row r shows tips 2r and 2r+1, e.g. with 5 tips row 0 gets tips 0 and 1
                         // and row 2 gets tip 4 only.
-                        int index = intArgRaw * 2;
+                        int index = position * 2;
                         int secondIndex = index + 1;
 
-                        final PracticalRowHolder lh = (PracticalRowHolder) holderArg;
+                        final PracticalRowHolder rowHolder = (PracticalRowHolder) holder;
 
                         // A missing tip hides its half of the row instead of leaving stale
                         // content.
                         if (index < this.tips.length) {
-                            bindTip(lh.leftTip, index);
-                            lh.leftTip.container.setVisibility(View.VISIBLE);
+                            bindTip(rowHolder.leftTip, index);
+                            rowHolder.leftTip.container.setVisibility(View.VISIBLE);
                         } else {
-                            lh.leftTip.container.setVisibility(View.GONE);
+                            rowHolder.leftTip.container.setVisibility(View.GONE);
                         }
 
                         if (secondIndex < this.tips.length) {
-                            bindTip(lh.rightTip, secondIndex);
+                            bindTip(rowHolder.rightTip, secondIndex);
 
-                            lh.rightTip.container.setVisibility(View.VISIBLE);
+                            rowHolder.rightTip.container.setVisibility(View.VISIBLE);
                         } else {
-                            lh.rightTip.container.setVisibility(View.GONE);
+                            rowHolder.rightTip.container.setVisibility(View.GONE);
                         }
                     }
-                } catch (Throwable laberror) {
-                    laberror.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                 }
                 // The two-column path ends here so the single-tip bind below never runs on a row
                 // holder.
                 return;
             } else {
-                bindTip(holderArg, intArgRaw);
+                bindTip(holder, position);
             }
-        } catch (Throwable laberror) {
-            laberror.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
     @Override
     @SuppressLint("ViewHolder")
-    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroupArg,
-            final int intArg) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent,
+            final int viewType) {
         try {
-            LayoutInflater mInflater = (LayoutInflater) this.activity
+            LayoutInflater inflater = (LayoutInflater) this.activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (GTKApp.isTablet() && twoColumns) {
-                final View rowTips = mInflater.inflate(
-                        R.layout.practical_tips_row, viewGroupArg, false);
-                final TipHolder leftTip = new TipHolder(mInflater.inflate(
-                        R.layout.practical_tips_item, viewGroupArg, false));
+                final View rowTips = inflater.inflate(
+                        R.layout.practical_tips_row, parent, false);
+                final TipHolder leftTip = new TipHolder(inflater.inflate(
+                        R.layout.practical_tips_item, parent, false));
                 leftTip.detailsButton.setEnabled(true);
 
-                final TipHolder rightTip = new TipHolder(mInflater.inflate(
-                        R.layout.practical_tips_item, viewGroupArg, false));
+                final TipHolder rightTip = new TipHolder(inflater.inflate(
+                        R.layout.practical_tips_item, parent, false));
                 rightTip.detailsButton.setEnabled(true);
 
                 // Each column gets half the screen width, not half of the parent's width.
                 int widthCol = this.activity.getResources()
                         .getDisplayMetrics().widthPixels / 2;
-                final PracticalRowHolder result = new PracticalRowHolder(
+                return new PracticalRowHolder(
                         rowTips, leftTip, rightTip, widthCol);
-                return result;
             } else {
-                final View rowTips = mInflater.inflate(
-                        R.layout.practical_tips_item, viewGroupArg, false);
+                final View rowTips = inflater.inflate(
+                        R.layout.practical_tips_item, parent, false);
                 rowTips.setFocusable(false);
                 final TipHolder result = new TipHolder(rowTips);
                 result.detailsButton.setEnabled(true);
 
                 return result;
             }
-        } catch (Throwable le) {
-            le.printStackTrace();
-            final TextView errorVew = new TextView(viewGroupArg.getContext());
+        } catch (Throwable t) {
+            t.printStackTrace();
             // The fallback holder has null views, so a later bind fails inside its own catch and
             // is only logged.
-            final TipHolder result = new TipHolder(errorVew);
-            return result;
+            return new TipHolder(new TextView(parent.getContext()));
         }
     }
 
@@ -237,8 +234,8 @@ public final class PracticalTipsAdapter extends
                 this.rowLayout.addView(this.leftTip.container);
                 this.rowLayout.addView(this.rightTip.rootView);
 
-            } catch (Throwable laberror) {
-                laberror.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
             }
         }
     }
@@ -260,8 +257,8 @@ public final class PracticalTipsAdapter extends
                         .findViewById(R.id.tipsContainer);
                 this.detailsButton = (Button) itemView
                         .findViewById(R.id.tipsDetailsBtn);
-            } catch (Throwable laberror) {
-                laberror.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
             }
         }
     }
