@@ -102,11 +102,11 @@ public final class SubLevelAdapter extends SelectableListAdapter {
                             // refresh selection state of the visible rows
                             for (int i = 1; i < listView.getChildCount(); i++) {
                                 View child = listView.getChildAt(i);
-                                TreeItem item2 = (TreeItem) listView.getExpandableListAdapter()
+                                TreeItem rowItem = (TreeItem) listView.getExpandableListAdapter()
                                         .getChild(
                                                 0, i - 1);
-                                if (item2 != null && GTKApp.isTablet()) {
-                                    setItemSelected(child, item2.selected);
+                                if (rowItem != null && GTKApp.isTablet()) {
+                                    setItemSelected(child, rowItem.selected);
                                 }
                             }
 
@@ -140,8 +140,8 @@ public final class SubLevelAdapter extends SelectableListAdapter {
                 textView.setText(errormsg);
                 return textView;
             }
-            catch (Throwable t1) {
-                t1.printStackTrace();
+            catch (Throwable e) {
+                e.printStackTrace();
             }
             textView = new TextView(parent.getContext());
             textView.setText(t.getMessage());
@@ -209,11 +209,11 @@ public final class SubLevelAdapter extends SelectableListAdapter {
                             // refresh selection state of the visible rows
                             for (int i = 1; i < listView.getChildCount(); i++) {
                                 View child = listView.getChildAt(i);
-                                TreeItem item2 = (TreeItem) listView.getExpandableListAdapter()
+                                TreeItem rowItem = (TreeItem) listView.getExpandableListAdapter()
                                         .getChild(
                                                 0, i - 1);
-                                if (item2 != null && GTKApp.isTablet()) {
-                                    setItemSelected(child, item2.selected);
+                                if (rowItem != null && GTKApp.isTablet()) {
+                                    setItemSelected(child, rowItem.selected);
                                 }
                             }
                         }
@@ -263,8 +263,8 @@ public final class SubLevelAdapter extends SelectableListAdapter {
                 textView.setText(errormsg);
                 return textView;
             }
-            catch (Throwable t1) {
-                t1.printStackTrace();
+            catch (Throwable e) {
+                e.printStackTrace();
             }
             textView = new TextView(parent.getContext());
             textView.setText(t.getMessage());

@@ -144,7 +144,7 @@ public final class TopLevelAdapter extends SelectableListAdapter {
                                                 }
                                                 ContentAreaActivity mact = (ContentAreaActivity) activity;
                                                 try {
-                                                    Fragment fragment2 = mact
+                                                    Fragment detailsFragment = mact
                                                             .getSupportFragmentManager()
                                                             .findFragmentById(R.id.details_frag);
 
@@ -152,7 +152,7 @@ public final class TopLevelAdapter extends SelectableListAdapter {
                                                             .getSupportFragmentManager()
                                                             .beginTransaction();
 
-                                                    if (fragment2 == null) {
+                                                    if (detailsFragment == null) {
                                                         fragmentTransaction.replace(
                                                                 R.id.fragmentLayout, fragment);
                                                     } else {
@@ -240,8 +240,8 @@ public final class TopLevelAdapter extends SelectableListAdapter {
                 textView.setText(errormsg);
                 return textView;
             }
-            catch (Throwable t1) {
-                t1.printStackTrace();
+            catch (Throwable e) {
+                e.printStackTrace();
             }
             textView = new TextView(parent.getContext());
             textView.setText(t.getMessage());
@@ -335,8 +335,8 @@ public final class TopLevelAdapter extends SelectableListAdapter {
                 textView.setText(errormsg);
                 return textView;
             }
-            catch (Throwable t1) {
-                t1.printStackTrace();
+            catch (Throwable e) {
+                e.printStackTrace();
             }
             textView = new TextView(parent.getContext());
             textView.setText(t.getMessage());
