@@ -143,8 +143,8 @@ public final class QuickActionWindow extends PopupWindow implements KeyEvent.Cal
 			int containerHeight = WindowManager.LayoutParams.WRAP_CONTENT;
 			
 			super.getContentView().measure(containerWidth, containerHeight);
-			int mHeight = super.getContentView().getMeasuredHeight();
-			int mWidth = super.getContentView().getMeasuredWidth();
+			int popupHeight = super.getContentView().getMeasuredHeight();
+			int popupWidth = super.getContentView().getMeasuredWidth();
 			
 			//Get size of device
 			Point size = new Point();
@@ -160,28 +160,28 @@ public final class QuickActionWindow extends PopupWindow implements KeyEvent.Cal
 			//Y on the screen
 			int y = location[1] + anchorBottom;
 			//Anchor left point on the screen
-			int mAnchorLeft = location[0] + anchorLeft;
+			int anchorScreenLeft = location[0] + anchorLeft;
 			int halfArrowWidth = arrowWidth / 2;
 			
 			//Align arrow to the middle of icon .. and theres space between icon and popup box
-			int left = mAnchorLeft - halfArrowWidth - 20;
+			int left = anchorScreenLeft - halfArrowWidth - 20;
 			
 			int arrow;
 			// The test uses the anchor's bottom within the anchor view, not its screen position,
 			// to decide whether the popup fits above.
-			if (anchorBottom - mHeight > 0) {
+			if (anchorBottom - popupHeight > 0) {
 				//Enough room above: show the popup above the anchor
-				y -= mHeight;
+				y -= popupHeight;
 				arrow = R.id.quickaction_arrow_down;
 			} else {
 				arrow = R.id.quickaction_arrow_up;
 			}
 			
 			//Not too far on the right
-			if ((left + mWidth) > screenWidth) {
+			if ((left + popupWidth) > screenWidth) {
 				// Shifts the box left by its overflow, so its right edge lands on screenWidth;
 				// e.g. left 300, width 200, screen 480 gives x 280.
-				x = left - ((left + mWidth) - screenWidth);	//Move the popup box to the left
+				x = left - ((left + popupWidth) - screenWidth);	//Move the popup box to the left
 			//Not too far on the left, otherwise x stays 0
 			} else if (left >= 0) {
 				// A negative left is not copied, so x stays 0 and the box sticks to the screen's
@@ -189,20 +189,20 @@ public final class QuickActionWindow extends PopupWindow implements KeyEvent.Cal
 				x = left;
 			}
 			
-			int mAnchorWidth = anchor.getMeasuredWidth();
+			int anchorWidth = anchor.getMeasuredWidth();
 			//Arrow fits
-			if (mAnchorWidth > x + mWidth){
+			if (anchorWidth > x + popupWidth){
 				positionArrow(arrow, 20);
 			}
 			//Does not fit, move the arrow
 			else {
 				// Arrow offset relative to the popup; e.g. anchorLeft 50, anchor width 100, popup
 				// width 200, half arrow 10 gives 140.
-				positionArrow(arrow, (anchorLeft - (mAnchorWidth - mWidth) - halfArrowWidth));
+				positionArrow(arrow, (anchorLeft - (anchorWidth - popupWidth) - halfArrowWidth));
 			}
 			// Width and height are the measured content size, replacing the WRAP_CONTENT layout
 			// used for the first show.
-			super.update(x, y, mWidth, mHeight);
+			super.update(x, y, popupWidth, popupHeight);
 		}
 	}
 	
