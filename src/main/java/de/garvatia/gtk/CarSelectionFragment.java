@@ -21,7 +21,7 @@ import com.porsche.cn.goodtoknow.R;
 import de.garvatia.AppApplication;
 import de.garvatia.gtk.adapter.CarVideoAdapter;
 import de.garvatia.gtk.data.ContentPackageManager;
-import de.garvatia.gtk.gui.view.AutoScrollView2;
+import de.garvatia.gtk.gui.view.AutoScrollView;
 import de.garvatia.gtk.gui.view.CarView;
 import de.garvatia.gtk.gui.view.RecyclerTapListener;
 import de.garvatia.gtk.logging.EventLogger;
@@ -127,7 +127,7 @@ public final class CarSelectionFragment extends BaseTabFragment {
         }
     }
 
-    private AutoScrollView2 carousel;
+    private AutoScrollView carousel;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -145,7 +145,7 @@ public final class CarSelectionFragment extends BaseTabFragment {
 
             dataStore = ((GTKApp) AppApplication.getAppContext()).getContentManager();
 
-            carousel = (AutoScrollView2) root.findViewById(R.id.autoScrollView);
+            carousel = (AutoScrollView) root.findViewById(R.id.autoScrollView);
             carousel.setHasFixedSize(true);
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();

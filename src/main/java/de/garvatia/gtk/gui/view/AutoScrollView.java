@@ -11,7 +11,7 @@ import de.garvatia.AppApplication;
  * A RecyclerView with its own LinearLayoutManager that scrolls itself one pixel per animation
  * frame while enabled.
  */
-public class AutoScrollView2 extends RecyclerView
+public class AutoScrollView extends RecyclerView
 {
     /**
      * Only verticalOrientation is initialised here; autoScrollEnabled is set true in
@@ -21,21 +21,21 @@ public class AutoScrollView2 extends RecyclerView
     Runnable scrollRunnable;
     LinearLayoutManager layoutManager=null;
 
-    public AutoScrollView2(Context context)
+    public AutoScrollView(Context context)
     {
         super(context);
         initLayoutManager();
         initScrollRunnable();
     }
 
-    public AutoScrollView2(Context context, AttributeSet attrs)
+    public AutoScrollView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         initLayoutManager();
         initScrollRunnable();
     }
 
-    public AutoScrollView2(Context context, AttributeSet attrs, int defStyle)
+    public AutoScrollView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
         initLayoutManager();
