@@ -28,12 +28,8 @@ import de.garvatia.gtk.model.DownloadProgress;
  */
 public class GTKCardView extends CardView {
 
-    /**
-     * Note the crossover: loadingHolder is bound to the general_* ids and generalHolder to the
-     * loading_* ids in bindViews; keep that pairing in mind before changing either.
-     */
-    private CardLayoutHolder loadingHolder = new CardLayoutHolder();
     private CardLayoutHolder generalHolder = new CardLayoutHolder();
+    private CardLayoutHolder loadingHolder = new CardLayoutHolder();
 
     private Availability availability = Availability.AVAILABLE;
     private ImageView backgroundImage;
@@ -58,23 +54,23 @@ public class GTKCardView extends CardView {
             inflater.inflate(R.layout.card_view_layout, this, true);
             backgroundImage = (ImageView) findViewById(R.id.card_background);
 
-            generalHolder.overlayLayout = (RelativeLayout) findViewById(R.id.loading_overlay_layout);
-            generalHolder.duration = (TextView) findViewById(R.id.loading_duration);
-            generalHolder.infoLayout = (LinearLayout) findViewById(R.id.loading_info_layout);
-            generalHolder.captionLayout = (RelativeLayout) findViewById(R.id.loading_caption_layout);
-            generalHolder.caption = (TextView) findViewById(R.id.loading_caption);
-            generalHolder.overlayText = (TextView) findViewById(R.id.loading_overlay_textview);
-            generalHolder.additionalInfoLayout = (RelativeLayout) findViewById(R.id.loading_additional_info_layout);
-            generalHolder.additionalInfoText = (TextView) findViewById(R.id.loading_additional_info_text);
+            loadingHolder.overlayLayout = (RelativeLayout) findViewById(R.id.loading_overlay_layout);
+            loadingHolder.duration = (TextView) findViewById(R.id.loading_duration);
+            loadingHolder.infoLayout = (LinearLayout) findViewById(R.id.loading_info_layout);
+            loadingHolder.captionLayout = (RelativeLayout) findViewById(R.id.loading_caption_layout);
+            loadingHolder.caption = (TextView) findViewById(R.id.loading_caption);
+            loadingHolder.overlayText = (TextView) findViewById(R.id.loading_overlay_textview);
+            loadingHolder.additionalInfoLayout = (RelativeLayout) findViewById(R.id.loading_additional_info_layout);
+            loadingHolder.additionalInfoText = (TextView) findViewById(R.id.loading_additional_info_text);
 
-            loadingHolder.overlayLayout = (RelativeLayout) findViewById(R.id.general_layout);
-            loadingHolder.duration = (TextView) findViewById(R.id.general_duration);
-            loadingHolder.infoLayout = (LinearLayout) findViewById(R.id.general_info_layout);
-            loadingHolder.captionLayout = (RelativeLayout) findViewById(R.id.general_caption_layout);
-            loadingHolder.caption = (TextView) findViewById(R.id.general_caption);
-            loadingHolder.overlayText = (TextView) findViewById(R.id.general_overlay_textview);
-            loadingHolder.additionalInfoLayout =  (RelativeLayout) findViewById(R.id.general_additional_info_layout);
-                loadingHolder.additionalInfoText = (TextView) findViewById(R.id.general_additional_info_text);
+            generalHolder.overlayLayout = (RelativeLayout) findViewById(R.id.general_layout);
+            generalHolder.duration = (TextView) findViewById(R.id.general_duration);
+            generalHolder.infoLayout = (LinearLayout) findViewById(R.id.general_info_layout);
+            generalHolder.captionLayout = (RelativeLayout) findViewById(R.id.general_caption_layout);
+            generalHolder.caption = (TextView) findViewById(R.id.general_caption);
+            generalHolder.overlayText = (TextView) findViewById(R.id.general_overlay_textview);
+            generalHolder.additionalInfoLayout =  (RelativeLayout) findViewById(R.id.general_additional_info_layout);
+                generalHolder.additionalInfoText = (TextView) findViewById(R.id.general_additional_info_text);
         }
         catch (Throwable t){t.printStackTrace();}
     }
@@ -114,26 +110,24 @@ public class GTKCardView extends CardView {
             LayoutInflater inflater = LayoutInflater.from(context);
             bindViews(inflater);
 
-            // Attribute indexes follow the styleable order: 0 background, 1 caption, 2 hide
-            // caption, 3 duration visible, 4 additional info visible.
             final TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(
                     attributeSet,
                     R.styleable.GTKCardView,
                     0, 0);
 
             try {
-                setCaption(styledAttributes.getString(1));
-                setBackground(styledAttributes.getDrawable(0));
-                setAdditionalInfoVisible(styledAttributes.getBoolean(4,false));
+                setCaption(styledAttributes.getString(R.styleable.GTKCardView_cardCaption));
+                setBackground(styledAttributes.getDrawable(R.styleable.GTKCardView_cardBackground));
+                setAdditionalInfoVisible(styledAttributes.getBoolean(R.styleable.GTKCardView_cardShowInfo,false));
 
-                boolean hideCaption = styledAttributes.getBoolean(2, false);
+                boolean hideCaption = styledAttributes.getBoolean(R.styleable.GTKCardView_cardHideCaption, false);
                 if (hideCaption){
-                    loadingHolder.captionLayout.setVisibility(GONE);
                     generalHolder.captionLayout.setVisibility(GONE);
+                    loadingHolder.captionLayout.setVisibility(GONE);
                 }
 
-                boolean setDurationVisible = styledAttributes.getBoolean(3, false);
-                setDurationVisible(setDurationVisible);
+                boolean durationVisible = styledAttributes.getBoolean(R.styleable.GTKCardView_cardShowDuration, false);
+                setDurationVisible(durationVisible);
             }
             catch (Throwable t){t.printStackTrace();}
             finally {
@@ -151,8 +145,8 @@ public class GTKCardView extends CardView {
      */
     public final void setDurationVisible(boolean visible){
         if (visible){
-            loadingHolder.duration.setVisibility(VISIBLE);
             generalHolder.duration.setVisibility(VISIBLE);
+            loadingHolder.duration.setVisibility(VISIBLE);
         }
     }
 
@@ -161,8 +155,8 @@ public class GTKCardView extends CardView {
         if (!visible)
             visible_param = GONE;
 
-        generalHolder.additionalInfoLayout.setVisibility(visible_param);
         loadingHolder.additionalInfoLayout.setVisibility(visible_param);
+        generalHolder.additionalInfoLayout.setVisibility(visible_param);
     }
     public Availability getAvailability() {
         return availability;
@@ -175,8 +169,8 @@ public class GTKCardView extends CardView {
     public String getCaption(){
         // Both holders receive the same text from setCaption, so a mismatch means they were
         // changed separately; that case throws instead of choosing one.
-        if (loadingHolder.caption.getText().equals(generalHolder.caption.getText()))
-            return String.valueOf(loadingHolder.caption.getText());
+        if (generalHolder.caption.getText().equals(loadingHolder.caption.getText()))
+            return String.valueOf(generalHolder.caption.getText());
         else throw new RuntimeException("Loading Holder caption does not match the General Holder caption");
     }
 
@@ -185,23 +179,23 @@ public class GTKCardView extends CardView {
     }
 
     public void setAvailability(Availability availability) {
-        // Only the general overlay layout is toggled; the loading holder's overlay text follows
-        // the general one in every state.
+        // Only the loading overlay layout is toggled; the general holder's overlay text follows
+        // the loading one in every state.
         switch (availability){
             case AVAILABLE:
-                generalHolder.overlayLayout.setVisibility(INVISIBLE);
-                generalHolder.overlayText.setVisibility(INVISIBLE);
+                loadingHolder.overlayLayout.setVisibility(INVISIBLE);
                 loadingHolder.overlayText.setVisibility(INVISIBLE);
+                generalHolder.overlayText.setVisibility(INVISIBLE);
                 break;
             case NOT_AVAILABLE:
-                generalHolder.overlayLayout.setVisibility(VISIBLE);
-                generalHolder.overlayText.setVisibility(INVISIBLE);
+                loadingHolder.overlayLayout.setVisibility(VISIBLE);
                 loadingHolder.overlayText.setVisibility(INVISIBLE);
+                generalHolder.overlayText.setVisibility(INVISIBLE);
                 break;
             case LOADING:
-                generalHolder.overlayLayout.setVisibility(VISIBLE);
-                generalHolder.overlayText.setVisibility(VISIBLE);
+                loadingHolder.overlayLayout.setVisibility(VISIBLE);
                 loadingHolder.overlayText.setVisibility(VISIBLE);
+                generalHolder.overlayText.setVisibility(VISIBLE);
                 break;
         }
         // Stored after the views are updated; the switch has no default, so any other value
@@ -219,8 +213,8 @@ public class GTKCardView extends CardView {
     }
 
     public void setCaption(String caption){
-        generalHolder.caption.setText(caption);
         loadingHolder.caption.setText(caption);
+        generalHolder.caption.setText(caption);
     }
 
     /**
@@ -294,20 +288,20 @@ public class GTKCardView extends CardView {
         int minutes = seconds/60;
         String seconds_displayed = (seconds%60 < 10 ? "0" : "") + seconds%60;
 
-        loadingHolder.duration.setText(minutes + " : " + seconds_displayed);
-        generalHolder.duration.setText(minutes+ " : " + seconds_displayed);
+        generalHolder.duration.setText(minutes + " : " + seconds_displayed);
+        loadingHolder.duration.setText(minutes+ " : " + seconds_displayed);
     }
 
 
     public void setDuration(String durationString){
-        loadingHolder.duration.setText(durationString);
         generalHolder.duration.setText(durationString);
+        loadingHolder.duration.setText(durationString);
     }
 
     public void setInfo(String info)
     {
-        generalHolder.additionalInfoText.setText(info);
         loadingHolder.additionalInfoText.setText(info);
+        generalHolder.additionalInfoText.setText(info);
     }
 
     /**
@@ -319,19 +313,19 @@ public class GTKCardView extends CardView {
             Log.w(getClass().getName(), "Percentage is below 0 or above 100: " + percentage);
         }
 
-        float overlayWidth = (float) getWidth();
+        float overlayWidth = getWidth();
         // The overlay slides right by the percentage of the card width; with a width of 400 px and
         // 25 percent it moves 100 px. Before layout the width is 0, so nothing moves.
         float translation = (overlayWidth/100) * percentage;
 
-        generalHolder.overlayLayout.setTranslationX(translation);
+        loadingHolder.overlayLayout.setTranslationX(translation);
         // The info layout and text move the opposite way so that they stay in place on screen
         // while their parent slides.
-        generalHolder.infoLayout.setTranslationX(translation*-1);
+        loadingHolder.infoLayout.setTranslationX(translation*-1);
 
-        generalHolder.overlayText.setTranslationX(translation*-1);
-        generalHolder.overlayText.setText(percentage+"%");
+        loadingHolder.overlayText.setTranslationX(translation*-1);
         loadingHolder.overlayText.setText(percentage+"%");
+        generalHolder.overlayText.setText(percentage+"%");
 
         // Full progress clears the overlay by switching the card to AVAILABLE.
         if (percentage == 100) setAvailability(Availability.AVAILABLE);
