@@ -27,9 +27,9 @@ public final class ActionBarController
         v.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public ActionBarController(ActionBar abView)
+    public ActionBarController(ActionBar actionBar)
     {
-        actionBar = abView;
+        this.actionBar = actionBar;
         // The custom view must be set before the findViewById calls below, which all go through
         // getCustomView().
         actionBar.setCustomView(R.layout.action_bar);

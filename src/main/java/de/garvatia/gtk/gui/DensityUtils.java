@@ -4,9 +4,9 @@ import android.content.Context;
 
 public final class DensityUtils
 {
-    public static int dpToPx(float f, Context context)
+    public static int dpToPx(float dp, Context context)
     {
         // 160 dpi is the baseline density, so at 480 dpi 10 dp becomes 30 px.
-        return Math.round(f * (context.getResources().getDisplayMetrics().densityDpi / 160F));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().densityDpi / 160F));
     }
 }

@@ -12,9 +12,9 @@ final class HomeClickListener implements View.OnClickListener
 {
     private final ActionBarController actionBarController;
 
-    HomeClickListener(ActionBarController actionbarcontroller)
+    HomeClickListener(ActionBarController actionBarController)
     {
-        actionBarController = actionbarcontroller;
+        this.actionBarController = actionBarController;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class CarImageHideListener implements android.view.animation.Animat
 {
     final CarView carView;
 
-    public CarImageHideListener(CarView carview1)
+    public CarImageHideListener(CarView carView)
     {
-        carView = carview1;
+        this.carView = carView;
     }
 
     public final void onAnimationEnd(Animation animation)
