@@ -124,9 +124,9 @@ public class CarView extends RelativeLayout
             carImage.startAnimation(alphaAnimation);
             if (carImageOverlay != null)
             {
-                AlphaAnimation alphaAnimation1 = new AlphaAnimation(0.0F, 1.0F);
-                alphaAnimation1.setDuration(1000L);
-                carImageOverlay.startAnimation(alphaAnimation1);
+                AlphaAnimation overlayAnimation = new AlphaAnimation(0.0F, 1.0F);
+                overlayAnimation.setDuration(1000L);
+                carImageOverlay.startAnimation(overlayAnimation);
             }
         }
         else
@@ -142,9 +142,9 @@ public class CarView extends RelativeLayout
         // fadeEnabled allows the next animateVisibility call to fade the image back in.
         animatingOut = true;
         fadeEnabled = true;
-        AlphaAnimation alphaanimation = new AlphaAnimation(1.0F, 0.0F);
-        alphaanimation.setDuration(1000L);
-        alphaanimation.setAnimationListener(new Animation.AnimationListener()
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0F, 0.0F);
+        alphaAnimation.setDuration(1000L);
+        alphaAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             public final void onAnimationEnd(Animation animation)
             {
@@ -156,10 +156,10 @@ public class CarView extends RelativeLayout
                         carImageOverlay.setVisibility(INVISIBLE);
                     }
                     animatingOut = false;
-                    final CarSelectionTextureView carselectiontextureview = videoView;
+                    final CarSelectionTextureView textureView = videoView;
                     // Posted to the video view so the check runs after this animation callback has
                     // returned.
-                    carselectiontextureview.post(
+                    textureView.post(
                             new Runnable()
                             {
                                 public final void run()
@@ -170,18 +170,18 @@ public class CarView extends RelativeLayout
                                         // States -1, 0 and 1 mean no usable prepared player, so
                                         // isPlaying is only asked when the state is 2 or 3.
                                         if (
-                                                carselectiontextureview.mediaPlayer != null
-                                                        && carselectiontextureview.playerState != -1
-                                                        && carselectiontextureview.playerState != 0
-                                                        && carselectiontextureview.playerState != 1
+                                                textureView.mediaPlayer != null
+                                                        && textureView.playerState != -1
+                                                        && textureView.playerState != 0
+                                                        && textureView.playerState != 1
                                                 )
                                         {
                                             checkPlaying = true;
                                         }
-                                        if (!checkPlaying || !carselectiontextureview.mediaPlayer.isPlaying()) {
+                                        if (!checkPlaying || !textureView.mediaPlayer.isPlaying()) {
                                             Log.d("CarSelectionTextureView",
                                                     "checkPlayingAndCallPrepareAndPlayIfNeeded called - but Player was not prepared already...");
-                                            carselectiontextureview.openVideo();
+                                            textureView.openVideo();
                                         }
                                     } catch (Throwable t) {
                                         t.printStackTrace();
@@ -202,11 +202,10 @@ public class CarView extends RelativeLayout
             public final void onAnimationStart(Animation animation)
             {
                 try {
-                    CarSelectionTextureView carselectiontextureview = videoView;
                     // A player that is preparing or playing is released so openVideo starts the
                     // video from the beginning.
-                    if (carselectiontextureview.playerState == 3 || carselectiontextureview.playerState == 1) {
-                        carselectiontextureview.releasePlayer();
+                    if (videoView.playerState == 3 || videoView.playerState == 1) {
+                        videoView.releasePlayer();
                     }
                     videoView.openVideo();
                 } catch (Throwable t) {
@@ -214,12 +213,12 @@ public class CarView extends RelativeLayout
                 }
             }
         });
-        carImage.startAnimation(alphaanimation);
+        carImage.startAnimation(alphaAnimation);
         if (carImageOverlay != null)
         {
-            AlphaAnimation alphaanimation1 = new AlphaAnimation(1.0F, 0.0F);
-            alphaanimation1.setDuration(1000L);
-            carImageOverlay.startAnimation(alphaanimation1);
+            AlphaAnimation overlayAnimation = new AlphaAnimation(1.0F, 0.0F);
+            overlayAnimation.setDuration(1000L);
+            carImageOverlay.startAnimation(overlayAnimation);
         }
     }
 
@@ -247,9 +246,9 @@ public class CarView extends RelativeLayout
      * thumbnail variants stay separate.
      */
     public static HashMap<String, Bitmap> thumbnailCache = new HashMap<>();
-    public void setCarSelectionBean(CarSelection carselectionbean)
+    public void setCarSelectionBean(CarSelection carSelection)
     {
-        selectionBean = carselectionbean;
+        selectionBean = carSelection;
 
 
 
@@ -275,7 +274,7 @@ public class CarView extends RelativeLayout
             captionView.setText(selectionBean.displayName);
         }
 
-        ViewGroup.LayoutParams layoutparams;
+        ViewGroup.LayoutParams layoutParams;
 
         if (GTKApp.isTablet() && !simpleLayout)
         {
@@ -302,9 +301,9 @@ public class CarView extends RelativeLayout
             frameLayout = (RelativeLayout) findViewById(R.id.carFrame);
         }
         // The layout params are changed in place and no new layout is requested here.
-        layoutparams = frameLayout.getLayoutParams();
-        layoutparams.height = carHeight;
-        layoutparams.width = carWidth;
+        layoutParams = frameLayout.getLayoutParams();
+        layoutParams.height = carHeight;
+        layoutParams.width = carWidth;
 
 
 
