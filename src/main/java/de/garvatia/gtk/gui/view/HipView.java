@@ -108,12 +108,11 @@ public final class HipView extends View {
 
         RelativeLayout visual = new RelativeLayout(context);
 
-        // -1 is MATCH_PARENT for both dimensions, so the view and its wrapper cover the whole
-        // parent.
-        RelativeLayout.LayoutParams baxisLayout = new RelativeLayout.LayoutParams(-1, -1);
-        setLayoutParams(baxisLayout);
+        // MATCH_PARENT for both dimensions, so the view and its wrapper cover the whole parent.
+        RelativeLayout.LayoutParams fullSizeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        setLayoutParams(fullSizeParams);
         visual.addView(this);
-        visual.setLayoutParams(baxisLayout);
+        visual.setLayoutParams(fullSizeParams);
         // Without a parent the view is never attached and has no touch listener, so it is never
         // shown and cannot be dismissed.
         if (this.parent != null) {
@@ -167,7 +166,7 @@ public final class HipView extends View {
         // Horizontal centre of the anchor, where the tip of the arrow points when the bubble sits
         // above or below.
         float arrowX = anchorBounds.left + (Math.abs(anchorBounds.left - anchorBounds.right) / 2.0f);
-        float arrowY;
+        float arrowStartX;
 
         // Each line takes 1.2 times its font spacing: one title line plus one line per wrapped
         // text line.
@@ -204,33 +203,32 @@ public final class HipView extends View {
         } else {
             // Neither below nor above fits, so the bubble is centred vertically on the anchor and
             // placed to one side.
-            float bubbleHeightMin = bubbleHeightPadded;
             float anchorHeight = anchorBounds.height();
-            bubbleBounds.top = anchorBounds.top - ((bubbleHeightMin - anchorHeight) / 2.0f);
+            bubbleBounds.top = anchorBounds.top - ((bubbleHeightPadded - anchorHeight) / 2.0f);
             bubbleBounds.bottom = bubbleBounds.top + bubbleHeightPadded;
-            float arrowY2 = bubbleBounds.top + (bubbleBounds.height() / 2.0f);
+            float arrowY = bubbleBounds.top + (bubbleBounds.height() / 2.0f);
             // An anchor centre right of the screen middle (plus margin) puts the bubble on the
             // anchor's left, with the arrow pointing right.
             if (anchorBounds.left + (anchorBounds.width() / 2.0f) > (screenBounds.width() / 2.0f) + edgeMargin) {
                 bubbleBounds.left = screenBounds.left;
                 bubbleBounds.right = anchorBounds.left - gap;
 
-                arrowPath.moveTo(bubbleBounds.right, arrowY2 - inset);
-                arrowPath.lineTo(bubbleBounds.right + arrowHeight, arrowY2);
-                arrowPath.lineTo(bubbleBounds.right, arrowY2 + inset);
-                arrowY = bubbleBounds.right;
+                arrowPath.moveTo(bubbleBounds.right, arrowY - inset);
+                arrowPath.lineTo(bubbleBounds.right + arrowHeight, arrowY);
+                arrowPath.lineTo(bubbleBounds.right, arrowY + inset);
+                arrowStartX = bubbleBounds.right;
             } else {
                 bubbleBounds.left = anchorBounds.right + gap;
                 bubbleBounds.right = screenBounds.right;
 
-                arrowPath.moveTo(bubbleBounds.left, arrowY2 - inset);
-                arrowPath.lineTo(bubbleBounds.left - arrowHeight, arrowY2);
-                arrowPath.lineTo(bubbleBounds.left, arrowY2 + inset);
-                arrowY = bubbleBounds.left;
+                arrowPath.moveTo(bubbleBounds.left, arrowY - inset);
+                arrowPath.lineTo(bubbleBounds.left - arrowHeight, arrowY);
+                arrowPath.lineTo(bubbleBounds.left, arrowY + inset);
+                arrowStartX = bubbleBounds.left;
             }
             // Returns to the first point's coordinates. In the above and below cases, the fourth
             // lineTo back to the starting point does the same.
-            arrowPath.lineTo(arrowY, arrowY2 - inset);
+            arrowPath.lineTo(arrowStartX, arrowY - inset);
             return arrowPath;
         }
         return arrowPath;
@@ -239,14 +237,14 @@ public final class HipView extends View {
     /**
      * Word-wraps the message into lines fitting the available width.
      */
-    private void layoutLines(final boolean baxisLayout) {
+    private void layoutLines(final boolean useScreenBounds) {
         // Wrapping breaks only at single spaces. A word wider than the available width gets a line
         // of its own and overflows it. Wrapping a first word that is already too wide adds an
         // empty first line.
         lines = new ArrayList<>();
 
         final Rect bounds = new Rect();
-        final RectF availableRectF = (baxisLayout ? screenBounds : bubbleBounds);
+        final RectF availableRectF = (useScreenBounds ? screenBounds : bubbleBounds);
         float avWidth = availableRectF.width();
         // 10 dp are subtracted on each side, matching the inset used when the text is drawn.
         float avWidthPadded = avWidth - (dpToPx(10) * 2.0f);
@@ -392,12 +390,12 @@ public final class HipView extends View {
          */
         private int fillColor = -2;
         private int strokeColor = -2;
-        final PreferenceStore callback;
+        final PreferenceStore preferences;
 
-        public HipViewQueue(final Context context, final ViewGroup parentView, PreferenceStore callback) {
+        public HipViewQueue(final Context context, final ViewGroup parentView, PreferenceStore preferences) {
             this.context = context;
             this.parentView = parentView;
-            this.callback = callback;
+            this.preferences = preferences;
         }
 
         public final class Item {
@@ -448,8 +446,8 @@ public final class HipView extends View {
                 final Item item = items.remove(0);
                 boolean show = true;
 
-                if (callback != null && item.tag != null) {
-                    show = !callback.getBoolean(item.tag, false);
+                if (preferences != null && item.tag != null) {
+                    show = !preferences.getBoolean(item.tag, false);
                 }
 
                 if (show) {
@@ -466,8 +464,8 @@ public final class HipView extends View {
                                         x.printStackTrace();
                                     }
                                 }
-                                if (item.tag != null && callback != null) {
-                                    callback.putBoolean(item.tag, true);
+                                if (item.tag != null && preferences != null) {
+                                    preferences.putBoolean(item.tag, true);
                                 }
                                 showNext();
                             } catch (Throwable x) {
