@@ -21,6 +21,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceHolder.Callback;
 import android.view.SurfaceView;
@@ -132,10 +133,10 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 				while (active)
 				{
 					sleep(100);
-					final int dbg_position = mediaPlayer.getCurrentPosition();
+					final int position = mediaPlayer.getCurrentPosition();
 					// The clip may be a section of a longer file, so playback stops at the section
 					// end and not at the file end.
-					if (dbg_position >= clipStart + clipLength)
+					if (position >= clipStart + clipLength)
 					{
 						mediaPlayer.pause();
 						runOnUiThread(new Runnable()
@@ -316,11 +317,11 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 
 			// Rotation values 1 and 3 match the display rotations used in the orientation listener
 			// and fix the matching landscape side at start.
-			if (rotation == 1)
+			if (rotation == Surface.ROTATION_90)
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
-			else if (rotation == 3)
+			else if (rotation == Surface.ROTATION_270)
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}
@@ -343,17 +344,17 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 								{
 									set.cancel();
 								}
-								catch (final Throwable e1)
+								catch (final Throwable t)
 								{
-									e1.printStackTrace();
+									t.printStackTrace();
 								}
 							}
 							fadeInView.fadeInDoneListener.onFadeInDone();
 							return super.onDoubleTap(e);
 						}
-						catch (final Throwable e1)
+						catch (final Throwable t)
 						{
-							e1.printStackTrace();
+							t.printStackTrace();
 							return false;
 						}
 					}
@@ -594,7 +595,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 							int currentOrientation = getResources().getConfiguration().orientation;
 							// The rotation passed in the intent counts as landscape only for the
 							// first reading, then it is cleared.
-							if (VideoPlayerActivity.this.rotation == 1 || VideoPlayerActivity.this.rotation == 3)
+							if (VideoPlayerActivity.this.rotation == Surface.ROTATION_90 || VideoPlayerActivity.this.rotation == Surface.ROTATION_270)
 							{
 								VideoPlayerActivity.this.rotation = 0;
 								currentOrientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -623,7 +624,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 							}
 							else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE)
 							{
-								if (rotation == 1)
+								if (rotation == Surface.ROTATION_90)
 								{
 									if (((orientation <= 300) && (orientation > 120)) || ((orientation >= 60) && (orientation < 240)))
 									{
@@ -644,7 +645,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 										landscapeArmed = false;
 									}
 								}
-								else if (rotation == 3)
+								else if (rotation == Surface.ROTATION_270)
 								{
 									if (((orientation <= 300) && (orientation > 120)) || ((orientation >= 60) && (orientation < 240)))
 									{
@@ -914,11 +915,10 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 	}
 
 	@Override
-	public void surfaceChanged(final SurfaceHolder arg0, final int arg1, final int arg2, final int arg3)
+	public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height)
 	{
 		Log.v(tag, "SurfaceView: surface changed");
-		String s = "Format = " + arg1 + "; width = " + arg2 + "; height = " + arg3;
-		Log.v(tag, s);
+		Log.v(tag, "Format = " + format + "; width = " + width + "; height = " + height);
 	}
 
 	@Override
@@ -946,7 +946,7 @@ public class VideoPlayerActivity extends Activity implements OnPreparedListener,
 	}
 
 	@Override
-	public void surfaceDestroyed(final SurfaceHolder arg0)
+	public void surfaceDestroyed(final SurfaceHolder holder)
 	{
 		Log.v(tag, "SurfaceView: surface destroyed");
 	}
