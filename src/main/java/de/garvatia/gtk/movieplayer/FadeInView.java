@@ -239,17 +239,17 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				try {					
-					float[] vector2 = new float[2];
+					float[] position = new float[2];
 					float value = (Float) animation.getAnimatedValue();
 					// Past the end of the path, getPosTan clamps to the end point, so the head
 					// stays at the segment end while the tail catches up.
-					measure.getPosTan(value, vector2, null);
+					measure.getPosTan(value, position, null);
 					if (offset == 0) {
-						lineHolder.animatedLine = new Line(new Point2(lineHolder.animatedLine.startPoint.x, lineHolder.animatedLine.startPoint.y), new Point2(vector2[0], vector2[1]));
+						lineHolder.animatedLine = new Line(new Point2(lineHolder.animatedLine.startPoint.x, lineHolder.animatedLine.startPoint.y), new Point2(position[0], position[1]));
 					} else {
-						float[] previousVector2 = new float[2];
-						measure.getPosTan(value - offset, previousVector2, null);
-						lineHolder.animatedLine = new Line(new Point2(previousVector2[0], previousVector2[1]), new Point2(vector2[0], vector2[1]));
+						float[] tailPosition = new float[2];
+						measure.getPosTan(value - offset, tailPosition, null);
+						lineHolder.animatedLine = new Line(new Point2(tailPosition[0], tailPosition[1]), new Point2(position[0], position[1]));
 					}
 					FadeInView.this.invalidate();
 				} catch (Throwable t) {
@@ -285,9 +285,9 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				try {					
-					float[] vector2 = new float[2];
-					measure.getPosTan((Float) animation.getAnimatedValue(), vector2, null);
-					lineHolder.animatedLine = new Line(new Point2(vector2[0], vector2[1]), new Point2(lineHolder.fullLine.endPoint.x, lineHolder.fullLine.endPoint.y));
+					float[] position = new float[2];
+					measure.getPosTan((Float) animation.getAnimatedValue(), position, null);
+					lineHolder.animatedLine = new Line(new Point2(position[0], position[1]), new Point2(lineHolder.fullLine.endPoint.x, lineHolder.fullLine.endPoint.y));
 					FadeInView.this.invalidate();
 				} catch (Throwable t) {
 					t.printStackTrace();;
@@ -478,18 +478,18 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 						public void onAnimationEnd(Animator animation) {
 							try {					
 								// Create trace animation on top of lines
-					            List<Animator> animList2 = new ArrayList<Animator>();
+					            List<Animator> traceAnimList = new ArrayList<Animator>();
 					            
-					            AnimatorSet pairSet2 = new AnimatorSet();
+					            AnimatorSet leadInTracePairSet = new AnimatorSet();
 					            // The extension grows while the lead-in is erased, and is itself
 					            // erased last.
-					            pairSet2.play(createTraceAnimator(lineHolders[0])).with(createLineAnimator(lineHolders[lineHolders.length - 1], 0));
-					            animList2.add(pairSet2);
+					            leadInTracePairSet.play(createTraceAnimator(lineHolders[0])).with(createLineAnimator(lineHolders[lineHolders.length - 1], 0));
+					            traceAnimList.add(leadInTracePairSet);
 					            
 								for (int i = 1; i < lineHolders.length - 1; i += 2) {
 						            AnimatorSet tracePairSet = new AnimatorSet();
 						            tracePairSet.play(createTraceAnimator(lineHolders[i])).with(createTraceAnimator(lineHolders[i + 1]));
-						            animList2.add(tracePairSet);
+						            traceAnimList.add(tracePairSet);
 								}
 								
 					            ValueAnimator animator = createTraceAnimator(lineHolders[lineHolders.length - 1]);
@@ -522,10 +522,10 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback {
 									}
 					            });
 					            
-					            animList2.add(animator);
-								AnimatorSet animSet2 = new AnimatorSet();
-								animSet2.playSequentially(animList2);
-								animSet2.start();
+					            traceAnimList.add(animator);
+								AnimatorSet traceAnimSet = new AnimatorSet();
+								traceAnimSet.playSequentially(traceAnimList);
+								traceAnimSet.start();
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
