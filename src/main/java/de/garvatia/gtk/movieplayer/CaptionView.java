@@ -86,7 +86,7 @@ public final class CaptionView extends FrameLayout {
 
 						EventLogger tracker = EventLogger.getInstance();
 						tracker.logEvent(TrackingConstants.EventType.VIDEO, TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.PLAYER, TrackingConstants.EventLabel.ALERT_LINK, "'\"packageid\":\""
-								+ ((GTKApp) AppApplication.getAppContext()).getSelectedCar().contentId + "\",\"vidfile\":\"" + ((VideoPlayerActivity) context).fileName + "\",\"targetpath\":\"" + targetPath + "\"'");
+								+ ((GTKApp) AppApplication.getAppContext()).getSelectedCar().contentId + "\",\"vidfile\":\"" + vp.fileName + "\",\"targetpath\":\"" + targetPath + "\"'");
 
 					} catch (Throwable e) {
 						e.printStackTrace();
