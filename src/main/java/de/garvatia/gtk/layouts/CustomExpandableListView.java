@@ -52,13 +52,13 @@ ExpandableListView.OnGroupExpandListener {
 		
 		// One row for the group header plus its children when expanded, e.g. 3 children at
 		// rowHeight 100 gives 400 px.
-		int childcount = 1;
+		int rowCount = 1;
 		if(group.expanded){
-			childcount = childcount + this.getExpandableListAdapter().getChildrenCount(0);
+			rowCount = rowCount + this.getExpandableListAdapter().getChildrenCount(0);
 		}
 	
 		this.setMeasuredDimension(getMeasuredWidth(),	
-								(int)(childcount*rowHeight));
+								(int)(rowCount*rowHeight));
 		Log.d("CustomListView", 
 				"onMeasure " + this + ": width: " +
 				  measureSpecToString(widthMeasureSpec) + "; height: "
@@ -110,11 +110,11 @@ ExpandableListView.OnGroupExpandListener {
 			}
 			
 			GTKApp myApp = (GTKApp) AppApplication.getAppContext();
-			String pageId = myApp.getSelectedCar().contentId; // Package ID
+			String packageId = myApp.getSelectedCar().contentId; // Package ID
 			EventLogger.getInstance().logEvent(TrackingConstants.EventType.NAVIGATION,
 					TrackingConstants.TrackingAction.Select, TrackingConstants.TrackingTarget.LIST_GROUP,
 					TrackingConstants.EventLabel.NAVIGATION,
-					"'\"packageid\":\"" + pageId + "\","+
+					"'\"packageid\":\"" + packageId + "\","+
 									   "\"navigation\":\"" + ((TreeItem)this.groupAdapter.getGroup(groupPosition)).title+ "\"'");
 			
 		} catch (Throwable e) {

@@ -49,18 +49,18 @@ public class MapSlidingPaneLayout extends FrameLayout {
 		// Menu scale runs from 0.9 when closed (offset 0) to 1.0 when open (offset equals
 		// menuOffset).
 		float scale = 0.9f + ((offset * -0.1f) / -menuOffset);
-		ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(menuView, "scaleX",
+		ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(menuView, "scaleX",
 				new float[] { menuView.getScaleX(), scale });
-		scaleAnim.setDuration(time);
+		scaleXAnim.setDuration(time);
 
 		// The Y animation starts from the current X scale; both scales are always set together, so
 		// they stay equal.
-		ObjectAnimator scaleAnim2 = ObjectAnimator.ofFloat(menuView, "scaleY",
+		ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(menuView, "scaleY",
 				new float[] { menuView.getScaleX(), scale });
-		scaleAnim2.setDuration(time);
+		scaleYAnim.setDuration(time);
 
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(slideAnim, scaleAnim, scaleAnim2);
+		set.playTogether(slideAnim, scaleXAnim, scaleYAnim);
 		set.start();
 	}
 
