@@ -13,5 +13,5 @@ public interface NotificationListener {
     /**
      * Emitted with the unique name of the package whose update notice was accepted.
      */
-    void onNotificationDismissed(String title);
+    void onNotificationDismissed(String uniqueName);
 }

@@ -42,7 +42,7 @@ public final class NotificationManager {
     private static NotificationManager instance;
     //  Interface to the events emitted by NotificationManager
     public NotificationListener listener;
-    private Vector<NotificationDialog> views;
+    private Vector<NotificationDialog> dialogs;
     /**
      * Stored under key "notifications" as a JSON array of objects with uid, status as a string
      * code, and an optional uniqueName.
@@ -346,16 +346,16 @@ public final class NotificationManager {
      * Show pending notifications.
      * Global first, then specific.
      */
-    public synchronized void showNotifications(Context acitivityContext) {
+    public synchronized void showNotifications(Context activityContext) {
         dismissShownDialogs();
-        views = new Vector<NotificationDialog>();
+        dialogs = new Vector<NotificationDialog>();
         if (hasGlobalNotifications()) {
             Iterator<NotificationModel> iterator = new ArrayList<NotificationModel>(getGlobalNotifications()).iterator();
             while (iterator.hasNext()) {
                 NotificationModel model = iterator.next();
-                MandatoryNotificationDialog view = new MandatoryNotificationDialog(acitivityContext, model);
-                views.add(view);
-                view.show2();
+                MandatoryNotificationDialog dialog = new MandatoryNotificationDialog(activityContext, model);
+                dialogs.add(dialog);
+                dialog.show();
                 removeGlobalNotification(model.uid);
             }
         }
@@ -364,9 +364,9 @@ public final class NotificationManager {
                 new ArrayList<SpecificNotificationModel>(getSpecificNotifications()).iterator();
             while (iterator.hasNext()) {
                 SpecificNotificationModel model = iterator.next();
-                OptionalNotificationDialog view = new OptionalNotificationDialog(acitivityContext, model);
-                views.add(view);
-                view.show2();
+                OptionalNotificationDialog dialog = new OptionalNotificationDialog(activityContext, model);
+                dialogs.add(dialog);
+                dialog.show();
                 removeSpecificNotification(model.uid);
             }
         }
@@ -488,8 +488,8 @@ public final class NotificationManager {
      * Closes open notification pop-ups.
      */
     public void dismissShownDialogs() {
-        if (views != null && views.size() > 0) {
-            for (NotificationDialog d : views) {
+        if (dialogs != null && dialogs.size() > 0) {
+            for (NotificationDialog d : dialogs) {
                 if (d.dialog != null) {
                     d.dialog.dismiss();
                 }

@@ -26,7 +26,7 @@ public abstract class NotificationDialog implements DialogInterface.OnClickListe
 
     public AlertDialog dialog;
 
-    public final void show2() {
+    public final void show() {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

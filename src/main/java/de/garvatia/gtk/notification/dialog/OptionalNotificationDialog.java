@@ -10,22 +10,21 @@ import com.porsche.cn.goodtoknow.R;
 import de.garvatia.AppApplication;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.notification.NotificationManager;
-import de.garvatia.gtk.notification.NotificationModel;
 import de.garvatia.gtk.notification.SpecificNotificationModel;
 
 /**
- * Dialog offering update now or later, where updateUrl carries the model's uniqueName to the
+ * Dialog offering update now or later, where uniqueName carries the model's uniqueName to the
  * update listener and the postpone call.
  */
 public final class OptionalNotificationDialog extends NotificationDialog {
 
-    private String updateUrl;
+    private String uniqueName;
 
     public OptionalNotificationDialog(final Context context,
                                       final SpecificNotificationModel model) {
         super(context, model);
         // The uniqueName is kept as the update target and passed on unchanged.
-        this.updateUrl = model.uniqueName;
+        this.uniqueName = model.uniqueName;
     }
 
     @Override
@@ -43,14 +42,13 @@ public final class OptionalNotificationDialog extends NotificationDialog {
                     // marked, so the notification is not recorded as shown.
                     if (((GTKApp) AppApplication.getAppContext()).isWifiConnected()) {
                         NotificationManager manager = NotificationManager.getInstance();
-                        NotificationModel updateModel = model;
-                        Log.d("NotificationManager", "updateNow model:" + updateModel.toString());
+                        Log.d("NotificationManager", "updateNow model:" + model.toString());
                         // Marked as shown before the listener is called, so a listener that fails
                         // still leaves the notification marked.
-                        manager.markShowed(updateModel.uid, false);
+                        manager.markShowed(model.uid, false);
                         // With no listener registered, the click only marks the notification.
                         if (manager.listener != null) {
-                            manager.listener.onNotificationDismissed(updateUrl);
+                            manager.listener.onNotificationDismissed(uniqueName);
                         }
                     } else {
                         new AlertDialog.Builder(context)
@@ -66,7 +64,7 @@ public final class OptionalNotificationDialog extends NotificationDialog {
                 // notification.
                 default: // 暂不更新
                     Log.d("SpecificNotification", "clicked later. model is:" + model);
-                    NotificationManager.getInstance().postponeNotification(model.uid, updateUrl);
+                    NotificationManager.getInstance().postponeNotification(model.uid, uniqueName);
                     break;
             }
         } catch (Throwable t) {
