@@ -463,12 +463,13 @@ public class MCPActivity extends BaseActivity implements BaseTabFragment.StringF
 
 			setContentView(R.layout.activity_mcp);
 
-	        // Handle links pointing to a custom PIB (in-house builds only)
+	        // Handle links pointing to a custom PIB (any server in in-house builds, else only the app's own content server)
 	        {
 	        	Intent intent = this.getIntent();
 	        	String action = intent.getAction();
 	        	
-	        	if (Intent.ACTION_VIEW.equals(action) && GTKApp.isGarvatiaVariant()) {
+	        	if (Intent.ACTION_VIEW.equals(action) && (GTKApp.isGarvatiaVariant()
+	        			|| Uri.parse(ContentPackageManager.getPibUrl()).getHost().equals(intent.getData().getQueryParameter("server")))) {
 	        		Uri data = intent.getData();
 	        		String pibName = data.getQueryParameter("file");
 	        		String pibServer = data.getQueryParameter("server");

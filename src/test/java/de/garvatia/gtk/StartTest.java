@@ -44,10 +44,14 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void viewLinkKeepsTheCatalogueOfTheApp() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gtk://pib?server=cn-content.example&file=p/pib_cn_17_ios.json"));
-        Robolectric.buildActivity(MCPActivity.class, link).setup();
+    public void viewLinkLoadsOnlyACatalogueOfTheAppsOwnServer() {
+        Intent elsewhere = new Intent(Intent.ACTION_VIEW, Uri.parse("gtk://catalogue?server=elsewhere.example&file=p/pib_cn_notices.json"));
+        Robolectric.buildActivity(MCPActivity.class, elsewhere).setup();
         assertEquals("https://cn-content.example/p/pib_cn_17_ios.json", ContentPackageManager.getPibUrl());
+
+        Intent own = new Intent(Intent.ACTION_VIEW, Uri.parse("gtk://catalogue?server=cn-content.example&file=p/pib_cn_notices.json"));
+        Robolectric.buildActivity(MCPActivity.class, own).setup();
+        assertEquals("https://cn-content.example/p/pib_cn_notices.json", ContentPackageManager.getPibUrl());
     }
 
     @Test
